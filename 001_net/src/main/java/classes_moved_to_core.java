@@ -1,0 +1,4 @@
+/**
+ * Empty class with no members.
+ */
+public class classes_moved_to_core {}

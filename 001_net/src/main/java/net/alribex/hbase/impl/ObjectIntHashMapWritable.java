@@ -1,0 +1,171 @@
+package net.alribex.hbase.impl;
+
+import gnu.trove.iterator.TObjectIntIterator;
+import gnu.trove.map.hash.TObjectIntHashMap;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.hadoop.io.Writable;
+
+/**
+ * Writable map from keys to ints backed by a Trove hash map; serialisation is left to subclasses.
+ */
+public abstract class ObjectIntHashMapWritable<K extends Writable>
+                   extends AbstractObjectIntMapWritable<K> {
+    private TObjectIntHashMap<K> map;
+
+    public ObjectIntHashMapWritable() {
+        super();
+        map = new TObjectIntHashMap<K>();
+    }
+
+    @Override
+    public void clear() {
+        map.clear();
+    }
+
+    @Override
+    public boolean containsKey(Object key) {
+        return map.containsKey(key);
+    }
+
+    @Override
+    public boolean containsValue(int value) {
+        return map.containsValue(value);
+    }
+
+    @Override
+    public void ensureCapacity(int desiredCapacity) {
+        map.ensureCapacity(desiredCapacity);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return map.isEmpty();
+    }
+
+    @Override
+    public int get(Object key) {
+        // For an absent key this returns the Trove map's no-entry value, not null.
+        return map.get(key);
+    }
+
+    @Override
+    public boolean increment(K key) {
+        return map.increment(key);
+    }
+
+    @Override
+    public Iterator<Entry<K>> iterator() {
+        return new IteratorImpl<K>(this);
+    }
+
+    @Override
+    public Object[] keys() {
+        return map.keys();
+    }
+
+    @Override
+    public K[] keys(K[] array) {
+        return map.keys(array);
+    }
+
+    @Override
+    public int put(K key, int value) {
+        return map.put(key, value);
+    }
+
+    @Override
+    public void putAll(Map<? extends K, ? extends Integer> map) {
+        this.map.putAll(map);
+    }
+
+    /**
+     * Copies the backing map directly when both sides use this class, otherwise copies entry by
+     * entry.
+     */
+    @Override
+    public void putAll(ObjectIntMapWritable<K> map) {
+        if (map instanceof ObjectIntHashMapWritable<?>) {
+            this.map.putAll(((ObjectIntHashMapWritable<K>) map).map);
+        }
+        else {
+            for (Entry<K> e : map) {
+                this.map.put(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    @Override
+    public int putIfAbsent(K key, int value) {
+        return map.putIfAbsent(key, value);
+    }
+
+    @Override
+    public int remove(Object key) {
+        return map.remove(key);
+    }
+
+    @Override
+    public int size() {
+        return map.size();
+    }
+
+    @Override
+    public int[] values() {
+        return map.values();
+    }
+
+    @Override
+    public int[] values(int[] array) {
+        return map.values(array);
+    }
+
+    private static class EntryImpl<K extends Writable>
+                       implements ObjectIntMapWritable.Entry<K> {
+        K key;
+        int value;
+
+        public K getKey() {
+            return key;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * Reuses one entry object for every element, so an entry is only valid until the next call to
+     * next().
+     */
+    private static class IteratorImpl<K extends Writable>
+                          implements Iterator<ObjectIntMapWritable.Entry<K>> {
+        private TObjectIntIterator<K> i;
+        private EntryImpl<K> entry;
+
+        IteratorImpl(ObjectIntHashMapWritable<K> map) {
+            this.i = map.map.iterator();
+            this.entry = new EntryImpl<K>();
+        }
+
+        public boolean hasNext() {
+            return i.hasNext();
+        }
+
+        /**
+         * Unlike the usual contract, this does not throw when exhausted; check hasNext first.
+         */
+        public EntryImpl<K> next() {
+            i.advance();
+            entry.key = i.key();
+            entry.value = i.value();
+            return entry;
+        }
+
+        public void remove() {
+            i.remove();
+        }
+    }
+}
