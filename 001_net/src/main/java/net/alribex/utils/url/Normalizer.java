@@ -56,8 +56,8 @@ public class Normalizer implements UrlUtilsProxyConstants {
     */
 	public Normalizer(int rules, String[] sessionIdKeyList, String[] acceptableSchemeList)	{
 		// NormalizerProxy declares its parameters as (rules, acceptableSchemeList,
-		// sessionIdKeyList), but this call passes sessionIdKeyList second.
-		proxy = new NormalizerProxy(rules, sessionIdKeyList, acceptableSchemeList);
+		// sessionIdKeyList), so this call passes them in that order.
+		proxy = new NormalizerProxy(rules, acceptableSchemeList, sessionIdKeyList);
 	}
 	
 	/**
@@ -77,8 +77,8 @@ public class Normalizer implements UrlUtilsProxyConstants {
     */
 	public Normalizer(int rules, String[] sessionIdKeyList)	{
 		// The second argument of NormalizerProxy(int, String[]) is named acceptableSchemeList
-		// there, yet sessionIdKeyList is passed to it here.
-		proxy = new NormalizerProxy(rules, sessionIdKeyList);
+		// there, so a null one (the default schemes) goes before sessionIdKeyList here.
+		proxy = new NormalizerProxy(rules, null, sessionIdKeyList);
 	}
 	
 	/**
