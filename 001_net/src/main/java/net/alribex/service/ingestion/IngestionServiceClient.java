@@ -3,7 +3,7 @@ package net.alribex.service.ingestion;
 import javax.xml.bind.JAXBContext;
 
 import net.alribex.service.AbstractRestJAXBClient;
-import net.alribex.service.api.SimpleResponse;
+import net.alribex.service.api.SimpleResponce;
 import net.alribex.service.ingestion.api.BatchInfo;
 
 /**
@@ -32,7 +32,7 @@ public class IngestionServiceClient extends AbstractRestJAXBClient implements In
     /**
      * Every type sent or received by this client must be registered here for marshalling.
      */
-    protected static final JAXBContext JAXB_CONTEXT = USE(BatchInfo.class, SimpleResponse.class);
+    protected static final JAXBContext JAXB_CONTEXT = USE(BatchInfo.class, SimpleResponce.class);
 
     @Override
     protected JAXBContext getJAXBContext() {
@@ -49,12 +49,12 @@ public class IngestionServiceClient extends AbstractRestJAXBClient implements In
         BatchInfo info = new BatchInfo(batchId, seedUrl, crawlTime, ingestionTime);
         // Path values fill the template placeholders in order: ingestionName, crawlName, then
         // storeName.
-        SimpleResponse res = doPutJsonAndGetJson(info, SimpleResponse.class,
+        SimpleResponce res = doPutJsonAndGetJson(info, SimpleResponce.class,
                 BATCH_URI, ingestionName, crawlName, storeName);
 
         // Any response that is not equal to OK, including null, is reported as false rather than
         // thrown.
-        return SimpleResponse.OK.equals(res);
+        return SimpleResponce.OK.equals(res);
 
     }
 

@@ -69,4 +69,30 @@ public interface PercolableService extends Service {
      */
     boolean crawlFeeds(String clusterName, String collectionName, List<String> feedUrls, Boolean forceCrawl);
 
+	/**
+	 * Calls refresh on the associated linkdb. This lends some control to the caller as to when to 
+	 * synchronize the linkdb.
+	 * @param clusterName 
+	 * @param collectionName 
+	 * @param synchronous The call waits for the method to finish
+	 */
+	boolean refreshLinks(String clusterName, String collectionName, Boolean synchronous);
+	/**
+	 * Register a pair of redirection links to the linkdb associated with this service:
+	 * the source URI will be added to the linkdb and redirect to the destination URI.
+	 * @param clusterName 
+	 * @param collectionName 
+	 * @param sourceUri
+	 * @param destinationUri
+	 */
+	boolean registerRedirects(String clusterName, String collectionName, String sourceUri, String destinationUri);
+
+	/**
+	 * Register a terminus page to the linkdb associated with this service
+	 * @param clusterName
+	 * @param collectionName 
+	 * @param uri
+	 */
+	boolean registerTerminusPage(String clusterName, String collectionName, String uri);
+
 }

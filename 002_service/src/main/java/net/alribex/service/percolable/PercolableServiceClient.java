@@ -32,6 +32,11 @@ public class PercolableServiceClient extends AbstractRestJAXBClient implements
     public static final String ONTOPIC_URI = CAMPAIGN_URI + "/onTopicTweeples";
     public static final String EXPANDED_KEYWORDS_URI = CAMPAIGN_URI + "/expandedKeywords";
     public static final String PAGES_URI = CAMPAIGN_URI + "/pages";
+    public static final String LINKS_URI = CAMPAIGN_URI + "/links";
+    /**
+     * The link routes are collection-wide; callers fill {campaignId} with "_all".
+     */
+    public static final String REFRESH_LINKS_URI = LINKS_URI + "/_refresh";
 
     public static final String FEEDS_URL = COLLECTION_URI + "/feeds";
 
@@ -99,5 +104,31 @@ public class PercolableServiceClient extends AbstractRestJAXBClient implements
                 );
         return SimpleResponce.isOK(res);
     }
+
+	@Override
+	public boolean refreshLinks(String clusterName, String collectionName, Boolean synchronous) {
+		SimpleResponce res = doPostAndGetJson(    SimpleResponce.class,
+				REFRESH_LINKS_URI, clusterName,collectionName,"_all", 
+				query("sync", synchronous));
+		return SimpleResponce.isOK(res);		
+	}
+
+	@Override
+	public boolean registerRedirects(String clusterName, String collectionName, String sourceUri, String destinationUri){
+		// Body is the source and target separated by one space, so neither URI may contain a
+		// space.
+		SimpleResponce res = doPostAndGetJson(    SimpleResponce.class,
+				LINKS_URI, clusterName,collectionName, "_all", 
+				body(sourceUri + " " + destinationUri));
+		return SimpleResponce.isOK(res);
+	}
+
+	@Override
+	public boolean registerTerminusPage(String clusterName, String collectionName, String uri){
+		SimpleResponce res = doPostAndGetJson(    SimpleResponce.class,
+				LINKS_URI, clusterName,collectionName, "_all", 
+				body(uri));
+		return SimpleResponce.isOK(res);
+	}
 
 }

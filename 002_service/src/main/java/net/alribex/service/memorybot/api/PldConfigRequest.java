@@ -41,6 +41,13 @@ public class PldConfigRequest {
 	}
 
 	/**
+	 * Sets only the crawl budget; the other settings stay unset.
+	 */
+	public PldConfigRequest(Integer budget) {
+		this.budget = budget;
+	}
+
+	/**
 	 * Keeps the caller's map reference, so a null argument leaves customHeaders null.
 	 */
 	public PldConfigRequest(Integer budget, Integer crawlDelay,
