@@ -13,6 +13,8 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.compress.CompressionCodec;
+import org.apache.hadoop.io.compress.Decompressor;
+import org.apache.hadoop.io.compress.zlib.BuiltInGzipDecompressor;
 import org.apache.hadoop.io.compress.zlib.ZlibDecompressor;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.RecordReader;
@@ -36,7 +38,7 @@ public class ResourceArcReader extends RecordReader<Text,Resource> {
     protected BufferedSeekInputStream in;
     protected String archiveName;
     protected String archivePath;
-    private ZlibDecompressor decomp;
+    private Decompressor decomp;
 
     Text internKey = new Text();
     Resource internValue = new Resource();
@@ -109,10 +111,10 @@ public class ResourceArcReader extends RecordReader<Text,Resource> {
 
             // the byte count of the native decompressor is needed to find the record end
             Object decompressor = compressionCodec.createDecompressor();
-            // Only ZlibDecompressor exposes getBytesRead, which next uses to find where the
+            // Only ZlibDecompressor and BuiltInGzipDecompressor expose getBytesRead, which next uses to find where the
             // compressed record ends.
-            if (decompressor instanceof ZlibDecompressor) {
-                decomp = (ZlibDecompressor) decompressor;
+            if (decompressor instanceof ZlibDecompressor || decompressor instanceof BuiltInGzipDecompressor) {
+                decomp = (Decompressor) decompressor;
             }
             else {
                 throw new IllegalStateException("Only the native ZlibDecompressor works");
@@ -213,7 +215,7 @@ public class ResourceArcReader extends RecordReader<Text,Resource> {
 
                 // Compressed size of this member, e.g. start 1000 with 4200 bytes read puts the
                 // next record at 5200.
-                compressedBytes = decomp.getBytesRead();
+                compressedBytes = decomp instanceof ZlibDecompressor ? ((ZlibDecompressor) decomp).getBytesRead() : ((BuiltInGzipDecompressor) decomp).getBytesRead();
                 long newStart = startRead + compressedBytes;
 
                 long currPos = in.getPos();
