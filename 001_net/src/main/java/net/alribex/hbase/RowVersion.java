@@ -72,7 +72,7 @@ public class RowVersion {
 		data.setQualifierValue(columnFamilyName, qualifierName, value);
 	}
 
-	public Object getQualifierValue(String columnFamily, String qualifier) {
+	public <T> T getQualifierValue(String columnFamily, String qualifier) {
 		Class<?> cl = data.getType(columnFamily, qualifier);
 		if(cl == null){
 			throw new NotFoundException("Cannot find entries for column "+qualifier);
@@ -80,7 +80,7 @@ public class RowVersion {
 
 		byte[] byteValue = getEncodedQualifierValue(columnFamily, qualifier);
 
-		return cl.cast(TypesUtil.getDecodedValueByClass(cl, byteValue));
+		return (T) cl.cast(TypesUtil.getDecodedValueByClass(cl, byteValue));
 	}
 
 	public boolean hasQualifierValue(String columnFamily, String qualifier) {
@@ -147,7 +147,7 @@ public class RowVersion {
                 
 		for( RowData.RowField field : sortedFields) {
 			str.append(field).append(" { ")
-			   .append(getQualifierValue(field.getFamily(), field.getQualifier()))
+			   .append((Object) getQualifierValue(field.getFamily(), field.getQualifier()))
 			   .append(" }\n");
 		}
 

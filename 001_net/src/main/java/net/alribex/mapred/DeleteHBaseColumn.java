@@ -139,7 +139,7 @@ public class DeleteHBaseColumn extends ResourceMapReduceHBaseInSpec<Text, IntWri
 
         @Override
         protected void reduce(Text key, Iterable<IntWritable> values,
-                Reducer.Context context) throws IOException, InterruptedException {
+                Context context) throws IOException, InterruptedException {
             Iterator<IntWritable> iter = values.iterator();
             while (iter.hasNext()) {
                 context.write(key, iter.next());

@@ -84,7 +84,7 @@ public class PopulateDedupTable extends ResourceMapReduceHBaseInSpec<ImmutableBy
     inputColl.useTable(tableName);
 
     // open the output table
-    HTable dedup = new HTable(PopulateDedupTable.DEDUP_TABLE);
+    HTable dedup = new HTable(conf, PopulateDedupTable.DEDUP_TABLE);
 
     Job job = inputColl.createJob(spec, spec.getClass().toString());
     // The dedup table must already exist. The HFile partitioning and reducer count follow its

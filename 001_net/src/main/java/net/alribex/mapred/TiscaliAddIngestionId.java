@@ -105,7 +105,7 @@ public class TiscaliAddIngestionId extends ResourceMapReduceHBaseInSpec<Text, Lo
             countAdded = 0;
             putQueue = new ArrayList<Put>();
             //TODO: parametrize
-            table = new HTable("tiscali_crawl_it");
+            table = new HTable(context.getConfiguration(), "tiscali_crawl_it");
         }
 
         @Override

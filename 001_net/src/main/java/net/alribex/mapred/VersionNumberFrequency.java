@@ -126,7 +126,7 @@ public class VersionNumberFrequency extends ResourceMapReduceHBaseInSpec<IntWrit
     public static class Reducer1 extends Reducer<IntWritable, LongWritable, IntWritable, LongWritable> {
 
         @Override
-        protected void reduce(IntWritable key, Iterable<LongWritable> values, Reducer.Context context) throws IOException, InterruptedException {
+        protected void reduce(IntWritable key, Iterable<LongWritable> values, Context context) throws IOException, InterruptedException {
             long sum = 0L;
             for (LongWritable val : values) {
                 sum += val.get();

@@ -124,7 +124,7 @@ public class VeryHighVersionUrlExport extends ResourceMapReduceHBaseInSpec<Text,
     public static class Reducer1 extends Reducer<Text, LongWritable, Text, LongWritable> {
 
         @Override
-        protected void reduce(Text key, Iterable<LongWritable> values, Reducer.Context context) throws IOException, InterruptedException {
+        protected void reduce(Text key, Iterable<LongWritable> values, Context context) throws IOException, InterruptedException {
             Iterator<LongWritable> iter = values.iterator();
             while (iter.hasNext()) {
                 context.write(key, iter.next());

@@ -21,7 +21,7 @@ public class NullResourceReducer
   protected void reduce(
       ImmutableBytesWritable key,
       Iterable<IMWrappedPut> puts,
-      Reducer.Context ctx)
+      Context ctx)
       throws IOException, InterruptedException {
     // ignore puts
   }

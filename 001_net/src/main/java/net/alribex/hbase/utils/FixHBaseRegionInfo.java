@@ -31,7 +31,7 @@ public class FixHBaseRegionInfo {
      */
     public FixHBaseRegionInfo(Configuration c) throws IOException {
         this.conf = c;
-        this.metaTable = new HTable(HConstants.META_TABLE_NAME);
+        this.metaTable = new HTable(HBaseConfiguration.create(), HConstants.META_TABLE_NAME);
     }
 
     public void useTable() {

@@ -65,7 +65,7 @@ public class MetaUtility {
 
     public MetaUtility(Configuration c) throws IOException, InstantiationException, IllegalAccessException {
         this.configuration = c;
-        metaTable = new HTable(HConstants.META_TABLE_NAME);
+        metaTable = new HTable(c, HConstants.META_TABLE_NAME);
         this.fs = FileSystem.get(configuration);
         this.meta = new ResourceColl(c);
         this.meta.useTable(".META.");
