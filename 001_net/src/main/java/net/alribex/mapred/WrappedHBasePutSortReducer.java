@@ -24,7 +24,7 @@ public class WrappedHBasePutSortReducer extends PutSortReducer{
     }
 
     @Override
-    protected void reduce(ImmutableBytesWritable row, Iterable<Put> puts, Context context) throws IOException, InterruptedException {
+    protected void reduce(ImmutableBytesWritable row, Iterable puts, Reducer.Context context) throws IOException, InterruptedException {
         super.reduce(row, puts, context);
     }
     
