@@ -54,10 +54,10 @@ public class CrawlSpecInfo {
      * list of entries by getParameters_global and setParameters_global.
      */
     @XmlTransient
-    public Map<String,String> parameters_global;
+    public Map<String,String> parameters_global = new HashMap<String,String>();
 
     @XmlTransient
-    public Map<String,String> parameters_local;
+    public Map<String,String> parameters_local = new HashMap<String,String>();
     
     public CrawlSpecInfo() {
 		super();
