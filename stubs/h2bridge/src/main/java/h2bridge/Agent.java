@@ -2,6 +2,7 @@ package h2bridge;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.management.RuntimeMXBean;
 import java.security.ProtectionDomain;
 import java.util.HashSet;
 import java.util.Set;
@@ -13,7 +14,8 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
- * Stand-in, not platform code: a load-time agent (-javaagent) for every JVM that loads HBase.
+ * Stand-in, not platform code: a load-time agent (-javaagent) for every JVM that loads HBase or
+ * Elasticsearch.
  * The HBase 0.94 jars on Maven Central are built for Hadoop 1; on Hadoop 2 and Java 17 they
  * break in three places, which this agent adapts as the classes load (the jars stay untouched):
  * <ul>
@@ -22,10 +24,23 @@ import org.objectweb.asm.Opcodes;
  * invokevirtual calls of org.apache.hadoop.hbase.* on them become invokeinterface.</li>
  * <li>NetUtils.getInputStream(Socket) returns a SocketInputWrapper in Hadoop 2.</li>
  * </ul>
+ * It also lets Elasticsearch 0.90 start on Java 17, in every JVM that loads it (nodes and
+ * clients): the static initialiser of its JvmInfo calls RuntimeMXBean.getBootClassPath(), which
+ * always throws on Java 9+; that call goes to {@link #bootClassPath}, which gives "" then.
  */
 public final class Agent {
 
 	private static final Set<String> INTERFACES = new HashSet<String>();
+
+	private static final String JVM_INFO = "org/elasticsearch/monitor/jvm/JvmInfo";
+
+	/**
+	 * Replaces RuntimeMXBean.getBootClassPath() in JvmInfo: the boot class path, or "" where the
+	 * JVM has none (Java 9+).
+	 */
+	public static String bootClassPath(RuntimeMXBean runtime) {
+		return runtime.isBootClassPathSupported() ? runtime.getBootClassPath() : "";
+	}
 
 	public static void premain(String args, Instrumentation inst) {
 		String javaVersion = System.getProperty("java.version");
@@ -44,12 +59,10 @@ public final class Agent {
 				// no Hadoop on this class path: nothing to adapt
 			}
 		}
-		if (INTERFACES.isEmpty()) {
-			return;
-		}
 		inst.addTransformer(new ClassFileTransformer() {
 			public byte[] transform(ClassLoader l, String name, Class<?> c, ProtectionDomain pd, byte[] bytes) {
-				if (name == null || !name.startsWith("org/apache/hadoop/hbase/")) {
+				if (name == null || !name.equals(JVM_INFO)
+						&& (INTERFACES.isEmpty() || !name.startsWith("org/apache/hadoop/hbase/"))) {
 					return null;
 				}
 				try {
@@ -79,6 +92,13 @@ public final class Agent {
 						} else if (owner.equals("org/apache/hadoop/net/NetUtils") && name.equals("getInputStream")
 								&& desc.endsWith(")Ljava/io/InputStream;")) {
 							desc = desc.replace(")Ljava/io/InputStream;", ")Lorg/apache/hadoop/net/SocketInputWrapper;");
+							changed[0] = true;
+						} else if (owner.equals("java/lang/management/RuntimeMXBean") && name.equals("getBootClassPath")) {
+							op = Opcodes.INVOKESTATIC;
+							owner = "h2bridge/Agent";
+							name = "bootClassPath";
+							desc = "(Ljava/lang/management/RuntimeMXBean;)Ljava/lang/String;";
+							itf = false;
 							changed[0] = true;
 						}
 						super.visitMethodInsn(op, owner, name, desc, itf);
