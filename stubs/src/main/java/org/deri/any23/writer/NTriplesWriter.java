@@ -1,0 +1,14 @@
+package org.deri.any23.writer;
+
+import java.io.OutputStream;
+
+/**
+ * Stand-in, not the library: part of a thin org.deri.any23 facade (the pre-Apache Any23, which no
+ * package registry serves) that hands on to Apache Any23 0.9.0. Only the calls the platform makes.
+ */
+public class NTriplesWriter extends org.apache.any23.writer.NTriplesWriter implements TripleHandler {
+
+	public NTriplesWriter(OutputStream out) {
+		super(out);
+	}
+}
