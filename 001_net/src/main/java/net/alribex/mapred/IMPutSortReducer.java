@@ -322,9 +322,9 @@ public class IMPutSortReducer extends Reducer<
 
           return list.iterator();
         }
-      },context);
+      },(Reducer.Context) context);
     } else {
-      wrappedReducer.reduce(row, unwrapPutIterable(puts), context);
+      wrappedReducer.reduce(row, unwrapPutIterable(puts), (Reducer.Context) context);
     }
   }
 
