@@ -51,13 +51,19 @@ public class HdfsDir {
 	/**
 	 * Creates the directory (and missing parents).
 	 *
-	 * @return true only when this call created it, false when it already existed
+	 * @return true only when this call created it; false when it already existed or could not be
+	 *         created (the failure is logged)
 	 */
-	public static boolean createDir(FileSystem fs, Path path) throws IOException {
-		if (fs.exists(path)) {
+	public static boolean createDir(FileSystem fs, Path path) {
+		try {
+			if (fs.exists(path)) {
+				return false;
+			}
+			return fs.mkdirs(path);
+		} catch (IOException ex) {
+			LOG.warn("Could not create directory " + path + ": " + ex.getMessage());
 			return false;
 		}
-		return fs.mkdirs(path);
 	}
 
 	/**
@@ -65,7 +71,7 @@ public class HdfsDir {
 	 *
 	 * @return true when this call created it
 	 */
-	public boolean createDir(String name) throws IOException {
+	public boolean createDir(String name) {
 		return createDir(fs, new Path(path, name));
 	}
 
