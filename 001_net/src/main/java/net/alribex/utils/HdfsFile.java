@@ -42,7 +42,6 @@ public class HdfsFile {
 		this.append = append;
 		if (create) {
 			this.path = fs.makeQualified(path);
-			this.status = fs.exists(path) ? fs.getFileStatus(path) : null;
 		} else {
 			this.status = fs.getFileStatus(path);
 			this.path = status.getPath();
