@@ -94,8 +94,8 @@ public class SignificantPageElements extends SignificantNodeElements{
         // Href-only paths are dropped.
         if(signature.equals("/") || signature.contains("comment") || signature.contains("href")){
                 if(signature.contains("comment") || signature.contains("reaction")){                      
-                      for(DomElementIdentifier dei:sdPath)
-                         blackList.add(dei.getElemClue());
+                      for(DomElementIdentifier d:sdPath)
+                         blackList.add(d.getElemClue());
                       this.indexCommentsPathElements(sdPath);
                 }
         }

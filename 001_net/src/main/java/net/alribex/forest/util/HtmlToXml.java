@@ -7,6 +7,8 @@ import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import net.alribex.extractor.ExtractionException;
+
 import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.SimpleXmlSerializer;
@@ -29,8 +31,13 @@ public class HtmlToXml {
     /**
      * Cleans the page read from is; a null encoding reads it as UTF-8. The body is null when the
      * page has none.
+     *
+     * @throws ExtractionException when there is no stream to read
      */
-    public void setXmlDocument(InputStream is, String encoding) throws IOException {
+    public void setXmlDocument(InputStream is, String encoding) throws IOException, ExtractionException {
+        if (is == null) {
+            throw new ExtractionException("No content stream to clean");
+        }
         HtmlCleaner cleaner = new HtmlCleaner(cleanerProperties());
         TagNode root = cleaner.clean(is, encoding == null ? DEFAULT_ENCODING : encoding);
         cleanedBody = root.findElementByName("body", true);
