@@ -67,7 +67,9 @@ public class HtmlToXml {
      * Serializes the node as XML and parses that into a DOM document.
      */
     public static Document getDocumentFromNode(TagNode node, String encoding) throws IOException, SAXException, ParserConfigurationException {
-        String xml = new SimpleXmlSerializer(cleanerProperties()).getAsString(node, encoding == null ? DEFAULT_ENCODING : encoding, true);
+        // the serializer needs properties that a cleaner has set up (tag infos)
+        CleanerProperties props = new HtmlCleaner(cleanerProperties()).getProperties();
+        String xml = new SimpleXmlSerializer(props).getAsString(node, encoding == null ? DEFAULT_ENCODING : encoding);
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
