@@ -11,6 +11,7 @@ import net.alribex.utils.url.Rules;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 /**
  * Gives the URL canonicalizer of a collection, built from the canonicalization rules the
@@ -53,7 +54,7 @@ public class CanonicalizerProviderImpl {
 			return canonicalizers.get(clusterName + "\n" + collectionName);
 		} catch (ExecutionException ex) {
 			throw new IllegalStateException(ex.getCause());
-		} catch (com.google.common.util.concurrent.UncheckedExecutionException ex) {
+		} catch (UncheckedExecutionException ex) {
 			if (ex.getCause() instanceof RuntimeException) {
 				throw (RuntimeException) ex.getCause();
 			}

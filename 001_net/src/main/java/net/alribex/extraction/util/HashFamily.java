@@ -21,8 +21,7 @@ public class HashFamily {
 	}
 
 	/**
-	 * Seeds are spread by the golden-ratio constant, so neighbouring functions share no seed bits
-	 * pattern.
+	 * Seeds are multiples of the golden-ratio constant, which spreads them over all 32 bits.
 	 */
 	private static int seed(int i) {
 		return (i + 1) * 0x9e3779b9;
