@@ -1,24 +1,29 @@
 package net.alribex.extraction.util;
 
 /**
- * Compares two structure fingerprints written as "[a,b,...]" (see ItemsFingerprint): they are
- * similar when they differ in at most maxDistance positions.
+ * Compares two fingerprints of pages: SimHash values (see SimHashDigest), written as numbers, by
+ * the Hamming distance of their bits; structure fingerprints written as "[a,b,...]" (see
+ * ItemsFingerprint) by the number of positions in which they differ.
  */
 public class AssessSimilarFingerprints {
 
 	/**
-	 * Positions are compared one by one; a position only one of the two has counts as a
-	 * difference. A null fingerprint is similar to nothing.
+	 * A null fingerprint is similar to nothing.
 	 */
 	public static boolean areSimilar(String fp1, String fp2, int maxDistance) {
 		if (fp1 == null || fp2 == null) {
 			return false;
 		}
-		return distance(fp1, fp2) <= maxDistance;
+		try {
+			return SimHashDigest.distance(Long.parseLong(fp1.trim()), Long.parseLong(fp2.trim())) <= maxDistance;
+		} catch (NumberFormatException notSimHashes) {
+			return distance(fp1, fp2) <= maxDistance;
+		}
 	}
 
 	/**
-	 * Number of differing positions of two fingerprints.
+	 * Positions are compared one by one; a position only one of the two has counts as a
+	 * difference.
 	 */
 	private static int distance(String fp1, String fp2) {
 		String[] e1 = elements(fp1);
