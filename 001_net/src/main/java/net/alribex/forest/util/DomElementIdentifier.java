@@ -62,11 +62,10 @@ public class DomElementIdentifier {
 
     /**
      * Identifies an element by its name and its 1-based position among same-named siblings
-     * (0 when it has none): "/li[2", or "/div" for position 0.
+     * (0 when it has none): "/li[2", or "/div" for position 0. It has no dfs position or level.
      */
     public DomElementIdentifier(String nodeName, int index, HashMap<String, ArrayList<String>> stemsWithAssociatedTerms) {
         elemClue = "/" + nodeName + (index > 0 ? "[" + index : "");
-        dfsPos = (short) index;
         this.terms = stemsWithAssociatedTerms;
     }
 
