@@ -1,7 +1,14 @@
 package net.alribex;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.security.Permission;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
@@ -12,38 +19,67 @@ import org.apache.zookeeper.server.ZooKeeperServer;
 /**
  * HBase for the tests: ZooKeeper, one master and one region server in the test JVM, all on
  * 127.0.0.1, started once for the module's tests and stopped when the JVM ends. Hadoop runs in
- * local mode on the local file system.
+ * local mode. The tools read their configuration from the class path: the site files written here
+ * are put on the thread's context class loader. Their default file system is a viewfs whose fixed
+ * folders (/datasets, /exchange, /mapred, ...) are mounted on folders of the test's own.
  */
 public final class LocalHBase {
 
+	private static final String[] MOUNTS = { "/datasets", "/exchange", "/mapred", "/too_large", "/offline_stats", "/user" };
+
 	private static Configuration conf;
+	private static File dir;
 
 	private LocalHBase() {
 	}
 
+	/** The folder that stands in for "/" of the tools' file system. */
+	public static File root() throws Exception {
+		conf();
+		return new File(dir, "fs");
+	}
+
 	public static synchronized Configuration conf() throws Exception {
 		if (conf == null) {
-			Configuration c = HBaseConfiguration.create();
-			File dir = new File("hbase-test").getAbsoluteFile();
-			c.set("hbase.rootdir", new File(dir, "root").toURI().toString());
-			c.set("hbase.tmp.dir", new File(dir, "tmp").getPath());
-			c.set("hadoop.tmp.dir", new File(dir, "hadoop").getPath());
-			c.set("hbase.zookeeper.quorum", "127.0.0.1");
-			c.set("hbase.master.ipc.address", "127.0.0.1");
-			c.set("hbase.regionserver.ipc.address", "127.0.0.1");
-			c.setInt("hbase.master.info.port", -1);
-			c.setInt("hbase.regionserver.info.port", -1);
-			c.setInt("hbase.master.wait.on.regionservers.maxtostart", 1);
-			c.set("mapreduce.framework.name", "local");
-			c.setInt("mapreduce.client.completion.pollinterval", 200);
-			c.set("fs.defaultFS", "file:///");
+			dir = new File("hbase-test").getAbsoluteFile();
 			File zkDir = new File(dir, "zk");
 			zkDir.mkdirs();
 			final NIOServerCnxnFactory zk = new NIOServerCnxnFactory();
 			zk.configure(new InetSocketAddress("127.0.0.1", 0), 100);
 			zk.startup(new ZooKeeperServer(zkDir, zkDir, 2000));
-			c.setInt("hbase.zookeeper.property.clientPort", zk.getLocalPort());
-			final HBaseTestingUtility util = new HBaseTestingUtility(c);
+
+			StringBuilder site = new StringBuilder("<configuration>");
+			property(site, "hbase.zookeeper.quorum", "127.0.0.1");
+			property(site, "hbase.zookeeper.property.clientPort", String.valueOf(zk.getLocalPort()));
+			property(site, "hbase.rootdir", new File(dir, "root").toURI().toString());
+			property(site, "hbase.tmp.dir", new File(dir, "tmp").getPath());
+			property(site, "hbase.master.ipc.address", "127.0.0.1");
+			property(site, "hbase.regionserver.ipc.address", "127.0.0.1");
+			property(site, "hbase.master.info.port", "-1");
+			property(site, "hbase.regionserver.info.port", "-1");
+			property(site, "hbase.master.wait.on.regionservers.maxtostart", "1");
+			property(site, "mapreduce.framework.name", "local");
+			property(site, "mapreduce.client.completion.pollinterval", "200");
+			File tmp = new File(dir, "hadoop");
+			property(site, "hadoop.tmp.dir", tmp.getPath());
+			property(site, "fs.viewfs.impl.disable.cache", "true");
+			for (String mount : MOUNTS) {
+				File target = new File(dir, "fs" + mount);
+				target.mkdirs();
+				property(site, "fs.viewfs.mounttable.imtest.link." + mount, target.toURI().toString());
+			}
+			property(site, "fs.viewfs.mounttable.imtest.link." + tmp.getPath(), tmp.toURI().toString());
+			File confDir = new File(dir, "conf");
+			confDir.mkdirs();
+			write(new File(confDir, "hbase-site.xml"), site + "</configuration>");
+			StringBuilder core = new StringBuilder("<configuration>");
+			property(core, "fs.defaultFS", "viewfs://imtest/");
+			write(new File(confDir, "core-site.xml"), core + "</configuration>");
+
+			Configuration serverConf = HBaseConfiguration.create();
+			serverConf.addResource(new File(confDir, "hbase-site.xml").toURI().toURL());
+			serverConf.set("fs.defaultFS", "file:///");
+			final HBaseTestingUtility util = new HBaseTestingUtility(serverConf);
 			util.startMiniHBaseCluster(1, 1);
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				public void run() {
@@ -55,8 +91,72 @@ public final class LocalHBase {
 					zk.shutdown();
 				}
 			});
-			conf = util.getConfiguration();
+			Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { confDir.toURI().toURL() },
+					LocalHBase.class.getClassLoader()));
+			conf = HBaseConfiguration.create();
 		}
 		return conf;
+	}
+
+	private static void property(StringBuilder site, String name, String value) {
+		site.append("<property><name>").append(name).append("</name><value>").append(value).append("</value></property>");
+	}
+
+	private static void write(File file, String text) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+
+	/** What a tool run printed, and its exit status (0 when it returned from main). */
+	public static class Run {
+		public String out;
+		public int status;
+	}
+
+	/**
+	 * Runs a tool's main against this HBase as bin/im would, and returns what it printed on
+	 * standard output; a System.exit of the tool ends the run with that status.
+	 */
+	@SuppressWarnings("removal")
+	public static Run run(String mainClass, String... args) throws Exception {
+		conf();
+		Run run = new Run();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		SecurityManager manager = System.getSecurityManager();
+		System.setOut(new PrintStream(buffer, true, "UTF-8"));
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				throw new ExitException(status);
+			}
+		});
+		try {
+			Class.forName(mainClass).getMethod("main", String[].class).invoke(null, (Object) args);
+		} catch (InvocationTargetException e) {
+			if (!(e.getCause() instanceof ExitException)) {
+				throw (Exception) e.getCause();
+			}
+			run.status = ((ExitException) e.getCause()).status;
+		} finally {
+			System.setSecurityManager(manager);
+			System.setOut(out);
+		}
+		run.out = buffer.toString("UTF-8");
+		out.print(run.out);
+		return run;
+	}
+
+	private static class ExitException extends Error {
+		private static final long serialVersionUID = 1L;
+		final int status;
+
+		ExitException(int status) {
+			super("exit " + status);
+			this.status = status;
+		}
 	}
 }
