@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.Permission;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
@@ -42,6 +43,9 @@ public final class LocalHBase {
 	public static synchronized Configuration conf() throws Exception {
 		if (conf == null) {
 			dir = new File("hbase-test").getAbsoluteFile();
+			FileUtils.deleteDirectory(dir);
+			// HBaseTestingUtility keeps its region data under ${user.home}/hbase
+			FileUtils.deleteDirectory(new File(System.getProperty("user.home"), "hbase"));
 			File zkDir = new File(dir, "zk");
 			zkDir.mkdirs();
 			final NIOServerCnxnFactory zk = new NIOServerCnxnFactory();
@@ -51,7 +55,6 @@ public final class LocalHBase {
 			StringBuilder site = new StringBuilder("<configuration>");
 			property(site, "hbase.zookeeper.quorum", "127.0.0.1");
 			property(site, "hbase.zookeeper.property.clientPort", String.valueOf(zk.getLocalPort()));
-			property(site, "hbase.rootdir", new File(dir, "root").toURI().toString());
 			property(site, "hbase.tmp.dir", new File(dir, "tmp").getPath());
 			property(site, "hbase.master.ipc.address", "127.0.0.1");
 			property(site, "hbase.regionserver.ipc.address", "127.0.0.1");
