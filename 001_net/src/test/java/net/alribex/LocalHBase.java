@@ -71,7 +71,17 @@ public final class LocalHBase {
 				target.mkdirs();
 				property(site, "fs.viewfs.mounttable.imtest.link." + mount, target.toURI().toString());
 			}
-			property(site, "fs.viewfs.mounttable.imtest.link." + tmp.getPath(), tmp.toURI().toString());
+			// Hadoop 2.2's local job runner puts the job's jars (class path) into the distributed
+			// cache without their file: scheme, so the top folders of the class path, which also
+			// hold hadoop.tmp.dir, are mounted as themselves.
+			java.util.Set<String> tops = new java.util.TreeSet<String>();
+			for (String path : (System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
+					+ File.pathSeparator + tmp.getPath()).split(File.pathSeparator)) {
+				tops.add("/" + new File(path).getAbsolutePath().split("/")[1]);
+			}
+			for (String top : tops) {
+				property(site, "fs.viewfs.mounttable.imtest.link." + top, new File(top).toURI().toString());
+			}
 			File confDir = new File(dir, "conf");
 			confDir.mkdirs();
 			write(new File(confDir, "hbase-site.xml"), site + "</configuration>");

@@ -35,7 +35,8 @@ public class CountRowsAndCells
     private String outputDir;
     private String tableName;
 
-    private String[] cfs;
+    // Empty (every family) when the job is run through HBaseMapReduce, which passes no -cf.
+    private String[] cfs = {};
 
     @Override
 	public String[] getRequiredColumnFamilies() {
