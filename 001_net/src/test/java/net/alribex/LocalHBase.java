@@ -21,9 +21,8 @@ import org.apache.zookeeper.server.ZooKeeperServer;
  * HBase for the tests: ZooKeeper, one master and one region server in the test JVM, all on
  * 127.0.0.1, started once for the module's tests and stopped when the JVM ends. Hadoop runs in
  * local mode. The tools read their configuration from the class path: the site files written here
- * are put on the thread's context class loader while a tool runs (conf() keeps them). Their default
- * file system is a viewfs whose fixed folders (/datasets, /exchange, /mapred, ...) are mounted on
- * folders of the test's own.
+ * are put on the thread's context class loader. Their default file system is a viewfs whose fixed
+ * folders (/datasets, /exchange, /mapred, ...) are mounted on folders of the test's own.
  */
 public final class LocalHBase {
 
@@ -31,7 +30,6 @@ public final class LocalHBase {
 
 	private static Configuration conf;
 	private static File dir;
-	private static ClassLoader loader;
 
 	private LocalHBase() {
 	}
@@ -106,12 +104,9 @@ public final class LocalHBase {
 					zk.shutdown();
 				}
 			});
-			loader = new URLClassLoader(new URL[] { confDir.toURI().toURL() }, LocalHBase.class.getClassLoader());
-			ClassLoader saved = Thread.currentThread().getContextClassLoader();
-			Thread.currentThread().setContextClassLoader(loader);
+			Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { confDir.toURI().toURL() },
+					LocalHBase.class.getClassLoader()));
 			conf = HBaseConfiguration.create();
-			// other tests of the JVM keep their own site files
-			Thread.currentThread().setContextClassLoader(saved);
 		}
 		return conf;
 	}
@@ -140,8 +135,6 @@ public final class LocalHBase {
 	public static Run run(String mainClass, String... args) throws Exception {
 		conf();
 		Run run = new Run();
-		ClassLoader saved = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(loader);
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		SecurityManager manager = System.getSecurityManager();
@@ -163,7 +156,6 @@ public final class LocalHBase {
 			run.status = ((ExitException) e.getCause()).status;
 		} finally {
 			System.setSecurityManager(manager);
-			Thread.currentThread().setContextClassLoader(saved);
 			System.setOut(out);
 		}
 		run.out = buffer.toString("UTF-8");
