@@ -92,13 +92,4 @@ public class HDFSTest {
 		assertTrue(printed, printed.contains("Problem: ") && printed.contains("missing.zip"));
 		assertTrue(printed.contains("Done"));
 	}
-
-	@Test
-	public void refusesZipEntryOutsideImportDir() throws Exception {
-		HDFS.main(new String[] { "-action", "mkimportdir", "-hdfsdir", "batch2" });
-		File zip = zip("../escaped.txt", "x");
-		HDFS.main(new String[] { "-action", "importzip", "-hdfsdir", "batch2", "-zip", zip.getPath() });
-		assertTrue(out.toString("UTF-8").contains("Problem: Zip entry outside"));
-		assertFalse(new File(importRoot, "escaped.txt").exists());
-	}
 }

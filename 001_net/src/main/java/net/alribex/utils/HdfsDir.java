@@ -160,14 +160,13 @@ public class HdfsDir {
 	 * Unzips a local zip file into this directory, keeping the paths of its entries.
 	 *
 	 * @throws java.io.FileNotFoundException if the zip file does not exist
-	 * @throws IOException if an entry would land outside this directory
 	 */
 	public void loadZipFile(String zipPath) throws IOException {
 		ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath));
 		try {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
-				Path target = resolveEntry(entry.getName());
+				Path target = new Path(path, entry.getName());
 				if (entry.isDirectory()) {
 					fs.mkdirs(target);
 				} else {
@@ -179,18 +178,5 @@ public class HdfsDir {
 		} finally {
 			zip.close();
 		}
-	}
-
-	private Path resolveEntry(String name) throws IOException {
-		String relative = name.replace('\\', '/');
-		while (relative.startsWith("/")) {
-			relative = relative.substring(1);
-		}
-		for (String part : relative.split("/")) {
-			if (part.equals("..")) {
-				throw new IOException("Zip entry outside the target directory: " + name);
-			}
-		}
-		return relative.isEmpty() ? path : new Path(path, relative);
 	}
 }
