@@ -65,21 +65,22 @@ public final class LocalHBase {
 			property(site, "mapreduce.client.completion.pollinterval", "200");
 			File tmp = new File(dir, "hadoop");
 			property(site, "hadoop.tmp.dir", tmp.getPath());
-			property(site, "fs.viewfs.impl.disable.cache", "true");
-			for (String mount : MOUNTS) {
-				File target = new File(dir, "fs" + mount);
-				target.mkdirs();
-				property(site, "fs.viewfs.mounttable.imtest.link." + mount, target.toURI().toString());
-			}
-			property(site, "fs.viewfs.mounttable.imtest.link." + tmp.getPath(), tmp.toURI().toString());
 			File confDir = new File(dir, "conf");
 			confDir.mkdirs();
 			write(new File(confDir, "hbase-site.xml"), site + "</configuration>");
 			StringBuilder core = new StringBuilder("<configuration>");
 			property(core, "fs.defaultFS", "viewfs://imtest/");
+			property(core, "fs.viewfs.impl.disable.cache", "true");
+			for (String mount : MOUNTS) {
+				File target = new File(dir, "fs" + mount);
+				target.mkdirs();
+				property(core, "fs.viewfs.mounttable.imtest.link." + mount, target.toURI().toString());
+			}
+			property(core, "fs.viewfs.mounttable.imtest.link." + tmp.getPath(), tmp.toURI().toString());
 			write(new File(confDir, "core-site.xml"), core + "</configuration>");
 
 			Configuration serverConf = HBaseConfiguration.create();
+			serverConf.addResource(new File(confDir, "core-site.xml").toURI().toURL());
 			serverConf.addResource(new File(confDir, "hbase-site.xml").toURI().toURL());
 			serverConf.set("fs.defaultFS", "file:///");
 			final HBaseTestingUtility util = new HBaseTestingUtility(serverConf);
