@@ -65,11 +65,16 @@ public final class LocalHBase {
 			property(site, "mapreduce.client.completion.pollinterval", "200");
 			File tmp = new File(dir, "hadoop");
 			property(site, "hadoop.tmp.dir", tmp.getPath());
-			property(site, "fs.viewfs.impl.disable.cache", "true");
+			File confDir = new File(dir, "conf");
+			confDir.mkdirs();
+			write(new File(confDir, "hbase-site.xml"), site + "</configuration>");
+			StringBuilder core = new StringBuilder("<configuration>");
+			property(core, "fs.defaultFS", "viewfs://imtest/");
+			property(core, "fs.viewfs.impl.disable.cache", "true");
 			for (String mount : MOUNTS) {
 				File target = new File(dir, "fs" + mount);
 				target.mkdirs();
-				property(site, "fs.viewfs.mounttable.imtest.link." + mount, target.toURI().toString());
+				property(core, "fs.viewfs.mounttable.imtest.link." + mount, target.toURI().toString());
 			}
 			// Hadoop 2.2's local job runner puts the job's jars (class path) into the distributed
 			// cache without their file: scheme, so the top folders of the class path, which also
@@ -80,16 +85,12 @@ public final class LocalHBase {
 				tops.add("/" + new File(path).getAbsolutePath().split("/")[1]);
 			}
 			for (String top : tops) {
-				property(site, "fs.viewfs.mounttable.imtest.link." + top, new File(top).toURI().toString());
+				property(core, "fs.viewfs.mounttable.imtest.link." + top, new File(top).toURI().toString());
 			}
-			File confDir = new File(dir, "conf");
-			confDir.mkdirs();
-			write(new File(confDir, "hbase-site.xml"), site + "</configuration>");
-			StringBuilder core = new StringBuilder("<configuration>");
-			property(core, "fs.defaultFS", "viewfs://imtest/");
 			write(new File(confDir, "core-site.xml"), core + "</configuration>");
 
 			Configuration serverConf = HBaseConfiguration.create();
+			serverConf.addResource(new File(confDir, "core-site.xml").toURI().toURL());
 			serverConf.addResource(new File(confDir, "hbase-site.xml").toURI().toURL());
 			serverConf.set("fs.defaultFS", "file:///");
 			final HBaseTestingUtility util = new HBaseTestingUtility(serverConf);
