@@ -2,14 +2,14 @@ package net.alribex.mapred.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static net.alribex.mapred.reader.ArchiveFiles.arc;
+import static net.alribex.mapred.reader.ArchiveFiles.http;
+import static net.alribex.mapred.reader.ArchiveFiles.warc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceVersion;
@@ -38,34 +38,8 @@ public class ArchiveReadersTest {
     /** Start offsets of the gzip members of the last written file. */
     private final List<Long> offsets = new ArrayList<Long>();
 
-    private static String http(int status, String body) {
-        return "HTTP/1.1 " + status + " X\r\nContent-Type: text/html\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
-    }
-
-    private static String warc(String type, String url, String block) {
-        return "WARC/1.0\r\nWARC-Type: " + type + "\r\nWARC-Target-URI: " + url
-                + "\r\nWARC-Date: 2014-03-01T12:30:00Z\r\nContent-Length: " + block.length() + "\r\n\r\n" + block + "\r\n\r\n";
-    }
-
-    private static String arc(String url, String block) {
-        return url + " 10.0.0.1 20140301123000 text/html " + block.length() + "\n" + block + "\n";
-    }
-
     private File write(String name, String... records) throws IOException {
-        File file = new File(tmp.getRoot(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        offsets.clear();
-        for (String record : records) {
-            offsets.add(file.length());
-            ByteArrayOutputStream member = new ByteArrayOutputStream();
-            GZIPOutputStream gz = new GZIPOutputStream(member);
-            gz.write(record.getBytes("UTF-8"));
-            gz.close();
-            out.write(member.toByteArray());
-            out.flush();
-        }
-        out.close();
-        return file;
+        return ArchiveFiles.write(new File(tmp.getRoot(), name), offsets, records);
     }
 
     private File warcFile() throws IOException {
