@@ -196,7 +196,7 @@ public class Aggregate {
                         }
                         
                     }
-                    if (counter >maxRows) {
+                    if (++counter >maxRows) {
                         break;
                     } 
                    
