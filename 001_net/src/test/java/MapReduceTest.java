@@ -1,10 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
 import net.alribex.LocalHBase;
+import net.alribex.hbase.Resource;
+import net.alribex.hbase.ResourceColl;
+import net.alribex.hbase.ResourceVersion;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 
 /** Job M2: MapReduce and HDFSMapReduce run a named spec over files (Hadoop local mode). */
@@ -43,5 +51,26 @@ public class MapReduceTest {
 				"/datasets/cdx", "-o", "/mapred/archives");
 		assertEquals(run.out, 0, run.status);
 		assertEquals("a.warc.gz\t2\nb.warc.gz\t1\n", output("mapred/archives"));
+	}
+
+	@Test
+	public void mapReduceRemovesTheListedUrlsFromTheTableGivenByP() throws Exception {
+		ResourceColl coll = new ResourceColl(LocalHBase.conf());
+		coll.createTable("removing");
+		for (String url : new String[] { "http://www.example.com/a.html", "http://www.example.com/b.html" }) {
+			Resource res = new Resource();
+			res.setKey(url);
+			ResourceVersion version = res.createRowVersion(1000L);
+			version.setStatusCode("200");
+			coll.putRow(res);
+		}
+		write("exchange/remove/urls.txt", "http://www.example.com/a.html\n");
+		LocalHBase.Run run = LocalHBase.run("MapReduce", "-c", "net.alribex.mapred.ResourcesRemover", "-i", "/exchange/remove",
+				"-o", "/mapred/removed", "-Pim.tablename=removing");
+		assertEquals(run.out, 0, run.status);
+		HTable table = new HTable(LocalHBase.conf(), "removing");
+		assertTrue(table.get(new Get(Bytes.toBytes("http://com.example.www/a.html"))).isEmpty());
+		assertFalse(table.get(new Get(Bytes.toBytes("http://com.example.www/b.html"))).isEmpty());
+		table.close();
 	}
 }

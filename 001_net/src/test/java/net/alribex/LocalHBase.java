@@ -78,10 +78,11 @@ public final class LocalHBase {
 			}
 			// Hadoop 2.2's local job runner puts the job's jars (class path) into the distributed
 			// cache without their file: scheme, so the top folders of the class path, which also
-			// hold hadoop.tmp.dir, are mounted as themselves.
+			// hold hadoop.tmp.dir, are mounted as themselves; so is the temp folder of the tests' files.
 			java.util.Set<String> tops = new java.util.TreeSet<String>();
 			for (String path : (System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
-					+ File.pathSeparator + tmp.getPath()).split(File.pathSeparator)) {
+					+ File.pathSeparator + tmp.getPath() + File.pathSeparator + System.getProperty("java.io.tmpdir"))
+					.split(File.pathSeparator)) {
 				tops.add("/" + new File(path).getAbsolutePath().split("/")[1]);
 			}
 			for (String top : tops) {
