@@ -201,6 +201,7 @@ public class OfflineStatUtil {
             JobOfflineStats jobStat = readJobStat(jobName, false);
             if (jobStat.isForIngestion(ingestion) && jobStat.isIterationSuccessful()){
                System.out.println("Process job file " + jobName);
+               jobStat.getDetailedStats(conf);
                result.add(jobStat);
             }
          }
