@@ -113,7 +113,7 @@ public class OfflineStatUtil {
             // getListOfJobNames returning jobs in time order; unlike the name-range method, the
             // list is not sorted here.
             int iterationInTimeInterval = jobStat.isIterationInTimeInterval(tsStart, tsEnd);
-            if (iterationInTimeInterval==0 && jobStat.isIterationSuccessful() && jobStat.isForCollection(collection))
+            if (iterationInTimeInterval==0 && jobStat.isIterationSuccessful() && jobStat.isForIngestion(collection))
                result.add(jobStat);
             else if (iterationInTimeInterval > 0) break;
          }
