@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,6 +20,7 @@ import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
 import org.apache.hadoop.mapreduce.lib.output.NullOutputFormat;
+import org.junit.Assume;
 import org.junit.Test;
 
 /** Jobs St1 and St2: ShowStats over offline job statistics, IngestionAudit over an audit log. */
@@ -72,7 +72,8 @@ public class StatsTest {
 		stats.materialize(job);
 		String jobId = job.getJobID().toString();
 
-		assertFalse(new File("/etc/hadoop/conf/core-site.xml").exists());
+		// ShowStats also reads this file; the run here checks that it works without it
+		Assume.assumeFalse(new File("/etc/hadoop/conf/core-site.xml").exists());
 		LocalHBase.Run run = LocalHBase.run("ShowStats", "-sd", "/offline_stats/st1", "-ingestion", "ing1");
 		assertTrue(run.out, run.out.contains("Job " + jobId + " for collection collection.coll1 finished at "));
 		assertTrue(run.out, run.out.contains("nb of resources 3\n"));
