@@ -113,7 +113,7 @@ public class OfflineStatUtil {
             // getListOfJobNames returning jobs in time order; unlike the name-range method, the
             // list is not sorted here.
             int iterationInTimeInterval = jobStat.isIterationInTimeInterval(tsStart, tsEnd);
-            if (iterationInTimeInterval==0 && jobStat.isIterationSuccessful() && jobStat.isForCollection(collection))
+            if (iterationInTimeInterval==0 && jobStat.isIterationSuccessful() && jobStat.isForIngestion(collection))
                result.add(jobStat);
             else if (iterationInTimeInterval > 0) break;
          }
@@ -201,6 +201,7 @@ public class OfflineStatUtil {
             JobOfflineStats jobStat = readJobStat(jobName, false);
             if (jobStat.isForIngestion(ingestion) && jobStat.isIterationSuccessful()){
                System.out.println("Process job file " + jobName);
+               jobStat.getDetailedStats(conf);
                result.add(jobStat);
             }
          }
