@@ -273,7 +273,7 @@ public class ComputeView {
                     ResourceVersion resVersion = row.getLatestRowVersion(ResourceVersion.class);
 
                     // add mime detection on the fly.
-                    if (noMimeDetect) {
+                    if (!noMimeDetect) {
 
                         ExtractionResult extract = mimeEx.extract(resVersion);
                         String detectedMime = extract.getFeature("detectedMime").getValue().toString();

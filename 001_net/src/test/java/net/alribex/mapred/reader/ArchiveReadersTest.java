@@ -1,16 +1,18 @@
 package net.alribex.mapred.reader;
 
+import static net.alribex.ArchiveFiles.arc;
+import static net.alribex.ArchiveFiles.arcHeader;
+import static net.alribex.ArchiveFiles.http;
+import static net.alribex.ArchiveFiles.warc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
+import net.alribex.ArchiveFiles;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceVersion;
 
@@ -34,51 +36,27 @@ public class ArchiveReadersTest {
 
     private static final String URL_A = "http://www.example.com/a.html";
     private static final String URL_B = "http://www.example.org/b.html";
+    private static final String DATE = "2014-03-01T12:30:00Z";
 
     /** Start offsets of the gzip members of the last written file. */
     private final List<Long> offsets = new ArrayList<Long>();
 
-    private static String http(int status, String body) {
-        return "HTTP/1.1 " + status + " X\r\nContent-Type: text/html\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
-    }
-
-    private static String warc(String type, String url, String block) {
-        return "WARC/1.0\r\nWARC-Type: " + type + "\r\nWARC-Target-URI: " + url
-                + "\r\nWARC-Date: 2014-03-01T12:30:00Z\r\nContent-Length: " + block.length() + "\r\n\r\n" + block + "\r\n\r\n";
-    }
-
-    private static String arc(String url, String block) {
-        return url + " 10.0.0.1 20140301123000 text/html " + block.length() + "\n" + block + "\n";
-    }
-
     private File write(String name, String... records) throws IOException {
         File file = new File(tmp.getRoot(), name);
-        FileOutputStream out = new FileOutputStream(file);
         offsets.clear();
-        for (String record : records) {
-            offsets.add(file.length());
-            ByteArrayOutputStream member = new ByteArrayOutputStream();
-            GZIPOutputStream gz = new GZIPOutputStream(member);
-            gz.write(record.getBytes("UTF-8"));
-            gz.close();
-            out.write(member.toByteArray());
-            out.flush();
-        }
-        out.close();
+        offsets.addAll(ArchiveFiles.write(file, records));
         return file;
     }
 
     private File warcFile() throws IOException {
         return write("test.warc.gz",
-                warc("response", URL_A, http(200, "<html>A</html>")),
-                warc("request", URL_B, "GET /b.html HTTP/1.1\r\n\r\n"),
-                warc("response", URL_B, http(404, "gone")));
+                warc("response", URL_A, DATE, http(200, "<html>A</html>")),
+                warc("request", URL_B, DATE, "GET /b.html HTTP/1.1\r\n\r\n"),
+                warc("response", URL_B, DATE, http(404, "gone")));
     }
 
     private File arcFile() throws IOException {
-        String desc = "1 0 test\nURL IP-address Archive-date Content-type Archive-length\n";
-        return write("test.arc.gz",
-                "filedesc://test.arc 0.0.0.0 20140301123000 text/plain " + desc.length() + "\n" + desc + "\n",
+        return write("test.arc.gz", arcHeader("test.arc"),
                 arc(URL_A, http(200, "<html>A</html>")),
                 arc(URL_B, http(404, "gone")));
     }
