@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,19 +22,17 @@ public class HBasePostProcessTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static String cell(String key, String qualifier) throws Exception {
-		HTable table = new HTable(LocalHBase.conf(), "postproc");
-		Result result = table.get(new Get(Bytes.toBytes(key)));
-		table.close();
+	private static String cell(String table, String key, String qualifier) throws Exception {
+		HTable hTable = new HTable(LocalHBase.conf(), table);
+		Result result = hTable.get(new Get(Bytes.toBytes(key)));
+		hTable.close();
 		return Bytes.toString(result.getValue(Bytes.toBytes("baseline"), Bytes.toBytes(qualifier)));
 	}
 
-	@Test
-	public void writesTheViewColumnsOfTheFilteredRowsBackIntoTheTable() throws Exception {
-		ViewsTest.fill("postproc");
-		File def = tmp.newFile("plaintext.json");
-		String filter = "\"rank\":1,\"filterFactory\":{\"name\":\"plain\",\"className\":\"net.alribex.views.filters.RegexFilter\","
-				+ "\"family\":\"meta\",\"qualifier\":\"mime\",\"regex\":\"^text/plain\",\"components\":[]},\"projectedFields\":";
+	/** A view that detects the mime and extracts the text of the rows the filter passes, into baseline. */
+	private File view(String filter) throws Exception {
+		File def = tmp.newFile();
+		filter = "\"rank\":1,\"filterFactory\":" + filter + ",\"projectedFields\":";
 		Files.write(def.toPath(), ("{\"name\":\"plaintext\",\"extractorFactories\":[{\"name\":\"mime\","
 				+ "\"className\":\"net.alribex.extraction.impl.MimeTypeExtractor\"," + filter
 				+ "[{\"fieldName\":\"detectedMime\",\"fieldClass\":\"java.lang.String\"}]},{\"name\":\"plain\","
@@ -41,14 +40,38 @@ public class HBasePostProcessTest {
 				+ "[{\"fieldName\":\"textContent\",\"fieldClass\":\"java.lang.String\"}]}],"
 				+ "\"outputPipeFactory\":{\"name\":\"baseline\",\"className\":\"net.alribex.views.outputpipe.FamilyOutputPipe\"}}")
 				.getBytes("UTF-8"));
+		return def;
+	}
+
+	@Test
+	public void writesTheViewColumnsOfTheFilteredRowsBackIntoTheTable() throws Exception {
+		ViewsTest.fill("postproc");
+		File def = view("{\"name\":\"plain\",\"className\":\"net.alribex.views.filters.RegexFilter\",\"family\":\"meta\","
+				+ "\"qualifier\":\"mime\",\"regex\":\"^text/plain\",\"components\":[]}");
 		LocalHBase.run("Views", "-op", "import", "-table", "postproc", "-view", "plaintext", "-json", def.getPath());
 
 		LocalHBase.Run run = LocalHBase.run("HBasePostProcess", "-table", "postproc", "-view", "plaintext", "-output",
 				"/mapred/postproc");
 		assertEquals(run.out, 0, run.status);
-		assertEquals("plain words here", cell("com.example.www/b.txt", "textContent"));
-		assertEquals("text/plain", cell("com.example.www/b.txt", "detectedMime"));
-		assertNull(cell("com.example.www/a.html", "textContent"));
+		assertEquals("plain words here", cell("postproc", "com.example.www/b.txt", "textContent"));
+		assertEquals("text/plain", cell("postproc", "com.example.www/b.txt", "detectedMime"));
+		assertNull(cell("postproc", "com.example.www/a.html", "textContent"));
 		assertFalse(new File(LocalHBase.root(), "mapred/postproc").exists());
+	}
+
+	@Test
+	public void randomAccessFileLimitsTheJobToTheRowsItLists() throws Exception {
+		ViewsTest.fill("postprocraf");
+		File def = view("{\"name\":\"all\",\"className\":\"none\",\"components\":[]}");
+		LocalHBase.run("Views", "-op", "import", "-table", "postprocraf", "-view", "plaintext", "-json", def.getPath());
+		File raf = new File(LocalHBase.root(), "datasets/postprocraf/urls.txt");
+		raf.getParentFile().mkdirs();
+		Files.write(raf.toPath(), "com.example.www/a.html\n".getBytes("UTF-8"));
+
+		LocalHBase.Run run = LocalHBase.run("HBasePostProcess", "-table", "postprocraf", "-view", "plaintext", "-output",
+				"/mapred/postprocraf", "-raf", "/datasets/postprocraf/urls.txt");
+		assertEquals(run.out, 0, run.status);
+		assertTrue(cell("postprocraf", "com.example.www/a.html", "textContent").contains("Hello world"));
+		assertNull(cell("postprocraf", "com.example.www/b.txt", "textContent"));
 	}
 }
