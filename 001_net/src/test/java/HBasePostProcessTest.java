@@ -5,18 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import net.alribex.LocalHBase;
+import net.alribex.hbase.ResourceColl;
+import net.alribex.mapred.PostprocessingDriver;
 
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.mapreduce.Job;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job E1: HBasePostProcess runs a stored view over a table as MR, writes HFiles and bulk loads them back. */
+/** Job E1: HBasePostProcess (and its library twin PostprocessingDriver) runs a stored view over a table as MR, writes HFiles and bulk loads them back. */
 public class HBasePostProcessTest {
 
 	@Rule
@@ -28,6 +33,9 @@ public class HBasePostProcessTest {
 		hTable.close();
 		return Bytes.toString(result.getValue(Bytes.toBytes("baseline"), Bytes.toBytes(qualifier)));
 	}
+
+	private static final String PLAIN_FILTER = "{\"name\":\"plain\",\"className\":\"net.alribex.views.filters.RegexFilter\","
+			+ "\"family\":\"meta\",\"qualifier\":\"mime\",\"regex\":\"^text/plain\",\"components\":[]}";
 
 	/** A view that detects the mime and extracts the text of the rows the filter passes, into baseline. */
 	private File view(String filter) throws Exception {
@@ -46,8 +54,7 @@ public class HBasePostProcessTest {
 	@Test
 	public void writesTheViewColumnsOfTheFilteredRowsBackIntoTheTable() throws Exception {
 		ViewsTest.fill("postproc");
-		File def = view("{\"name\":\"plain\",\"className\":\"net.alribex.views.filters.RegexFilter\",\"family\":\"meta\","
-				+ "\"qualifier\":\"mime\",\"regex\":\"^text/plain\",\"components\":[]}");
+		File def = view(PLAIN_FILTER);
 		LocalHBase.run("Views", "-op", "import", "-table", "postproc", "-view", "plaintext", "-json", def.getPath());
 
 		LocalHBase.Run run = LocalHBase.run("HBasePostProcess", "-table", "postproc", "-view", "plaintext", "-output",
@@ -73,5 +80,23 @@ public class HBasePostProcessTest {
 		assertEquals(run.out, 0, run.status);
 		assertTrue(cell("postprocraf", "com.example.www/a.html", "textContent").contains("Hello world"));
 		assertNull(cell("postprocraf", "com.example.www/b.txt", "textContent"));
+	}
+
+	@Test
+	public void libraryDriverPostProcessesAndLoadsTheFilteredRows() throws Exception {
+		ViewsTest.fill("postprocdriver");
+		File def = view(PLAIN_FILTER);
+		LocalHBase.run("Views", "-op", "import", "-table", "postprocdriver", "-view", "plaintext", "-json", def.getPath());
+		ResourceColl coll = new ResourceColl(LocalHBase.conf());
+		coll.useTable("postprocdriver");
+
+		Job job = PostprocessingDriver.createJob("postprocdriver",
+				ResourceColl.getExtractionFactories(coll, Arrays.asList("plaintext")), "post", new Path("/mapred/driver"),
+				LocalHBase.conf());
+		assertTrue(job.waitForCompletion(true));
+		PostprocessingDriver.loadIncrementalFiles(new Path("/mapred/driver"), coll.getTable(), LocalHBase.conf());
+		assertEquals("plain words here", cell("postprocdriver", "com.example.www/b.txt", "textContent"));
+		assertNull(cell("postprocdriver", "com.example.www/a.html", "textContent"));
+		assertFalse(new File(LocalHBase.root(), "mapred/driver").exists());
 	}
 }
