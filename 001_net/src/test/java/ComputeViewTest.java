@@ -1,13 +1,14 @@
-import static net.alribex.ArchiveFiles.http;
-import static net.alribex.ArchiveFiles.warc;
+import static net.alribex.mapred.reader.ArchiveFiles.http;
+import static net.alribex.mapred.reader.ArchiveFiles.warc;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
-import net.alribex.ArchiveFiles;
 import net.alribex.LocalHBase;
 import net.alribex.hbase.ResourceColl;
+import net.alribex.mapred.reader.ArchiveFiles;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,12 +23,11 @@ public class ComputeViewTest {
 	@Test
 	public void printsTheResultsOfTheRowsPassingTheFilterAndTheMimeTally() throws Exception {
 		new ResourceColl(LocalHBase.conf()).createTable("dryrun");
-		String date = "2014-03-01T12:30:00Z";
-		ArchiveFiles.write(new File(LocalHBase.root(), "datasets/dryrun/a.warc.gz"),
-				warc("response", "http://www.example.com/a.html", date,
+		ArchiveFiles.write(new File(LocalHBase.root(), "datasets/dryrun/a.warc.gz"), new ArrayList<Long>(),
+				warc("response", "http://www.example.com/a.html",
 						http(200, "<html><head><title>Hello page</title></head><body><p>Hello world</p></body></html>")),
-				warc("request", "http://www.example.com/b.txt", date, "GET /b.txt HTTP/1.1\r\n\r\n"),
-				warc("response", "http://www.example.com/b.txt", date,
+				warc("request", "http://www.example.com/b.txt", "GET /b.txt HTTP/1.1\r\n\r\n"),
+				warc("response", "http://www.example.com/b.txt",
 						"HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 16\r\n\r\nplain words here"));
 		File def = tmp.newFile("plaintext.json");
 		Files.write(def.toPath(), ("{\"name\":\"plaintext\",\"extractorFactories\":[{\"name\":\"plain\","

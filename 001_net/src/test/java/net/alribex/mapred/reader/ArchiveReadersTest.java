@@ -1,18 +1,16 @@
 package net.alribex.mapred.reader;
 
-import static net.alribex.ArchiveFiles.arc;
-import static net.alribex.ArchiveFiles.arcHeader;
-import static net.alribex.ArchiveFiles.http;
-import static net.alribex.ArchiveFiles.warc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static net.alribex.mapred.reader.ArchiveFiles.arc;
+import static net.alribex.mapred.reader.ArchiveFiles.http;
+import static net.alribex.mapred.reader.ArchiveFiles.warc;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.alribex.ArchiveFiles;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceVersion;
 
@@ -36,27 +34,25 @@ public class ArchiveReadersTest {
 
     private static final String URL_A = "http://www.example.com/a.html";
     private static final String URL_B = "http://www.example.org/b.html";
-    private static final String DATE = "2014-03-01T12:30:00Z";
 
     /** Start offsets of the gzip members of the last written file. */
     private final List<Long> offsets = new ArrayList<Long>();
 
     private File write(String name, String... records) throws IOException {
-        File file = new File(tmp.getRoot(), name);
-        offsets.clear();
-        offsets.addAll(ArchiveFiles.write(file, records));
-        return file;
+        return ArchiveFiles.write(new File(tmp.getRoot(), name), offsets, records);
     }
 
     private File warcFile() throws IOException {
         return write("test.warc.gz",
-                warc("response", URL_A, DATE, http(200, "<html>A</html>")),
-                warc("request", URL_B, DATE, "GET /b.html HTTP/1.1\r\n\r\n"),
-                warc("response", URL_B, DATE, http(404, "gone")));
+                warc("response", URL_A, http(200, "<html>A</html>")),
+                warc("request", URL_B, "GET /b.html HTTP/1.1\r\n\r\n"),
+                warc("response", URL_B, http(404, "gone")));
     }
 
     private File arcFile() throws IOException {
-        return write("test.arc.gz", arcHeader("test.arc"),
+        String desc = "1 0 test\nURL IP-address Archive-date Content-type Archive-length\n";
+        return write("test.arc.gz",
+                "filedesc://test.arc 0.0.0.0 20140301123000 text/plain " + desc.length() + "\n" + desc + "\n",
                 arc(URL_A, http(200, "<html>A</html>")),
                 arc(URL_B, http(404, "gone")));
     }
