@@ -4,8 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.jar.JarOutputStream;
 
 import net.alribex.LocalHBase;
 import net.alribex.hbase.ResourceColl;
@@ -72,11 +74,13 @@ public class HBasePostProcessTest {
 		File def = view("{\"name\":\"all\",\"className\":\"none\",\"components\":[]}");
 		LocalHBase.run("Views", "-op", "import", "-table", "postprocraf", "-view", "plaintext", "-json", def.getPath());
 		File raf = new File(LocalHBase.root(), "datasets/postprocraf/urls.txt");
-		raf.getParentFile().mkdirs();
+		new File(raf.getParentFile(), "lib").mkdirs();
 		Files.write(raf.toPath(), "com.example.www/a.html\n".getBytes("UTF-8"));
+		// -lib with a folder: the jars in it go into the distributed cache, which the job must localize
+		new JarOutputStream(new FileOutputStream(new File(raf.getParentFile(), "lib/extra.jar"))).close();
 
 		LocalHBase.Run run = LocalHBase.run("HBasePostProcess", "-table", "postprocraf", "-view", "plaintext", "-output",
-				"/mapred/postprocraf", "-raf", "/datasets/postprocraf/urls.txt");
+				"/mapred/postprocraf", "-raf", "/datasets/postprocraf/urls.txt", "-lib", "/datasets/postprocraf/lib");
 		assertEquals(run.out, 0, run.status);
 		assertTrue(cell("postprocraf", "com.example.www/a.html", "textContent").contains("Hello world"));
 		assertNull(cell("postprocraf", "com.example.www/b.txt", "textContent"));
