@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -12,6 +13,7 @@ import net.alribex.LocalHBase;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceColl;
 import net.alribex.hbase.ResourceVersion;
+import net.alribex.mapred.reader.ArchiveFiles;
 import net.alribex.migration.CDXFilelist;
 import net.alribex.migration.CDXUrlList;
 import net.alribex.migration.DetectBadFileNames;
@@ -98,7 +100,8 @@ public class MigrationTest {
 	@Test
 	public void updateCaptureMappingsCreatesThenAddsNewCaptures() throws Exception {
 		File archives = tmp.newFolder("archives");
-		FileUtils.touch(new File(archives, "IM_ab_x1_123456_host.org-12345678901234-00001.arc.gz"));
+		File arc = ArchiveFiles.write(new File(archives, "IM_ab_x1_123456_host.org-12345678901234-00001.arc.gz"),
+				new ArrayList<Long>(), ArchiveFiles.arc("http://www.example.com/a.html", ArchiveFiles.http(200, "a")));
 		FileUtils.touch(new File(archives, "IM_ab_x1_123456_host.org-12345678901234-00002.arc.gz"));
 		FileUtils.touch(new File(archives, "crawl-abc.host.net-12345678901234-00001.arc.gz"));
 		File mappings = new File(tmp.getRoot(), "mappings");
@@ -125,6 +128,19 @@ public class MigrationTest {
 		assertTrue(run.out, run.out.contains("Successfully updated 1 new mappings."));
 		List<String> updated = sortedLines(mappings);
 		assertEquals(Arrays.asList(lines.get(0), lines.get(1), "defaultCapture:::3"), updated);
+
+		// the view extractor CaptureIdExtractor gives a record of the archive its capture's id
+		File def = new File(tmp.getRoot(), "capture.json");
+		FileUtils.writeStringToFile(def, "{\"name\":\"capture\",\"className\":\"net.alribex.extraction.CaptureIdExtractor\","
+				+ "\"rank\":1,\"filterFactory\":{\"name\":\"all\",\"className\":\"none\",\"components\":[]},"
+				+ "\"projectedFields\":[{\"fieldName\":\"captureId\",\"fieldClass\":\"java.lang.Long\"}],\"extractorParams\":"
+				+ "[{\"key\":\"im.captureId.mappingFile\",\"value\":\"" + path + "\"}]}", "UTF-8");
+		File dump = tmp.newFolder("dump");
+		LocalHBase.run("net.alribex.util.ExtractorRunner", "-extractor", def.getPath(), "-input", arc.getPath(), "-iter", "1",
+				"-numResource", "1", "-dump", dump.getPath());
+		String id = lines.get(0).substring(lines.get(0).indexOf(":::") + 3);
+		String result = read(new File(dump, "0_result.txt"));
+		assertTrue(result, result.endsWith("[(captureId: " + id + ")]\n"));
 	}
 
 	private static void put(ResourceColl coll, String key, long timestamp, String archive, long offset) throws Exception {
