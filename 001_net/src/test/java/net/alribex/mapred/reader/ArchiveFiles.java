@@ -18,8 +18,12 @@ public final class ArchiveFiles {
     }
 
     public static String warc(String type, String url, String block) {
+        return warc(type, url, "2014-03-01T12:30:00Z", block);
+    }
+
+    public static String warc(String type, String url, String date, String block) {
         return "WARC/1.0\r\nWARC-Type: " + type + "\r\nWARC-Target-URI: " + url
-                + "\r\nWARC-Date: 2014-03-01T12:30:00Z\r\nContent-Length: " + block.length() + "\r\n\r\n" + block + "\r\n\r\n";
+                + "\r\nWARC-Date: " + date + "\r\nContent-Length: " + block.length() + "\r\n\r\n" + block + "\r\n\r\n";
     }
 
     public static String arc(String url, String block) {
