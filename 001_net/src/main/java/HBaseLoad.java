@@ -179,7 +179,7 @@ public class HBaseLoad
             if (sourceType.equals("file"))
             {
                 System.out.println("Load files from directory " + inputDir);
-                new HdfsDir(dfs, new Path(inputDir));
+                coll.loadFilesAsResources(new HdfsDir(dfs, new Path(inputDir)));
                 if (coProcessor != null)
                 {
                     System.out.println("CoProcessor not supported with files");

@@ -135,6 +135,9 @@ public class HBaseLoadTest {
 		}
 		assertEquals("first file", contents.get("one.txt"));
 		assertEquals("second file", contents.get("two.txt"));
+		run = LocalHBase.run("HBaseLoad", "-table", "filesloaded", "-source", "file", "-input", "l2files", "-create",
+				"-noviews", "-storage", "datamining");
+		assertEquals(run.out, 2, rows("filesloaded").size());
 
 		new ResourceColl(LocalHBase.conf()).createTable("onebyone");
 		warcFile("l2warc", "2014-03-01T12:30:00Z", "one by one", "gone");
@@ -161,6 +164,17 @@ public class HBaseLoadTest {
 		assertEquals(2, b.size());
 		assertEquals("B of March 2", Bytes.toString(b.get(0).getValue()));
 		assertEquals("B of March 1", Bytes.toString(b.get(1).getValue()));
+	}
+
+	/** A round whose job fails counts as failed: the batch is retried, and the load stops after the third failure. */
+	@Test(timeout = 60000)
+	public void l5LoadStopsAfterThreeFailedRounds() throws Exception {
+		warcFile("l5warc", "2014-03-01T12:30:00Z", "A", "B");
+		LocalHBase.Run run = LocalHBase.run("HBaseLoad", "-table", "failing", "-input", "l5warc", "-output", "l5out",
+				"-storage", "datamining", "-source", "warc", "-create", "-noviews", "-coprocessor", "java.lang.String");
+		assertEquals(run.out, 3, run.out.split("Something failed:").length - 1);
+		assertTrue(run.out, run.out.contains("Round: 3") && !run.out.contains("Round: 4"));
+		assertEquals(0, rows("failing").size());
 	}
 
 	@Test

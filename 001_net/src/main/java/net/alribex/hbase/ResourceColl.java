@@ -380,7 +380,7 @@ public class ResourceColl extends Collection<String, Resource> {
 		}catch(Throwable e) {
 			jobOfflineStats.stopCounter("iterationTime");
 			jobOfflineStats.materialize(job);
-			return new Pair<Job, JobOfflineStats>(job, jobOfflineStats);
+			throw e;
 		}
 
 		jobOfflineStats.stopCounter("iterationTime");
