@@ -164,6 +164,7 @@ public class SnappyCodec implements Configurable, CompressionCodec {
 		private int chunkLength;
 		private byte[] output = new byte[0];
 		private int outputOffset;
+		private boolean used;
 
 		public void setInput(byte[] b, int off, int len) {
 			chunk = java.util.Arrays.copyOfRange(b, off, off + len);
@@ -182,14 +183,16 @@ public class SnappyCodec implements Configurable, CompressionCodec {
 			return false;
 		}
 
+		/** Finished once it has handed out all it was given; a fresh or reset one is not. */
 		public boolean finished() {
-			return needsInput();
+			return used && needsInput();
 		}
 
 		public int decompress(byte[] b, int off, int len) throws IOException {
 			if (outputOffset == output.length && chunkLength > 0) {
 				output = Snappy.uncompress(chunk);
 				outputOffset = 0;
+				used = true;
 				chunkLength = 0;
 			}
 			int n = Math.min(len, output.length - outputOffset);
@@ -206,6 +209,7 @@ public class SnappyCodec implements Configurable, CompressionCodec {
 			chunkLength = 0;
 			output = new byte[0];
 			outputOffset = 0;
+			used = false;
 		}
 
 		public void end() {
