@@ -61,6 +61,8 @@ public final class LocalHBase {
 			property(site, "hbase.master.info.port", "-1");
 			property(site, "hbase.regionserver.info.port", "-1");
 			property(site, "hbase.master.wait.on.regionservers.maxtostart", "1");
+			// the region folders (${user.home}/hbase, see HBaseTestingUtility) as the tools' file system sees them
+			property(site, "hbase.rootdir", "/hbase-0.90");
 			property(site, "mapreduce.framework.name", "local");
 			property(site, "mapreduce.client.completion.pollinterval", "200");
 			File tmp = new File(dir, "hadoop");
@@ -76,6 +78,8 @@ public final class LocalHBase {
 				target.mkdirs();
 				property(core, "fs.viewfs.mounttable.imtest.link." + mount, target.toURI().toString());
 			}
+			property(core, "fs.viewfs.mounttable.imtest.link./hbase-0.90",
+					new File(System.getProperty("user.home"), "hbase").toURI().toString());
 			// Hadoop 2.2's local job runner puts the job's jars (class path) into the distributed
 			// cache without their file: scheme, so the top folders of the class path, which also
 			// hold hadoop.tmp.dir, are mounted as themselves; so is the temp folder of the tests' files.
