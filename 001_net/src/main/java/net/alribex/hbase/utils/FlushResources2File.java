@@ -72,6 +72,7 @@ public class FlushResources2File  {
 				.getTableDescriptor();
 		
 		this.coll.accessToFamily("meta");
+		this.coll.accessToFamily("webgraph");
 		
 		//feeds
 		
