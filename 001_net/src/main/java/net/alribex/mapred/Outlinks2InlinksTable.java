@@ -254,7 +254,7 @@ public class Outlinks2InlinksTable extends
 		// configureIncrementalLoad reads the output table's regions to set up partitioning and the
 		// reducer count. The output table must already exist with its final splits, which is why
 		// main creates it before this call.
-		Job job = collIn.createJob(specRuntime, jobName);
+		Job job = collIn.createJob(specRuntime, jobName, scFilter);
 		// set output format
 
 		HFileOutputFormat.configureIncrementalLoad(job, collOut.getTable());
