@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,7 +69,9 @@ public class UrlExportTest {
 		// ArcWriter resets GzipCodec's compressor, which Hadoop only has with its native zlib
 		Assume.assumeTrue(ZlibFactory.isNativeZlibLoaded(LocalHBase.conf()));
 		File urls = tmp.newFile();
-		Files.write(urls.toPath(), ("2000\t" + A + "\n\n1000\thttp://www.example.com/missing.html\n1000\t" + C + "\n").getBytes("UTF-8"));
+		// a's version 2000 holds no content of its own, only a pointer to the one of 1000
+		Files.write(urls.toPath(), ("2000\t" + A + "\n\n1000\thttp://www.example.com/missing.html\n1000\t" + C + "\n")
+				.getBytes("UTF-8"));
 		String arc = new File(tmp.getRoot(), "out.arc.gz").getPath();
 		LocalHBase.Run run = LocalHBase.run("ArchiveExport", "-table", "urls", "-urlFile", urls.getPath(), "-output", arc,
 				"-req", "2");
@@ -102,6 +105,12 @@ public class UrlExportTest {
 				seeds.getPath(), "-sh");
 		assertEquals(C + "\n\nc", new String(Files.readAllBytes(new File(simple, "www.other.org_"
 				+ C.hashCode() + ".txt").toPath()), "UTF-8"));
+		try {
+			LocalHBase.run("net.alribex.hbase.utils.FlushResources2File", "-t", "urls", "-o", simple.getPath());
+			fail();
+		} catch (Exception e) {
+			assertEquals("Output dir must not exist.", e.getMessage());
+		}
 	}
 
 	@Test
@@ -116,6 +125,8 @@ public class UrlExportTest {
 	public void hbaseUrlExtractPrintsStatus200Keys() throws Exception {
 		String out = LocalHBase.run("net.alribex.hbase.utils.HBaseURLExtract", "-t", "urls", "-n", "5").out;
 		assertTrue(out, out.contains(A + "\t::::\n" + C + "\t::::\nTotals rows in table urls : 2"));
+		out = LocalHBase.run("net.alribex.hbase.utils.HBaseURLExtract", "-t", "urls", "-n", "1").out;
+		assertTrue(out, out.contains(A + "\t::::\nTotals rows in table urls : 1"));
 	}
 
 	@Test
