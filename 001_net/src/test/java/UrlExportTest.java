@@ -34,7 +34,7 @@ public class UrlExportTest {
 	@BeforeClass
 	public static void fillTable() throws Exception {
 		ResourceColl coll = new ResourceColl(LocalHBase.conf());
-		coll.createTable("urls");
+		coll.createTable("urllists");
 		Resource res = new Resource();
 		res.setKey(A);
 		version(res, 1000L, "200", A, "<p>page a</p>").setContent(
@@ -73,7 +73,7 @@ public class UrlExportTest {
 		Files.write(urls.toPath(), ("2000\t" + A + "\n\n1000\thttp://www.example.com/missing.html\n1000\t" + C + "\n")
 				.getBytes("UTF-8"));
 		String arc = new File(tmp.getRoot(), "out.arc.gz").getPath();
-		LocalHBase.Run run = LocalHBase.run("ArchiveExport", "-table", "urls", "-urlFile", urls.getPath(), "-output", arc,
+		LocalHBase.Run run = LocalHBase.run("ArchiveExport", "-table", "urllists", "-urlFile", urls.getPath(), "-output", arc,
 				"-req", "2");
 		assertEquals(run.out, 0, run.status);
 		RecordReader<?, Resource> reader = ResourceReaderFactory.createLocalReader(arc);
@@ -92,7 +92,7 @@ public class UrlExportTest {
 		File seeds = tmp.newFile();
 		Files.write(seeds.toPath(), "http://www.example.com/a.html\n".getBytes("UTF-8"));
 		File dir = new File(tmp.getRoot(), "flushed");
-		LocalHBase.run("net.alribex.hbase.utils.FlushResources2File", "-t", "urls", "-o", dir.getPath(), "-i",
+		LocalHBase.run("net.alribex.hbase.utils.FlushResources2File", "-t", "urllists", "-o", dir.getPath(), "-i",
 				seeds.getPath());
 		String text = new String(Files.readAllBytes(new File(dir, A.hashCode() + ".txt").toPath()), "UTF-8");
 		assertTrue(text, text.startsWith("URL BEGIN  ---"));
@@ -101,12 +101,12 @@ public class UrlExportTest {
 
 		File simple = new File(tmp.getRoot(), "simple");
 		Files.write(seeds.toPath(), C.getBytes("UTF-8"));
-		LocalHBase.run("net.alribex.hbase.utils.FlushResources2File", "-t", "urls", "-o", simple.getPath(), "-i",
+		LocalHBase.run("net.alribex.hbase.utils.FlushResources2File", "-t", "urllists", "-o", simple.getPath(), "-i",
 				seeds.getPath(), "-sh");
 		assertEquals(C + "\n\nc", new String(Files.readAllBytes(new File(simple, "www.other.org_"
 				+ C.hashCode() + ".txt").toPath()), "UTF-8"));
 		try {
-			LocalHBase.run("net.alribex.hbase.utils.FlushResources2File", "-t", "urls", "-o", simple.getPath());
+			LocalHBase.run("net.alribex.hbase.utils.FlushResources2File", "-t", "urllists", "-o", simple.getPath());
 			fail();
 		} catch (Exception e) {
 			assertEquals("Output dir must not exist.", e.getMessage());
@@ -116,17 +116,17 @@ public class UrlExportTest {
 	@Test
 	public void exportColumnWritesOneFilePerCell() throws Exception {
 		File dir = tmp.newFolder();
-		LocalHBase.run("net.alribex.utils.ExportColumnOfHBaseAsTexts", "urls", "meta:statusCode", dir.getPath());
+		LocalHBase.run("net.alribex.utils.ExportColumnOfHBaseAsTexts", "urllists", "meta:statusCode", dir.getPath());
 		assertEquals(3, dir.list().length);
 		assertEquals("404", new String(Files.readAllBytes(new File(dir, "2.txt").toPath()), "UTF-8"));
 	}
 
 	@Test
 	public void hbaseUrlExtractPrintsStatus200Keys() throws Exception {
-		String out = LocalHBase.run("net.alribex.hbase.utils.HBaseURLExtract", "-t", "urls", "-n", "5").out;
-		assertTrue(out, out.contains(A + "\t::::\n" + C + "\t::::\nTotals rows in table urls : 2"));
-		out = LocalHBase.run("net.alribex.hbase.utils.HBaseURLExtract", "-t", "urls", "-n", "1").out;
-		assertTrue(out, out.contains(A + "\t::::\nTotals rows in table urls : 1"));
+		String out = LocalHBase.run("net.alribex.hbase.utils.HBaseURLExtract", "-t", "urllists", "-n", "5").out;
+		assertTrue(out, out.contains(A + "\t::::\n" + C + "\t::::\nTotals rows in table urllists : 2"));
+		out = LocalHBase.run("net.alribex.hbase.utils.HBaseURLExtract", "-t", "urllists", "-n", "1").out;
+		assertTrue(out, out.contains(A + "\t::::\nTotals rows in table urllists : 1"));
 	}
 
 	@Test
@@ -134,11 +134,11 @@ public class UrlExportTest {
 		File domains = tmp.newFile();
 		Files.write(domains.toPath(), "com.example  first\norg.other\n".getBytes("UTF-8"));
 		File out = new File(tmp.getRoot(), "urls.txt");
-		LocalHBase.run("net.alribex.hbase.utils.GetUrlsForDomain", "-t", "urls", "-i", domains.getPath(), "-o",
+		LocalHBase.run("net.alribex.hbase.utils.GetUrlsForDomain", "-t", "urllists", "-i", domains.getPath(), "-o",
 				out.getPath(), "-n", "1");
 		assertEquals(A + "\n" + C + "\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
 
-		LocalHBase.run("net.alribex.hbase.utils.GetUrlsForDomain", "-t", "urls", "-i", domains.getPath(), "-o",
+		LocalHBase.run("net.alribex.hbase.utils.GetUrlsForDomain", "-t", "urllists", "-i", domains.getPath(), "-o",
 				out.getPath(), "-shf");
 		assertEquals(A + "\n" + C + "\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
 	}
@@ -146,7 +146,7 @@ public class UrlExportTest {
 	@Test
 	public void allUrlsFromCollectionListsEveryKey() throws Exception {
 		File out = new File(tmp.getRoot(), "all");
-		LocalHBase.run("mapred.AllUrlsFromCollection", "-t", "urls", "-o", out.getPath());
+		LocalHBase.run("mapred.AllUrlsFromCollection", "-t", "urllists", "-o", out.getPath());
 		assertEquals(A + "\t\nhttp://www.example.com/b.pdf\t\n" + C + "\t\n",
 				new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), "UTF-8"));
 	}
