@@ -16,12 +16,7 @@ import net.alribex.ftindex.searching.Response;
 import net.alribex.ftindex.searching.Searcher;
 
 import org.apache.hadoop.conf.Configuration;
-import org.elasticsearch.common.settings.ImmutableSettings;
-import org.elasticsearch.node.Node;
-import org.elasticsearch.node.NodeBuilder;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ElasticSearchIndexerTest {
 
@@ -39,59 +34,49 @@ public class ElasticSearchIndexerTest {
 		}
 	}
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	@Test
 	public void indexesThroughFactoryAndFindsWithSearcher() throws Exception {
-		Node node = NodeBuilder.nodeBuilder().clusterName("estest").settings(ImmutableSettings.settingsBuilder()
-				.put("path.home", tmp.getRoot().getPath()).put("path.data", tmp.newFolder().getPath())
-				.put("network.host", "127.0.0.1").put("transport.tcp.port", 9300).put("http.enabled", false)
-				.put("discovery.zen.ping.multicast.enabled", false).put("discovery.zen.ping.timeout", "200ms")).node();
-		try {
-			Configuration conf = new Configuration(false);
-			String root = "im.platform.resource.";
-			conf.set(root + "ft.hosts", "127.0.0.1");
-			conf.set(root + "ft.clustername", "estest");
-			conf.set(root + "ft.engine", "ElasticSearch");
-			conf.set(root + "ft.indexname.write", "pages");
-			conf.set(root + "ft.indexname.read", "pages");
-			conf.set(root + "ft.indextype", "page");
-			conf.set(root + "ft.docclass", Page.class.getName());
-			FTFactory factory = FTFactory.newInstance(conf, FTFactory.IndexType.resource);
+		LocalES.start();
+		Configuration conf = new Configuration(false);
+		String root = "im.platform.resource.";
+		conf.set(root + "ft.hosts", "127.0.0.1");
+		conf.set(root + "ft.clustername", "estest");
+		conf.set(root + "ft.engine", "ElasticSearch");
+		conf.set(root + "ft.indexname.write", "pages");
+		conf.set(root + "ft.indexname.read", "pages");
+		conf.set(root + "ft.indextype", "page");
+		conf.set(root + "ft.docclass", Page.class.getName());
+		FTFactory factory = FTFactory.newInstance(conf, FTFactory.IndexType.resource);
 
-			Indexer indexer = factory.createIndexer();
-			assertEquals(false, indexer.indexExists());
-			indexer.createIndex();
-			indexer.initBulkIndexing();
-			String[][] docs = { { "1", "Al-pha news", "en", "10" }, { "2", "Beta news", "fr", "20" } };
-			for (String[] d : docs) {
-				FTDocument doc = factory.createDocument();
-				doc.setKey(d[0]);
-				doc.setFieldValue("title", d[1]);
-				doc.setFieldValue("lang", d[2]);
-				doc.setFieldValue("timestamp", d[3]);
-				indexer.indexDoc(doc);
-			}
-			indexer.sendBulkIndexBatch();
-			indexer.refreshIndex();
-			indexer.close();
-
-			Searcher searcher = factory.createSearcher();
-			Response alpha = searcher.search(new QueryStringQuery("title", "ALPHA"));
-			assertEquals(1, alpha.getHitNum());
-			FTDocument found = alpha.iterator().next();
-			assertEquals("1", found.getKey());
-			assertEquals(Long.valueOf(10), found.getFieldValue("timestamp"));
-
-			BooleanQuery news = new BooleanQuery(BooleanQuery.Occur.MUST, new QueryStringQuery("title", "news"),
-					BooleanQuery.Occur.MUST_NOT, new TermQuery("lang", "en"));
-			Response beta = searcher.search(new FilteredQuery(news, new RangeFilter<Long>("timestamp", 15L, null)));
-			assertEquals(1, beta.getHitNum());
-			assertEquals("2", beta.getDocument(0).getKey());
-			searcher.close();
-		} finally {
-			node.close();
+		Indexer indexer = factory.createIndexer();
+		assertEquals(false, indexer.indexExists());
+		indexer.createIndex();
+		indexer.initBulkIndexing();
+		String[][] docs = { { "1", "Al-pha news", "en", "10" }, { "2", "Beta news", "fr", "20" } };
+		for (String[] d : docs) {
+			FTDocument doc = factory.createDocument();
+			doc.setKey(d[0]);
+			doc.setFieldValue("title", d[1]);
+			doc.setFieldValue("lang", d[2]);
+			doc.setFieldValue("timestamp", d[3]);
+			indexer.indexDoc(doc);
 		}
+		indexer.sendBulkIndexBatch();
+		indexer.refreshIndex();
+		indexer.close();
+
+		Searcher searcher = factory.createSearcher();
+		Response alpha = searcher.search(new QueryStringQuery("title", "ALPHA"));
+		assertEquals(1, alpha.getHitNum());
+		FTDocument found = alpha.iterator().next();
+		assertEquals("1", found.getKey());
+		assertEquals(Long.valueOf(10), found.getFieldValue("timestamp"));
+
+		BooleanQuery news = new BooleanQuery(BooleanQuery.Occur.MUST, new QueryStringQuery("title", "news"),
+				BooleanQuery.Occur.MUST_NOT, new TermQuery("lang", "en"));
+		Response beta = searcher.search(new FilteredQuery(news, new RangeFilter<Long>("timestamp", 15L, null)));
+		assertEquals(1, beta.getHitNum());
+		assertEquals("2", beta.getDocument(0).getKey());
+		searcher.close();
 	}
 }
