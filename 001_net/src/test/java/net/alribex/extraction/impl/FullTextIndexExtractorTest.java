@@ -1,6 +1,7 @@
 package net.alribex.extraction.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import net.alribex.commons.searching.QueryStringQuery;
 import net.alribex.ftindex.FTFactory;
@@ -17,7 +18,10 @@ import net.alribex.views.ExtractionViewFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.junit.Test;
 
-/** Jobs F1 and F3: a view's FullTextIndexExtractor indexes resources in Elasticsearch, a Searcher finds them. */
+/**
+ * Jobs F1 and F3: views index resources in Elasticsearch (FullTextIndexExtractor), update a field of
+ * them (UpdateFullTextIndexExtractor), and a Searcher finds them.
+ */
 public class FullTextIndexExtractorTest {
 
 	private static Resource resource(String key, String mime, String content) throws Exception {
@@ -38,7 +42,7 @@ public class FullTextIndexExtractorTest {
 	}
 
 	@Test
-	public void viewIndexesSupportedResourcesThatASearcherFinds() throws Exception {
+	public void viewsIndexAndUpdateResourcesThatASearcherFinds() throws Exception {
 		LocalES.start();
 		Configuration conf = new Configuration();
 		String root = "im.platform.resource.";
@@ -91,6 +95,34 @@ public class FullTextIndexExtractorTest {
 		assertEquals("text/html", hello.getDocument(0).getFieldValue("detectedMime"));
 		assertEquals(2, searcher.search(new QueryStringQuery("detectedMime", "text*")).getHitNum());
 		assertEquals(1, searcher.search(new QueryStringQuery("textContent", "words")).getHitNum());
+		assertEquals(0, searcher.search(new QueryStringQuery("textTitle", "hello")).getHitNum());
+
+		// later views update one field of the indexed documents
+		ExtractionView title = view("{\"name\":\"title\",\"extractorFactories\":[{\"name\":\"plain\",\"className\":"
+				+ "\"net.alribex.extraction.impl.PlainTextExtractor\",\"rank\":1,\"filterFactory\":" + all
+				+ ",\"projectedFields\":[{\"fieldName\":\"textTitle\",\"fieldClass\":\"java.lang.String\"}]}],"
+				+ "\"outputPipeFactory\":{\"name\":\"baseline\",\"className\":\"net.alribex.views.outputpipe.FamilyOutputPipe\"}}", conf);
+		ExtractionView update = view("{\"name\":\"update\",\"extractorFactories\":[{\"name\":\"update\",\"className\":"
+				+ "\"net.alribex.extraction.impl.UpdateFullTextIndexExtractor\",\"rank\":1,\"filterFactory\":" + all
+				+ ",\"projectedFields\":[],\"extractorParams\":[{\"key\":\"columnsToUpdate\","
+				+ "\"value\":\"baseline:textTitle:java.lang.String\"}]}],"
+				+ "\"outputPipeFactory\":{\"name\":\"baseline\",\"className\":\"net.alribex.views.outputpipe.FamilyOutputPipe\"}}", conf);
+		for (Resource row : rows) {
+			row.addToSchema(title.getSchema(), true);
+			for (ExtractionView view : new ExtractionView[] { title, update }) {
+				view.processRow(row);
+				view.getOutputPipe().flushResult();
+				view.getOutputPipe().destroyExtractionResult();
+			}
+		}
+		title.destroy();
+		update.destroy();
+		admin = factory.createIndexer();
+		admin.refreshIndex();
+		admin.close();
+		Response titled = searcher.search(new QueryStringQuery("textTitle", "hello"));
+		assertEquals(1, titled.getHitNum());
+		assertTrue(((String) titled.getDocument(0).getFieldValue("textContent")).contains("Hello world"));
 		searcher.close();
 	}
 }
