@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -16,6 +17,15 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import mpi.aida.Disambiguator;
+import mpi.aida.Preparator;
+import mpi.aida.config.settings.disambiguation.CocktailPartyDisambiguationSettings;
+import mpi.aida.config.settings.preparation.StanfordHybridPreparationSettings;
+import mpi.aida.data.DisambiguationResults;
+import mpi.aida.data.PreparedInput;
+import mpi.aida.data.ResultEntity;
+import mpi.aida.data.ResultMention;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -29,13 +39,21 @@ import com.sun.net.httpserver.HttpServer;
  * there are none (a service root lists an empty set). Once a key is added with {@link #addKey},
  * every request must carry "Authorization: MFY key:signature", the HMAC-SHA1 (Base64) of
  * "METHOD\nrawPath[?rawQuery]" with the key's secret, else 401.
+ * Besides, as the services do: GET of root/_status answers {"status":"OK"}; GET of /meta/jobs/{job}
+ * or /meta/jobs/{job}/{node} with ?status= records that status (a node's first report sets its
+ * startTime, a later one its endTime), /meta/jobs/{job}/_setJobTrackerId/{id} records the id under
+ * /meta/jobs/{job}/_jobTrackerId; POST of a file name (text/plain) to /meta/stores/{cluster}/{crawl}/{store}
+ * records the file under that path; POST of a text to /aida/extract answers the mentions that
+ * mpi.aida.Preparator finds and the entities of mpi.aida.Disambiguator scoring at least ?minScore=
+ * (504 if that took longer than ?timeout= ms).
  */
 public class MetaServices implements HttpHandler {
 
-	private static final String[] ROOTS = { "/meta/clusters", "/meta/collections", "/meta/auth" };
+	private static final String[] ROOTS = { "/meta/clusters", "/meta/collections", "/meta/auth", "/meta/jobs", "/meta/stores", "/aida" };
 
 	private final ConcurrentSkipListMap<String, String> docs = new ConcurrentSkipListMap<String, String>();
 	private final Map<String, String> secrets = new ConcurrentHashMap<String, String>();
+	private final Map<String, Long> started = new ConcurrentHashMap<String, Long>();
 	private final HttpServer server;
 
 	public MetaServices() throws IOException {
@@ -55,6 +73,11 @@ public class MetaServices implements HttpHandler {
 		docs.put(path, json);
 	}
 
+	/** @return the document stored at path, or null */
+	public String get(String path) {
+		return docs.get(path);
+	}
+
 	public void addKey(String apiKey, String secret) {
 		secrets.put(apiKey, secret);
 	}
@@ -70,11 +93,31 @@ public class MetaServices implements HttpHandler {
 			byte[] body = readAll(ex.getRequestBody());
 			if (!signed(ex.getRequestMethod(), uri, body, ex.getRequestHeaders().getFirst("Authorization"))) {
 				send(ex, 401, "unauthorized");
+			} else if ("POST".equals(ex.getRequestMethod()) && "/aida/extract".equals(uri.getPath())) {
+				extract(ex, new String(body, StandardCharsets.UTF_8), param(uri, "timeout"), param(uri, "minScore"), param(uri, "docId"));
+			} else if ("POST".equals(ex.getRequestMethod()) && uri.getPath().matches("/meta/stores/[^/]+/[^/]+/[^/]+")) {
+				String[] s = uri.getPath().substring("/meta/stores/".length()).split("/");
+				String file = new String(body, StandardCharsets.UTF_8);
+				if (file.isEmpty() || file.contains("/")) {
+					send(ex, 400, "bad file name: " + file);
+				} else {
+					String doc = "{\"clusterName\":" + quote(s[0]) + ",\"crawlName\":" + quote(s[1]) + ",\"storeName\":" + quote(s[2])
+							+ ",\"fileName\":" + quote(file) + "}";
+					docs.put(uri.getPath() + "/" + file, doc);
+					ex.getResponseHeaders().set("Content-Type", "application/json");
+					send(ex, 200, doc);
+				}
 			} else if (!"GET".equals(ex.getRequestMethod())) {
 				send(ex, 405, "method not allowed");
 			} else {
 				String path = uri.getPath();
-				String doc = docs.get(path);
+				String doc = path.equals(ex.getHttpContext().getPath() + "/_status") ? "{\"status\":\"OK\"}" : null;
+				if (doc == null && path.startsWith("/meta/jobs/")) {
+					doc = job(path, path.substring("/meta/jobs/".length()).split("/"), param(uri, "status"));
+				}
+				if (doc == null) {
+					doc = docs.get(path);
+				}
 				if (doc == null) {
 					Set<String> names = new TreeSet<String>();
 					for (String key : docs.subMap(path + "/", path + "/\uffff").keySet()) {
@@ -86,7 +129,7 @@ public class MetaServices implements HttpHandler {
 						StringBuilder sb = new StringBuilder("{\"names\":[");
 						for (String name : names) {
 							sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",");
-							sb.append('"').append(name.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+							sb.append(quote(name));
 						}
 						doc = sb.append("]}").toString();
 					}
@@ -101,6 +144,70 @@ public class MetaServices implements HttpHandler {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** Records what a GET of the job monitoring service reports; null when it reports nothing. */
+	private String job(String path, String[] s, String status) {
+		if (s.length == 3 && "_setJobTrackerId".equals(s[1])) {
+			String doc = "{\"jobId\":" + quote(s[0]) + ",\"jobTrackerId\":" + quote(s[2]) + "}";
+			docs.put("/meta/jobs/" + s[0] + "/_jobTrackerId", doc);
+			return doc;
+		}
+		if (status == null || s.length > 2) {
+			return null;
+		}
+		String doc = "{\"jobId\":" + quote(s[0]) + (s.length == 2 ? ",\"nodeId\":" + quote(s[1]) : "") + ",\"status\":" + quote(status);
+		if (s.length == 2) {
+			long now = System.currentTimeMillis();
+			Long start = started.get(path);
+			if (start == null) {
+				started.put(path, now);
+				doc += ",\"startTime\":" + now;
+			} else {
+				doc += ",\"startTime\":" + start + ",\"endTime\":" + now;
+			}
+		}
+		docs.put(path, doc += "}");
+		return doc;
+	}
+
+	private void extract(HttpExchange ex, String text, String timeout, String minScore, String docId) throws IOException {
+		long begin = System.currentTimeMillis();
+		PreparedInput input = new Preparator().prepare(docId, text, new StanfordHybridPreparationSettings());
+		DisambiguationResults results = new Disambiguator(input, new CocktailPartyDisambiguationSettings()).disambiguate();
+		StringBuilder mentions = new StringBuilder();
+		StringBuilder entities = new StringBuilder();
+		for (ResultMention m : results.getResultMentions()) {
+			String span = ",\"begin\":" + m.getCharacterOffset() + ",\"length\":" + m.getCharacterLength();
+			mentions.append(mentions.length() == 0 ? "" : ",").append("{\"id\":").append(quote(m.getMention())).append(span).append('}');
+			ResultEntity e = results.getBestEntity(m);
+			if (e != null && !"--NME--".equals(e.getEntity())
+					&& (minScore == null || e.getDisambiguationScore() >= Double.parseDouble(minScore))) {
+				entities.append(entities.length() == 0 ? "" : ",").append("{\"id\":").append(quote(e.getEntity())).append(span)
+						.append(",\"score\":").append(e.getDisambiguationScore()).append('}');
+			}
+		}
+		if (timeout != null && System.currentTimeMillis() - begin > Long.parseLong(timeout)) {
+			send(ex, 504, "timed out");
+		} else {
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			send(ex, 200, "{\"mentions\":[" + mentions + "],\"entities\":[" + entities + "]}");
+		}
+	}
+
+	private static String param(URI uri, String name) throws IOException {
+		if (uri.getRawQuery() != null) {
+			for (String p : uri.getRawQuery().split("&")) {
+				if (p.startsWith(name + "=")) {
+					return URLDecoder.decode(p.substring(name.length() + 1), "UTF-8");
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String quote(String s) {
+		return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
 	}
 
 	private boolean signed(String method, URI uri, byte[] body, String auth) {

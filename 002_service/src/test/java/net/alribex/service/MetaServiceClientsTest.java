@@ -1,8 +1,10 @@
 package net.alribex.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.StringWriter;
@@ -11,6 +13,9 @@ import java.util.EnumSet;
 
 import javax.ws.rs.WebApplicationException;
 
+import net.alribex.service.aida.AIDAServiceClient;
+import net.alribex.service.aida.api.ExtractedEntity;
+import net.alribex.service.aida.api.MentionsAndEntities;
 import net.alribex.service.api.HadoopConf;
 import net.alribex.service.auth.AuthService.Domain;
 import net.alribex.service.auth.AuthService.Role;
@@ -23,6 +28,10 @@ import net.alribex.service.cluster.api.ClusterInfo;
 import net.alribex.service.collection.CollectionServiceClient;
 import net.alribex.service.collection.api.CollectionInfo;
 import net.alribex.service.collection.api.SchemaInfo;
+import net.alribex.service.jobmonitoring.JobMonitoringServiceClient;
+import net.alribex.service.jobmonitoring.api.WorkflowJobStartAndEndEvent;
+import net.alribex.service.jobmonitoring.api.WorkflowJobStatus;
+import net.alribex.service.storemonitoring.StoreMonitoringServiceClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +43,7 @@ import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.api.json.JSONJAXBContext;
 
 /**
- * The cluster, collection and auth clients against the stand-in meta services: what is stored
+ * The cluster, collection, auth, job monitoring, store monitoring and AIDA clients against the stand-in meta services: what is stored
  * there is what the clients read back.
  */
 public class MetaServiceClientsTest {
@@ -153,6 +162,80 @@ public class MetaServiceClientsTest {
 		} finally {
 			client.close();
 			forged.close();
+		}
+	}
+
+	@Test
+	public void jobMonitoring() throws Exception {
+		JobMonitoringServiceClient client = new JobMonitoringServiceClient();
+		client.setRestApiRootUri(services.uri());
+		MetaServices gone = new MetaServices();
+		gone.close();
+		JobMonitoringServiceClient offline = new JobMonitoringServiceClient();
+		offline.setRestApiRootUri(gone.uri());
+		try {
+			client.submitWorkflowJobStatus("0000001-W", "RUNNING");
+			WorkflowJobStatus status = client.submitWorkflowJobStatus("0000001-W", "SUCCEEDED");
+			assertEquals("0000001-W", status.getJobId());
+			assertEquals("SUCCEEDED", status.getStatus());
+			assertTrue(services.get("/meta/jobs/0000001-W").contains("\"SUCCEEDED\""));
+			// a node's first report is its start, the next one its end
+			WorkflowJobStartAndEndEvent start = client.submitWorkflowJobStartAndEndEvent("0000001-W", "load", "RUNNING");
+			assertNotNull(start.getStartTime());
+			assertNull(start.getEndTime());
+			WorkflowJobStartAndEndEvent end = client.submitWorkflowJobStartAndEndEvent("0000001-W", "load", "OK");
+			assertEquals("load", end.getNodeId());
+			assertEquals("OK", end.getStatus());
+			assertEquals(start.getStartTime(), end.getStartTime());
+			assertTrue(end.getEndTime() >= end.getStartTime());
+			assertTrue(client.submitJobTrackerJobId("0000001-W", "job_201401_0007"));
+			assertTrue(services.get("/meta/jobs/0000001-W/_jobTrackerId").contains("\"job_201401_0007\""));
+			// the client is lenient: a failed call counts and yields null or false
+			assertNull(offline.submitWorkflowJobStatus("0000001-W", "KILLED"));
+			assertFalse(offline.submitJobTrackerJobId("0000001-W", "job_201401_0008"));
+			assertEquals(2, offline.getCallFailures());
+		} finally {
+			client.close();
+			offline.close();
+		}
+	}
+
+	@Test
+	public void storeMonitoring() throws Exception {
+		StoreMonitoringServiceClient client = new StoreMonitoringServiceClient();
+		client.setRestApiRootUri(services.uri());
+		try {
+			client.notifyNewContent("a", "crawl1", "warc", "part-00001.warc.gz");
+			assertEquals(0, client.getCallFailures());
+			assertTrue(services.get("/meta/stores/a/crawl1/warc/part-00001.warc.gz").contains("\"crawl1\""));
+		} finally {
+			client.close();
+		}
+	}
+
+	@Test
+	public void aidaSignedExtract() throws Exception {
+		services.addKey("k1", "s3cret");
+		AIDAServiceClient client = new AIDAServiceClient();
+		client.setRestApiRootUri(services.uri());
+		client.useCredentials(new APICredentials("k1", "s3cret"));
+		String text = "Angela Merkel met Obama in Berlin.";
+		try {
+			assertTrue(client.ping());
+			MentionsAndEntities found = client.extract(text, 10000L, 0.6, "doc1");
+			assertEquals(3, found.getMentions().size());
+			assertEquals("Obama", found.getMentions().get(1).getId());
+			assertEquals(text.indexOf("Berlin"), found.getMentions().get(2).getBegin());
+			// only the two-word name scores above 0.6
+			assertEquals(1, found.getEntities().size());
+			ExtractedEntity merkel = found.getEntities().get(0);
+			assertEquals("Angela_Merkel", merkel.getId());
+			assertEquals("Angela Merkel".length(), merkel.getLength());
+			assertEquals(2 / 3.0, merkel.getScore(), 1e-9);
+			// without options every entity comes back
+			assertEquals(3, client.extract(text, null, null, null).getEntities().size());
+		} finally {
+			client.close();
 		}
 	}
 }
