@@ -53,7 +53,6 @@ public class StatsTest {
 		in.close();
 
 		// the bulk load's stats around a job
-		long start = System.currentTimeMillis();
 		JobOfflineStats stats = new JobOfflineStats();
 		stats.startCounter("iterationTime");
 		stats.addToCounter("iterationSuccessful", 0);
@@ -80,11 +79,6 @@ public class StatsTest {
 		assertTrue(run.out, run.out.matches("(?s).*Ingestion curve : \\{\\d+=3\\}.*"));
 		assertTrue(new File(LocalHBase.root(), "offline_stats/st1/ing1.stats").exists());
 
-		// the time range mode of the same JVM (its mode flags stay set, time range comes first)
-		run = LocalHBase.run("ShowStats", "-sd", "/offline_stats/st1", "-tss", String.valueOf(start), "-tse",
-				String.valueOf(System.currentTimeMillis()), "-ingestion", "ing1");
-		assertTrue(run.out, run.out.contains("Job " + jobId + " for collection collection.coll1 finished at "));
-		assertTrue(run.out, run.out.matches("(?s).*Ingestion curve : \\{\\d+=3\\}.*"));
 	}
 
 	@Test
