@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringWriter;
+
+import net.alribex.LocalHBase;
+import net.alribex.hbase.Collection;
+import net.alribex.hbase.Resource;
+import net.alribex.hbase.ResourceColl;
+import net.alribex.hbase.ResourceVersion;
+import net.alribex.hbase.RowSchema;
+import net.alribex.service.api.HadoopConf;
+import net.alribex.utils.HBaseUtils;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.junit.Test;
+
+import restlocal.MetaServices;
+
+import com.sun.jersey.api.json.JSONConfiguration;
+import com.sun.jersey.api.json.JSONJAXBContext;
+
+/**
+ * Job N1: HBaseNGramExtractionJobRunner submits an n-gram job over a collection table, with the Hadoop conf the cluster
+ * service serves, and the job writes the n-grams of at least the minimum frequency with their tf and df.
+ */
+public class HBaseNGramExtractionJobRunnerTest {
+
+	private static void put(ResourceColl coll, String key, String text) throws Exception {
+		Resource res = new Resource();
+		res.setKey(key);
+		RowSchema schema = new RowSchema();
+		schema.addQualifier("textContent", "baseline", String.class);
+		res.addToSchema(schema, true);
+		ResourceVersion version = res.createRowVersion(1000L);
+		version.setRawQualifierValue("baseline", "textContent", Bytes.toBytes(text));
+		version.setRawQualifierValue("meta", "language", Bytes.toBytes("en"));
+		coll.putRow(res);
+	}
+
+	@Test
+	public void countsBigramsOfTheTable() throws Exception {
+		Configuration local = LocalHBase.conf();
+		ResourceColl coll = new ResourceColl(local);
+		// the resource families plus the baseline family a text view writes
+		HTableDescriptor desc = Collection.createInitialHTableDescriptor("ngrams");
+		desc.addFamily(HBaseUtils.getDefaultColumnDescriptor("baseline"));
+		new HBaseAdmin(local).createTable(desc);
+		coll.useTable("ngrams");
+		put(coll, "com.example.www/a.html", "Red apples, green apples and red apples.");
+		put(coll, "com.example.www/b.html", "red apples pie");
+
+		HadoopConf conf = new HadoopConf();
+		for (String name : new String[] { "hbase.zookeeper.quorum", "hbase.zookeeper.property.clientPort", "fs.defaultFS",
+				"mapreduce.framework.name", "hadoop.tmp.dir" }) {
+			HadoopConf.Property p = new HadoopConf.Property();
+			p.setName(name);
+			p.setValue(local.get(name));
+			conf.getProperties().add(p);
+		}
+		StringWriter json = new StringWriter();
+		new JSONJAXBContext(JSONConfiguration.natural().build(), HadoopConf.class).createJSONMarshaller().marshallToJSON(conf, json);
+		MetaServices services = new MetaServices();
+		File out = new File(LocalHBase.root(), "exchange/ngrams");
+		try {
+			services.put("/meta/clusters/test/conf", json.toString());
+			LocalHBase.Run run = LocalHBase.run("HBaseNGramExtractionJobRunner", "-a", services.uri(), "-c", "test", "-i",
+					"ngrams", "-o", "/exchange/ngrams", "-n", "2", "-f", "2", "-r", "1");
+			assertTrue(run.out, run.out.contains("n-gram extraction job was successfully submitted.\nID: job_"));
+			// the runner does not wait for the job
+			for (int i = 0; i < 600 && !new File(out, "_SUCCESS").exists(); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			services.close();
+		}
+		// bigrams seen at least twice ("and" is an English stop word), then the token and document totals
+		assertEquals("red apples\t3\t2\n_IM_LANG_MODEL_TOTAL_\t9\t2\n",
+				FileUtils.readFileToString(new File(out, "NGRAMnull-r-00000"), "UTF-8"));
+	}
+}
