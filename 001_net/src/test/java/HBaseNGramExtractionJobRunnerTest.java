@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 import net.alribex.LocalHBase;
 import net.alribex.hbase.Collection;
@@ -18,6 +19,8 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import restlocal.MetaServices;
@@ -31,20 +34,10 @@ import com.sun.jersey.api.json.JSONJAXBContext;
  */
 public class HBaseNGramExtractionJobRunnerTest {
 
-	private static void put(ResourceColl coll, String key, String text) throws Exception {
-		Resource res = new Resource();
-		res.setKey(key);
-		RowSchema schema = new RowSchema();
-		schema.addQualifier("textContent", "baseline", String.class);
-		res.addToSchema(schema, true);
-		ResourceVersion version = res.createRowVersion(1000L);
-		version.setRawQualifierValue("baseline", "textContent", Bytes.toBytes(text));
-		version.setRawQualifierValue("meta", "language", Bytes.toBytes("en"));
-		coll.putRow(res);
-	}
+	private static MetaServices services;
 
-	@Test
-	public void countsBigramsOfTheTable() throws Exception {
+	@BeforeClass
+	public static void fillTableAndCluster() throws Exception {
 		Configuration local = LocalHBase.conf();
 		ResourceColl coll = new ResourceColl(local);
 		// the resource families plus the baseline family a text view writes
@@ -52,8 +45,9 @@ public class HBaseNGramExtractionJobRunnerTest {
 		desc.addFamily(HBaseUtils.getDefaultColumnDescriptor("baseline"));
 		new HBaseAdmin(local).createTable(desc);
 		coll.useTable("ngrams");
-		put(coll, "com.example.www/a.html", "Red apples, green apples and red apples.");
-		put(coll, "com.example.www/b.html", "red apples pie");
+		put(coll, "com.example.www/a.html", "Red apples, green apples and red apples.", "en");
+		put(coll, "com.example.www/b.html", "red apples pie", "en");
+		put(coll, "fr.example.www/c.html", "red apples et red apples", "fr");
 
 		HadoopConf conf = new HadoopConf();
 		for (String name : new String[] { "hbase.zookeeper.quorum", "hbase.zookeeper.property.clientPort", "fs.defaultFS",
@@ -65,22 +59,53 @@ public class HBaseNGramExtractionJobRunnerTest {
 		}
 		StringWriter json = new StringWriter();
 		new JSONJAXBContext(JSONConfiguration.natural().build(), HadoopConf.class).createJSONMarshaller().marshallToJSON(conf, json);
-		MetaServices services = new MetaServices();
-		File out = new File(LocalHBase.root(), "exchange/ngrams");
-		try {
-			services.put("/meta/clusters/test/conf", json.toString());
-			LocalHBase.Run run = LocalHBase.run("HBaseNGramExtractionJobRunner", "-a", services.uri(), "-c", "test", "-i",
-					"ngrams", "-o", "/exchange/ngrams", "-n", "2", "-f", "2", "-r", "1");
-			assertTrue(run.out, run.out.contains("n-gram extraction job was successfully submitted.\nID: job_"));
-			// the runner does not wait for the job
-			for (int i = 0; i < 600 && !new File(out, "_SUCCESS").exists(); i++) {
-				Thread.sleep(100);
-			}
-		} finally {
-			services.close();
+		services = new MetaServices();
+		services.put("/meta/clusters/test/conf", json.toString());
+	}
+
+	@AfterClass
+	public static void stop() {
+		services.close();
+	}
+
+	private static void put(ResourceColl coll, String key, String text, String language) throws Exception {
+		Resource res = new Resource();
+		res.setKey(key);
+		RowSchema schema = new RowSchema();
+		schema.addQualifier("textContent", "baseline", String.class);
+		res.addToSchema(schema, true);
+		ResourceVersion version = res.createRowVersion(1000L);
+		version.setRawQualifierValue("baseline", "textContent", Bytes.toBytes(text));
+		version.setRawQualifierValue("meta", "language", Bytes.toBytes(language));
+		coll.putRow(res);
+	}
+
+	/** Runs the runner on the table with bigrams of frequency 2 and more, waits for the job and returns what it wrote. */
+	private static String ngrams(String dir, String... more) throws Exception {
+		File out = new File(LocalHBase.root(), "exchange/" + dir);
+		String[] args = { "-a", services.uri(), "-c", "test", "-i", "ngrams", "-o", "/exchange/" + dir, "-n", "2", "-f", "2", "-r", "1" };
+		String[] all = Arrays.copyOf(args, args.length + more.length);
+		System.arraycopy(more, 0, all, args.length, more.length);
+		LocalHBase.Run run = LocalHBase.run("HBaseNGramExtractionJobRunner", all);
+		assertTrue(run.out, run.out.contains("n-gram extraction job was successfully submitted.\nID: job_"));
+		// the runner does not wait for the job
+		for (int i = 0; i < 600 && !new File(out, "_SUCCESS").exists(); i++) {
+			Thread.sleep(100);
 		}
-		// bigrams seen at least twice ("and" is an English stop word), then the token and document totals
-		assertEquals("red apples\t3\t2\n_IM_LANG_MODEL_TOTAL_\t9\t2\n",
-				FileUtils.readFileToString(new File(out, "NGRAMnull-r-00000"), "UTF-8"));
+		return FileUtils.readFileToString(new File(out, "NGRAMnull-r-00000"), "UTF-8");
+	}
+
+	@Test
+	public void countsBigramsOfTheTable() throws Exception {
+		// bigrams seen at least twice ("and", "et" are stop words), then the token and document totals
+		assertEquals("red apples\t5\t3\napples red\t2\t2\n_IM_LANG_MODEL_TOTAL_\t13\t3\n", ngrams("ngrams"));
+	}
+
+	@Test
+	public void countsBigramsPerLanguage() throws Exception {
+		// "apples red" is seen once in each language: below the minimum there, so not in the "_all" line either
+		assertEquals("en\tred apples\t3\t2\nfr\tred apples\t2\t1\n_all\tred apples\t5\t3\n"
+				+ "en\t_IM_LANG_MODEL_TOTAL_\t9\t2\nfr\t_IM_LANG_MODEL_TOTAL_\t4\t1\n_all\t_IM_LANG_MODEL_TOTAL_\t13\t3\n",
+				ngrams("bylanguage", "-l"));
 	}
 }
