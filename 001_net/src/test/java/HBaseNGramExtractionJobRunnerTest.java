@@ -108,4 +108,10 @@ public class HBaseNGramExtractionJobRunnerTest {
 				+ "en\t_IM_LANG_MODEL_TOTAL_\t9\t2\nfr\t_IM_LANG_MODEL_TOTAL_\t4\t1\n_all\t_IM_LANG_MODEL_TOTAL_\t13\t3\n",
 				ngrams("bylanguage", "-l"));
 	}
+
+	@Test
+	public void countsUnigramsAndBigramsWithVariableLength() throws Exception {
+		// each n-gram with its prefixes: a unigram counts every occurrence of its term; frequencies only
+		assertEquals("red apples\t5\nred\t5\napples red\t2\napples\t6\n_IM_LANG_MODEL_TOTAL_\t13\n", ngrams("variable", "-v"));
+	}
 }
