@@ -26,7 +26,7 @@ import org.apache.zookeeper.server.ZooKeeperServer;
  */
 public final class LocalHBase {
 
-	private static final String[] MOUNTS = { "/datasets", "/exchange", "/mapred", "/too_large", "/offline_stats", "/user" };
+	private static final String[] MOUNTS = { "/datasets", "/exchange", "/mapred", "/too_large", "/offline_stats", "/user", "/recovery" };
 
 	private static Configuration conf;
 	private static File dir;

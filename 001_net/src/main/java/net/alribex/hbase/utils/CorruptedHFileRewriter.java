@@ -206,21 +206,23 @@ public class CorruptedHFileRewriter {
         HFile.Writer writer = getNewWriter(reader.getCompressionAlgorithm(), recoveryOutputStream);
 
         HFileScanner scanner = reader.getScanner(false, false);
-        // seekTo positions the scanner on the first cell, but the loop calls next() before
-        // reading. As a result the first KeyValue is never appended.
-        scanner.seekTo();
+        // seekTo positions the scanner on the first cell, which is appended before next() moves on.
+        boolean more = scanner.seekTo();
 
         int counter = 0;
         long sumLength = 0;
         try {
 
-            while (scanner.next()) {
+            for (; more; more = scanner.next()) {
                 KeyValue kv = scanner.getKeyValue();
                 sumLength += kv.getLength();
 
                 writer.append(kv);
                 counter++;
             }
+            reader.close();
+            writer.close();
+            recoveryOutputStream.close();
         } catch (IOException ex) {
             System.out.println("Exception encountered: " + ex);
             reader.close();
