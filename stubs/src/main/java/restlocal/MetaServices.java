@@ -9,9 +9,12 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -26,6 +29,11 @@ import mpi.aida.data.DisambiguationResults;
 import mpi.aida.data.PreparedInput;
 import mpi.aida.data.ResultEntity;
 import mpi.aida.data.ResultMention;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -46,10 +54,25 @@ import com.sun.net.httpserver.HttpServer;
  * records the file under that path; POST of a text to /aida/extract answers the mentions that
  * mpi.aida.Preparator finds and the entities of mpi.aida.Disambiguator scoring at least ?minScore=
  * (504 if that took longer than ?timeout= ms).
+ * GET of /meta/pipes or /meta/agents lists the documents one segment below as {"pipes":[...]} or
+ * {"agents":[...]}; POST of a pipe to /meta/pipes stores it under a new uuid, to /meta/pipes/{uuid}
+ * replaces that pipe, DELETE removes it. Under /contentdb paths are taken undecoded (the URL is one
+ * encoded segment): a GET answers the documents one segment below as a JSON array (only the names
+ * given as ;feature= when there are any), .../versions/{url}/nearest/{timestamp} the version whose
+ * name is the timestamp nearest to it. POST of {"query":{field, term}} to
+ * /meta/lookup/{content|sources}/{cluster}/{collection}/search answers as hits the documents below
+ * that collection whose field holds the term.
  */
 public class MetaServices implements HttpHandler {
 
-	private static final String[] ROOTS = { "/meta/clusters", "/meta/collections", "/meta/auth", "/meta/jobs", "/meta/stores", "/aida" };
+	private static final String[] ROOTS = { "/meta/clusters", "/meta/collections", "/meta/auth", "/meta/jobs", "/meta/stores", "/aida", "/meta/pipes", "/meta/agents",
+			"/contentdb", "/meta/lookup" };
+	private static final Map<String, String> LISTS = new HashMap<String, String>();
+	static {
+		LISTS.put("/meta/pipes", "pipes");
+		LISTS.put("/meta/agents", "agents");
+	}
+	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	private final ConcurrentSkipListMap<String, String> docs = new ConcurrentSkipListMap<String, String>();
 	private final Map<String, String> secrets = new ConcurrentHashMap<String, String>();
@@ -107,6 +130,12 @@ public class MetaServices implements HttpHandler {
 					ex.getResponseHeaders().set("Content-Type", "application/json");
 					send(ex, 200, doc);
 				}
+			} else if ("POST".equals(ex.getRequestMethod()) && uri.getPath().matches("/meta/pipes(/[^/]+)?")) {
+				pipe(ex, uri.getPath(), body);
+			} else if ("DELETE".equals(ex.getRequestMethod()) && uri.getPath().matches("/meta/pipes/[^/]+")) {
+				send(ex, docs.remove(uri.getPath()) == null ? 404 : 200, "deleted");
+			} else if ("POST".equals(ex.getRequestMethod()) && uri.getPath().matches("/meta/lookup/(content|sources)/[^/]+/[^/]+/search")) {
+				search(ex, uri.getPath().substring(0, uri.getPath().length() - "/search".length()), body);
 			} else if (!"GET".equals(ex.getRequestMethod())) {
 				send(ex, 405, "method not allowed");
 			} else {
@@ -114,6 +143,21 @@ public class MetaServices implements HttpHandler {
 				String doc = path.equals(ex.getHttpContext().getPath() + "/_status") ? "{\"status\":\"OK\"}" : null;
 				if (doc == null && path.startsWith("/meta/jobs/")) {
 					doc = job(path, path.substring("/meta/jobs/".length()).split("/"), param(uri, "status"));
+				}
+				if (doc == null && path.startsWith("/contentdb/")) {
+					doc = content(uri.getRawPath());
+					if (doc == null) {
+						send(ex, 404, "not found: " + path);
+						return;
+					}
+				} else if (doc == null && LISTS.containsKey(path)) {
+					StringBuilder sb = new StringBuilder();
+					for (Map.Entry<String, String> e : docs.subMap(path + "/", path + "/\uffff").entrySet()) {
+						if (e.getKey().indexOf('/', path.length() + 1) < 0) {
+							sb.append(sb.length() == 0 ? "" : ",").append(e.getValue());
+						}
+					}
+					doc = "{" + quote(LISTS.get(path)) + ":[" + sb + "]}";
 				}
 				if (doc == null) {
 					doc = docs.get(path);
@@ -141,6 +185,8 @@ public class MetaServices implements HttpHandler {
 					send(ex, 200, doc);
 				}
 			}
+		} catch (RuntimeException e) {
+			send(ex, 500, e.toString());
 		} finally {
 			ex.close();
 		}
@@ -169,6 +215,77 @@ public class MetaServices implements HttpHandler {
 		}
 		docs.put(path, doc += "}");
 		return doc;
+	}
+
+	/** Stores a pipe under a new uuid (POST to the root) or replaces the pipe at path. */
+	private void pipe(HttpExchange ex, String path, byte[] body) throws IOException {
+		boolean create = "/meta/pipes".equals(path);
+		if (!create && !docs.containsKey(path)) {
+			send(ex, 404, "not found: " + path);
+			return;
+		}
+		ObjectNode pipe = (ObjectNode) MAPPER.readTree(new String(body, StandardCharsets.UTF_8));
+		pipe.put("uuid", create ? UUID.randomUUID().toString() : path.substring("/meta/pipes/".length()));
+		String doc = MAPPER.writeValueAsString(pipe);
+		docs.put("/meta/pipes/" + pipe.get("uuid").getTextValue(), doc);
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		send(ex, 200, doc);
+	}
+
+	/** The documents below a /contentdb path, or the nearest version; null when there is none. */
+	private String content(String rawPath) throws IOException {
+		String[] m = rawPath.split(";");
+		Set<String> only = new HashSet<String>();
+		for (int i = 1; i < m.length; i++) {
+			if (m[i].startsWith("feature=")) {
+				only.add(URLDecoder.decode(m[i].substring("feature=".length()), "UTF-8"));
+			}
+		}
+		int nearest = m[0].lastIndexOf("/nearest/");
+		String dir = nearest < 0 ? m[0] : m[0].substring(0, nearest);
+		StringBuilder list = new StringBuilder();
+		String best = null;
+		long distance = Long.MAX_VALUE;
+		for (Map.Entry<String, String> e : docs.subMap(dir + "/", dir + "/\uffff").entrySet()) {
+			String name = e.getKey().substring(dir.length() + 1);
+			if (name.contains("/") || !only.isEmpty() && !only.contains(name)) {
+				continue;
+			}
+			if (nearest < 0) {
+				list.append(list.length() == 0 ? "" : ",").append(e.getValue());
+			} else if (Math.abs(Long.parseLong(name) - Long.parseLong(m[0].substring(nearest + "/nearest/".length()))) < distance) {
+				distance = Math.abs(Long.parseLong(name) - Long.parseLong(m[0].substring(nearest + "/nearest/".length())));
+				best = e.getValue();
+			}
+		}
+		return nearest >= 0 ? best : list.length() == 0 ? null : "[" + list + "]";
+	}
+
+	/** Answers the documents below dir whose field holds the term of the request's query. */
+	private void search(HttpExchange ex, String dir, byte[] body) throws IOException {
+		long begin = System.currentTimeMillis();
+		JsonNode query = MAPPER.readTree(new String(body, StandardCharsets.UTF_8)).path("query");
+		if (!query.has("field") || !query.has("term")) {
+			send(ex, 400, "only term queries: " + query);
+			return;
+		}
+		ArrayNode items = MAPPER.createArrayNode();
+		for (Map.Entry<String, String> e : docs.subMap(dir + "/", dir + "/\uffff").entrySet()) {
+			JsonNode values = MAPPER.readTree(e.getValue());
+			if (query.get("term").getValueAsText().equals(values.path(query.get("field").getValueAsText()).getValueAsText())) {
+				ObjectNode item = items.addObject();
+				item.put("key", e.getKey().substring(dir.length() + 1));
+				item.put("score", query.has("boost") ? query.get("boost").getValueAsDouble() : 1.0);
+				item.put("values", values);
+			}
+		}
+		ObjectNode found = MAPPER.createObjectNode();
+		found.put("respNum", items.size());
+		found.put("totalFetchedNum", items.size());
+		found.put("totalTookMilis", System.currentTimeMillis() - begin);
+		found.put("items", items);
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		send(ex, 200, MAPPER.writeValueAsString(found));
 	}
 
 	private void extract(HttpExchange ex, String text, String timeout, String minScore, String docId) throws IOException {
