@@ -61,12 +61,14 @@ import com.sun.net.httpserver.HttpServer;
  * given as ;feature= when there are any), .../versions/{url}/nearest/{timestamp} the version whose
  * name is the timestamp nearest to it. POST of {"query":{field, term}} to
  * /meta/lookup/{content|sources}/{cluster}/{collection}/search answers as hits the documents below
- * that collection whose field holds the term.
+ * that collection whose field holds the term. POST of {"keywords":[...],"texts":[...]} to
+ * /meta/gatekeeper/ontopic answers {"scores":[...]}, for each text the share of the keywords it
+ * contains (ignoring case); the gate keeper's own measure is not available here.
  */
 public class MetaServices implements HttpHandler {
 
 	private static final String[] ROOTS = { "/meta/clusters", "/meta/collections", "/meta/auth", "/meta/jobs", "/meta/stores", "/aida", "/meta/pipes", "/meta/agents",
-			"/contentdb", "/meta/lookup" };
+			"/contentdb", "/meta/lookup", "/campaign", "/meta/gatekeeper" };
 	private static final Map<String, String> LISTS = new HashMap<String, String>();
 	static {
 		LISTS.put("/meta/pipes", "pipes");
@@ -136,6 +138,19 @@ public class MetaServices implements HttpHandler {
 				send(ex, docs.remove(uri.getPath()) == null ? 404 : 200, "deleted");
 			} else if ("POST".equals(ex.getRequestMethod()) && uri.getPath().matches("/meta/lookup/(content|sources)/[^/]+/[^/]+/search")) {
 				search(ex, uri.getPath().substring(0, uri.getPath().length() - "/search".length()), body);
+			} else if ("POST".equals(ex.getRequestMethod()) && "/meta/gatekeeper/ontopic".equals(uri.getPath())) {
+				JsonNode input = MAPPER.readTree(new String(body, StandardCharsets.UTF_8));
+				ObjectNode output = MAPPER.createObjectNode();
+				ArrayNode scores = output.putArray("scores");
+				for (JsonNode text : input.path("texts")) {
+					int found = 0;
+					for (JsonNode keyword : input.path("keywords")) {
+						found += text.getTextValue().toLowerCase().contains(keyword.getTextValue().toLowerCase()) ? 1 : 0;
+					}
+					scores.add(input.path("keywords").size() == 0 ? 0.0 : (double) found / input.path("keywords").size());
+				}
+				ex.getResponseHeaders().set("Content-Type", "application/json");
+				send(ex, 200, MAPPER.writeValueAsString(output));
 			} else if (!"GET".equals(ex.getRequestMethod())) {
 				send(ex, 405, "method not allowed");
 			} else {
