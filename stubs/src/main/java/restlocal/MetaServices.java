@@ -40,8 +40,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in, not platform code: the platform's meta services (/meta/clusters, /meta/collections,
- * /meta/auth) are not available here. This small server on 127.0.0.1 (free port) keeps JSON
+ * Stand-in, not platform code: the platform's REST services (the meta services, /contentdb, /aida,
+ * /campaign) are not available here. This small server on 127.0.0.1 (free port) keeps JSON
  * documents by path: what {@link #put} stores is what a GET of that path returns; a GET of a
  * path without a document lists the names one segment below it as {"names":[...]}, and 404 when
  * there are none (a service root lists an empty set). Once a key is added with {@link #addKey},
@@ -258,6 +258,7 @@ public class MetaServices implements HttpHandler {
 		}
 		int nearest = m[0].lastIndexOf("/nearest/");
 		String dir = nearest < 0 ? m[0] : m[0].substring(0, nearest);
+		long reference = nearest < 0 ? 0 : Long.parseLong(m[0].substring(nearest + "/nearest/".length()));
 		StringBuilder list = new StringBuilder();
 		String best = null;
 		long distance = Long.MAX_VALUE;
@@ -268,8 +269,8 @@ public class MetaServices implements HttpHandler {
 			}
 			if (nearest < 0) {
 				list.append(list.length() == 0 ? "" : ",").append(e.getValue());
-			} else if (Math.abs(Long.parseLong(name) - Long.parseLong(m[0].substring(nearest + "/nearest/".length()))) < distance) {
-				distance = Math.abs(Long.parseLong(name) - Long.parseLong(m[0].substring(nearest + "/nearest/".length())));
+			} else if (Math.abs(Long.parseLong(name) - reference) < distance) {
+				distance = Math.abs(Long.parseLong(name) - reference);
 				best = e.getValue();
 			}
 		}
