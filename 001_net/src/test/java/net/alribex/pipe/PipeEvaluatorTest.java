@@ -1,0 +1,174 @@
+package net.alribex.pipe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Map;
+
+import net.alribex.LocalHBase;
+import net.alribex.commons.searching.TermQuery;
+import net.alribex.ftindex.FTFactory;
+import net.alribex.ftindex.impl.StandardResourceDocument;
+import net.alribex.ftindex.impl.elastic.LocalES;
+import net.alribex.ftindex.indexing.Indexer;
+import net.alribex.hbase.Resource;
+import net.alribex.hbase.ResourceColl;
+import net.alribex.hbase.ResourceVersion;
+import net.alribex.service.api.HadoopConf;
+import net.alribex.service.cluster.ClusterServiceClient;
+import net.alribex.service.collection.CollectionServiceClient;
+import net.alribex.service.collection.api.CollectionInfo;
+import net.alribex.service.pipe.AgentServiceClient;
+import net.alribex.service.pipe.api.AgentInfo;
+import net.alribex.service.pipe.api.DataSourceType;
+import net.alribex.service.pipe.api.PipeInfo;
+import net.alribex.service.pipe.api.PipeOutput;
+import net.alribex.views.ExtractionView;
+import net.alribex.views.ExtractionViewFactory;
+
+import org.apache.hadoop.conf.Configuration;
+import org.junit.Test;
+
+import restlocal.MetaServices;
+
+import com.sun.jersey.api.json.JSONConfiguration;
+import com.sun.jersey.api.json.JSONJAXBContext;
+
+/**
+ * Job P2: PipeEvaluator runs a pipe (a query on the collection's index and an agent) over resources of the test HBase indexed in
+ * the test Elasticsearch, with cluster, collection and agent settings from the stand-in meta services.
+ */
+public class PipeEvaluatorTest {
+
+	private static String json(Object o) throws Exception {
+		StringWriter out = new StringWriter();
+		new JSONJAXBContext(JSONConfiguration.natural().build(), o.getClass()).createJSONMarshaller().marshallToJSON(o, out);
+		return out.toString();
+	}
+
+	private static HadoopConf hadoopConf(Configuration conf) {
+		HadoopConf hconf = new HadoopConf();
+		for (Map.Entry<String, String> e : conf) {
+			HadoopConf.Property p = new HadoopConf.Property();
+			p.setName(e.getKey());
+			p.setValue(e.getValue());
+			hconf.getProperties().add(p);
+		}
+		return hconf;
+	}
+
+	private static ExtractionView view(String name, String className, String field, Configuration conf) throws Exception {
+		ExtractionViewFactory factory = new ExtractionViewFactory("view");
+		factory.decode("{\"name\":\"" + name + "\",\"extractorFactories\":[{\"name\":\"" + name + "\",\"className\":\"" + className
+				+ "\",\"rank\":1,\"filterFactory\":{\"name\":\"all\",\"className\":\"none\",\"components\":[]},\"projectedFields\":"
+				+ "[{\"fieldName\":\"" + field + "\",\"fieldClass\":\"java.lang." + ("indexed".equals(field) ? "Long" : "String")
+				+ "\"}]}],\"outputPipeFactory\":{\"name\":\"baseline\",\"className\":\"net.alribex.views.outputpipe.FamilyOutputPipe\"}}");
+		return factory.instantiateView(conf);
+	}
+
+	@Test
+	public void runsAPipeOverTheResourcesItsQueryFinds() throws Exception {
+		LocalES.start();
+		Configuration index = new Configuration(false);
+		String root = "im.platform.resource.";
+		index.set(root + "ft.hosts", "127.0.0.1");
+		index.set(root + "ft.clustername", LocalES.CLUSTER);
+		index.set(root + "ft.engine", "ElasticSearch");
+		index.set(root + "ft.indexname.write", "piped");
+		index.set(root + "ft.indexname.read", "piped");
+		index.set(root + "ft.indextype", "resource");
+		index.set(root + "ft.docclass", StandardResourceDocument.class.getName());
+		Indexer admin = FTFactory.newInstance(index, FTFactory.IndexType.resource).createIndexer();
+		admin.createIndex();
+
+		// the resources in HBase, and indexed with their text as a load's views do
+		ResourceColl coll = new ResourceColl(LocalHBase.conf());
+		coll.createTable("piped");
+		ExtractionView text = view("text", "net.alribex.extraction.impl.PlainTextExtractor", "textContent", index);
+		ExtractionView ft = view("ft", "net.alribex.extraction.impl.FullTextIndexExtractor", "indexed", index);
+		String[][] pages = { { "http://www.example.com/a.html", "<p>Hello world</p>" },
+				{ "http://www.example.com/b.html", "<p>Other words</p>" },
+				{ "http://www.example.org/c.html", "<p>Small world</p>" } };
+		for (String[] page : pages) {
+			Resource res = new Resource();
+			res.setKey(page[0]);
+			ResourceVersion version = res.createRowVersion(1000L);
+			version.setStatusCode("200");
+			version.setMime("text/html");
+			version.setDetectedMime("text/html");
+			// the normalised URL a load keeps in meta:url, which the index holds and the pipe fetches by
+			version.setQualifierValue("meta", "url", page[0]);
+			version.setContent(("<html><body>" + page[1] + "</body></html>").getBytes("UTF-8"));
+			coll.putRow(res);
+			res.addToSchema(text.getSchema(), true);
+			res.addToSchema(ft.getSchema(), true);
+			for (ExtractionView view : new ExtractionView[] { text, ft }) {
+				view.processRow(res);
+				view.getOutputPipe().flushResult();
+				view.getOutputPipe().destroyExtractionResult();
+			}
+		}
+		text.destroy();
+		ft.destroy();
+		admin.refreshIndex();
+		admin.close();
+
+		MetaServices services = new MetaServices();
+		try {
+			services.put("/meta/clusters/local/conf", json(hadoopConf(LocalHBase.conf())));
+			CollectionInfo web = new CollectionInfo();
+			web.setName("piped");
+			web.setClusterName("local");
+			web.setUrlCanonicalizationRules(Arrays.asList("REMOVE_USERNAME_PASSWORD"));
+			services.put("/meta/collections/local/piped", json(web));
+			services.put("/meta/collections/local/piped/index/resources", json(hadoopConf(index)));
+			AgentInfo agent = new AgentInfo();
+			// an extractor that names the columns it reads, which are the ones the pipe fetches
+			agent.setName("html");
+			agent.setExtractorClassName("net.alribex.extraction.impl.HTMLTextExtractor");
+			agent.setFamilyName("baseline");
+			AgentInfo.OutputFeatureInfo feature = new AgentInfo.OutputFeatureInfo();
+			feature.setName("textContent");
+			feature.setType("java.lang.String");
+			agent.getOutputFeatures().add(feature);
+			services.put("/meta/agents/html", json(agent));
+
+			PipeEvaluator evaluator = new PipeEvaluator();
+			ClusterServiceClient clusters = new ClusterServiceClient();
+			clusters.setRestApiRootUri(services.uri());
+			CollectionServiceClient collections = new CollectionServiceClient();
+			collections.setRestApiRootUri(services.uri());
+			AgentServiceClient agents = new AgentServiceClient();
+			agents.setRestApiRootUri(services.uri());
+			evaluator.setClusterService(clusters);
+			evaluator.setCollectionService(collections);
+			evaluator.setAgentService(agents);
+			evaluator.setMapper(new DefaultPipeOutputDataMapper());
+
+			PipeInfo pipe = new PipeInfo();
+			pipe.setUuid("p1");
+			pipe.setClusterName("local");
+			pipe.setCollectionName("piped");
+			pipe.setQuery(new TermQuery("textContent", "world"));
+			pipe.setApplicableSources(EnumSet.of(DataSourceType.content));
+			pipe.setFetchNum(10);
+			PipeInfo.Agent pipeAgent = new PipeInfo.Agent();
+			pipeAgent.setAgentName("html");
+			pipeAgent.setProjectedFeatures(Arrays.asList("textContent"));
+			pipe.getAgents().add(pipeAgent);
+
+			PipeOutput output = evaluator.run(pipe, null, null, null, null);
+			assertEquals(output.getResults().toString(), 2, output.getResults().size());
+			for (Map row : output.getResults()) {
+				String url = (String) row.get("url");
+				assertTrue(row.toString(), url.contains("a.html") || url.contains("c.html"));
+				assertTrue(row.toString(), ((Map) row.get("html")).get("textContent").toString().contains("world"));
+			}
+		} finally {
+			services.close();
+		}
+	}
+}
