@@ -3,6 +3,7 @@ package net.alribex.pipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -22,6 +23,7 @@ import net.alribex.service.cluster.ClusterServiceClient;
 import net.alribex.service.collection.CollectionServiceClient;
 import net.alribex.service.collection.api.CollectionInfo;
 import net.alribex.service.pipe.AgentServiceClient;
+import net.alribex.service.pipe.PipeServiceClient;
 import net.alribex.service.pipe.api.AgentInfo;
 import net.alribex.service.pipe.api.DataSourceType;
 import net.alribex.service.pipe.api.PipeInfo;
@@ -30,6 +32,9 @@ import net.alribex.views.ExtractionView;
 import net.alribex.views.ExtractionViewFactory;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import restlocal.MetaServices;
@@ -38,8 +43,9 @@ import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.api.json.JSONJAXBContext;
 
 /**
- * Job P2: PipeEvaluator runs a pipe (a query on the collection's index and an agent) over resources of the test HBase indexed in
- * the test Elasticsearch, with cluster, collection and agent settings from the stand-in meta services.
+ * Jobs P2 and P1: PipeEvaluator runs a pipe (a query on the collection's index and an agent) over resources of the test HBase indexed in
+ * the test Elasticsearch, with cluster, collection and agent settings from the stand-in meta services; PipeEvaluationJobRunner
+ * runs the same pipe as a MapReduce job.
  */
 public class PipeEvaluatorTest {
 
@@ -69,8 +75,10 @@ public class PipeEvaluatorTest {
 		return factory.instantiateView(conf);
 	}
 
-	@Test
-	public void runsAPipeOverTheResourcesItsQueryFinds() throws Exception {
+	private static MetaServices services;
+
+	@BeforeClass
+	public static void fill() throws Exception {
 		LocalES.start();
 		Configuration index = new Configuration(false);
 		String root = "im.platform.resource.";
@@ -116,59 +124,97 @@ public class PipeEvaluatorTest {
 		admin.refreshIndex();
 		admin.close();
 
-		MetaServices services = new MetaServices();
-		try {
-			services.put("/meta/clusters/local/conf", json(hadoopConf(LocalHBase.conf())));
-			CollectionInfo web = new CollectionInfo();
-			web.setName("piped");
-			web.setClusterName("local");
-			web.setUrlCanonicalizationRules(Arrays.asList("REMOVE_USERNAME_PASSWORD"));
-			services.put("/meta/collections/local/piped", json(web));
-			services.put("/meta/collections/local/piped/index/resources", json(hadoopConf(index)));
-			AgentInfo agent = new AgentInfo();
-			// an extractor that names the columns it reads, which are the ones the pipe fetches
-			agent.setName("html");
-			agent.setExtractorClassName("net.alribex.extraction.impl.HTMLTextExtractor");
-			agent.setFamilyName("baseline");
-			AgentInfo.OutputFeatureInfo feature = new AgentInfo.OutputFeatureInfo();
-			feature.setName("textContent");
-			feature.setType("java.lang.String");
-			agent.getOutputFeatures().add(feature);
-			services.put("/meta/agents/html", json(agent));
+		services = new MetaServices();
+		services.put("/meta/clusters/local/conf", json(hadoopConf(LocalHBase.conf())));
+		CollectionInfo web = new CollectionInfo();
+		web.setName("piped");
+		web.setClusterName("local");
+		web.setUrlCanonicalizationRules(Arrays.asList("REMOVE_USERNAME_PASSWORD"));
+		services.put("/meta/collections/local/piped", json(web));
+		services.put("/meta/collections/local/piped/index/resources", json(hadoopConf(index)));
+		AgentInfo agent = new AgentInfo();
+		// an extractor that names the columns it reads, which are the ones the pipe fetches
+		agent.setName("html");
+		agent.setExtractorClassName("net.alribex.extraction.impl.HTMLTextExtractor");
+		agent.setFamilyName("baseline");
+		AgentInfo.OutputFeatureInfo feature = new AgentInfo.OutputFeatureInfo();
+		feature.setName("textContent");
+		feature.setType("java.lang.String");
+		agent.getOutputFeatures().add(feature);
+		services.put("/meta/agents/html", json(agent));
+	}
 
-			PipeEvaluator evaluator = new PipeEvaluator();
-			ClusterServiceClient clusters = new ClusterServiceClient();
-			clusters.setRestApiRootUri(services.uri());
-			CollectionServiceClient collections = new CollectionServiceClient();
-			collections.setRestApiRootUri(services.uri());
-			AgentServiceClient agents = new AgentServiceClient();
-			agents.setRestApiRootUri(services.uri());
-			evaluator.setClusterService(clusters);
-			evaluator.setCollectionService(collections);
-			evaluator.setAgentService(agents);
-			evaluator.setMapper(new DefaultPipeOutputDataMapper());
+	@AfterClass
+	public static void stop() {
+		services.close();
+	}
 
-			PipeInfo pipe = new PipeInfo();
-			pipe.setUuid("p1");
-			pipe.setClusterName("local");
-			pipe.setCollectionName("piped");
-			pipe.setQuery(new TermQuery("textContent", "world"));
-			pipe.setApplicableSources(EnumSet.of(DataSourceType.content));
-			pipe.setFetchNum(10);
-			PipeInfo.Agent pipeAgent = new PipeInfo.Agent();
-			pipeAgent.setAgentName("html");
-			pipeAgent.setProjectedFeatures(Arrays.asList("textContent"));
-			pipe.getAgents().add(pipeAgent);
+	private static PipeInfo pipe() {
+		PipeInfo pipe = new PipeInfo();
+		pipe.setUuid("p1");
+		pipe.setClusterName("local");
+		pipe.setCollectionName("piped");
+		pipe.setQuery(new TermQuery("textContent", "world"));
+		pipe.setApplicableSources(EnumSet.of(DataSourceType.content));
+		pipe.setFetchNum(10);
+		PipeInfo.Agent pipeAgent = new PipeInfo.Agent();
+		pipeAgent.setAgentName("html");
+		pipeAgent.setProjectedFeatures(Arrays.asList("textContent"));
+		pipe.getAgents().add(pipeAgent);
+		return pipe;
+	}
 
-			PipeOutput output = evaluator.run(pipe, null, null, null, null);
-			assertEquals(output.getResults().toString(), 2, output.getResults().size());
-			for (Map row : output.getResults()) {
-				String url = (String) row.get("url");
-				assertTrue(row.toString(), url.contains("a.html") || url.contains("c.html"));
-				assertTrue(row.toString(), ((Map) row.get("html")).get("textContent").toString().contains("world"));
-			}
-		} finally {
-			services.close();
+	@Test
+	public void runsAPipeOverTheResourcesItsQueryFinds() throws Exception {
+		PipeEvaluator evaluator = new PipeEvaluator();
+		ClusterServiceClient clusters = new ClusterServiceClient();
+		clusters.setRestApiRootUri(services.uri());
+		CollectionServiceClient collections = new CollectionServiceClient();
+		collections.setRestApiRootUri(services.uri());
+		AgentServiceClient agents = new AgentServiceClient();
+		agents.setRestApiRootUri(services.uri());
+		evaluator.setClusterService(clusters);
+		evaluator.setCollectionService(collections);
+		evaluator.setAgentService(agents);
+		evaluator.setMapper(new DefaultPipeOutputDataMapper());
+
+		PipeInfo pipe = pipe();
+		PipeOutput output = evaluator.run(pipe, null, null, null, null);
+		assertEquals(output.getResults().toString(), 2, output.getResults().size());
+		for (Map row : output.getResults()) {
+			String url = (String) row.get("url");
+			assertTrue(row.toString(), url.contains("a.html") || url.contains("c.html"));
+			assertTrue(row.toString(), ((Map) row.get("html")).get("textContent").toString().contains("world"));
 		}
+	}
+
+	@Test
+	public void theJobRunnerWritesTheAgentsOutputAsJson() throws Exception {
+		PipeServiceClient pipes = new PipeServiceClient();
+		pipes.setRestApiRootUri(services.uri());
+		String uuid = pipes.createPipe(pipe()).getUuid();
+		pipes.close();
+		LocalHBase.Run run = LocalHBase.run("PipeEvaluationJobRunner", "-r", services.uri(), "-u", uuid, "-t", "json", "-n", "1");
+		assertEquals(run.out, 0, run.status);
+		// the job runs on after submission: wait for its output
+		File out = null;
+		for (int i = 0; i < 600 && out == null; i++) {
+			for (File f : FileUtils.listFiles(LocalHBase.root(), null, true)) {
+				if (f.getPath().contains(uuid) && f.getName().equals("_SUCCESS")) {
+					out = f.getParentFile();
+				}
+			}
+			Thread.sleep(100);
+		}
+		StringBuilder json = new StringBuilder();
+		for (File f : FileUtils.listFiles(out, null, true)) {
+			if (f.getName().startsWith("JSON")) {
+				json.append(FileUtils.readFileToString(f, "UTF-8"));
+			}
+		}
+		assertTrue(json.toString(), json.toString().contains(
+				"{\"url\":\"http://www.example.com/a.html\",\"timestamp\":1000,\"html\":{\"textContent\":\"Hello world\"}}\n"));
+		assertTrue(json.toString(), json.toString().contains("\"html\":{\"textContent\":\"Small world\"}"));
+		assertTrue(json.toString(), !json.toString().contains("Other words"));
 	}
 }
