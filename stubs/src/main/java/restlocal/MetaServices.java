@@ -7,10 +7,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -64,11 +70,21 @@ import com.sun.net.httpserver.HttpServer;
  * that collection whose field holds the term. POST of {"keywords":[...],"texts":[...]} to
  * /meta/gatekeeper/ontopic answers {"scores":[...]}, for each text the share of the keywords it
  * contains (ignoring case); the gate keeper's own measure is not available here.
+ * Under /sourcedb/{cluster}/{collection} (paths undecoded, a source URL is one encoded segment): PUT
+ * creates the source database, GET answers whether it exists; below it every request 404s until
+ * it exists. POST of a registration to .../sources/{url} makes the source (DISCOVERED) or adds to it:
+ * its crawl time becomes lastCrawlTime, its items join the source's items (newest first, one per
+ * URL, with the registration's crawl time as feedCrawlTime), its features are stored; a GET answers
+ * the source with ?itemsNumber= items from ?offset=. GET of .../sources lists the source URLs from
+ * ?startUrl= on, at most ?limit=. Below a source: POST to pageCandidates stores the candidate under
+ * pageCandidates/{url}/{crawlTime}, POST to that path removes it; POST to crawls sets lastCrawlTime
+ * to now; a POST elsewhere stores its body as the document there; GET of features lists
+ * {"name","value"} of the stored features.
  */
 public class MetaServices implements HttpHandler {
 
 	private static final String[] ROOTS = { "/meta/clusters", "/meta/collections", "/meta/auth", "/meta/jobs", "/meta/stores", "/aida", "/meta/pipes", "/meta/agents",
-			"/contentdb", "/meta/lookup", "/campaign", "/meta/gatekeeper" };
+			"/contentdb", "/meta/lookup", "/campaign", "/meta/gatekeeper", "/sourcedb", "/runtime" };
 	private static final Map<String, String> LISTS = new HashMap<String, String>();
 	static {
 		LISTS.put("/meta/pipes", "pipes");
@@ -151,6 +167,8 @@ public class MetaServices implements HttpHandler {
 				}
 				ex.getResponseHeaders().set("Content-Type", "application/json");
 				send(ex, 200, MAPPER.writeValueAsString(output));
+			} else if (uri.getPath().matches("/sourcedb/[^/]+/[^/]+(/.*)?")) {
+				sourcedb(ex, uri, body);
 			} else if (!"GET".equals(ex.getRequestMethod())) {
 				send(ex, 405, "method not allowed");
 			} else {
@@ -275,6 +293,117 @@ public class MetaServices implements HttpHandler {
 			}
 		}
 		return nearest >= 0 ? best : list.length() == 0 ? null : "[" + list + "]";
+	}
+
+	/** The source database (see the class comment). */
+	private void sourcedb(HttpExchange ex, URI uri, byte[] body) throws IOException {
+		String method = ex.getRequestMethod();
+		String path = uri.getRawPath();
+		String[] s = path.substring(1).split("/");
+		String db = "/sourcedb/" + s[1] + "/" + s[2];
+		String source = s.length > 4 ? db + "/sources/" + s[4] : null;
+		String text = new String(body, StandardCharsets.UTF_8);
+		String doc = null;
+		if (s.length == 3) {
+			if ("PUT".equals(method)) {
+				docs.put(db, "true");
+			}
+			doc = String.valueOf(docs.containsKey(db));
+		} else if (!docs.containsKey(db) || s.length > 5 && !docs.containsKey(source)) {
+			send(ex, 404, "not found: " + path);
+			return;
+		} else if (s.length == 4 && "GET".equals(method)) {
+			Set<String> urls = new TreeSet<String>();
+			for (String key : docs.subMap(path + "/", path + "/\uffff").keySet()) {
+				if (key.indexOf('/', path.length() + 1) < 0) {
+					urls.add(URLDecoder.decode(key.substring(path.length() + 1), "UTF-8"));
+				}
+			}
+			String start = param(uri, "startUrl");
+			int limit = Integer.parseInt(param(uri, "limit"));
+			ArrayNode list = MAPPER.createArrayNode();
+			for (String url : urls) {
+				if ((start == null || url.compareTo(start) >= 0) && list.size() < limit) {
+					list.add(url);
+				}
+			}
+			doc = MAPPER.writeValueAsString(list);
+		} else if (s.length == 5 && "POST".equals(method)) {
+			JsonNode registration = MAPPER.readTree(text);
+			ObjectNode info = docs.containsKey(source) ? (ObjectNode) MAPPER.readTree(docs.get(source)) : MAPPER.createObjectNode();
+			info.put("url", URLDecoder.decode(s[4], "UTF-8"));
+			if (!info.has("state")) {
+				info.put("state", "DISCOVERED");
+			}
+			long crawlTime = registration.path("crawlTime").getLongValue();
+			info.put("lastCrawlTime", crawlTime);
+			Map<String, JsonNode> items = new HashMap<String, JsonNode>();
+			for (JsonNode item : info.path("items")) {
+				items.put(item.path("url").getTextValue(), item);
+			}
+			for (JsonNode item : registration.path("items")) {
+				((ObjectNode) item).put("feedCrawlTime", crawlTime);
+				items.put(item.path("url").getTextValue(), item);
+			}
+			List<JsonNode> sorted = new ArrayList<JsonNode>(items.values());
+			Collections.sort(sorted, new Comparator<JsonNode>() {
+				public int compare(JsonNode a, JsonNode b) {
+					long x = a.path("date").isNumber() ? a.path("date").getLongValue() : Long.MIN_VALUE;
+					long y = b.path("date").isNumber() ? b.path("date").getLongValue() : Long.MIN_VALUE;
+					return x != y ? (x < y ? 1 : -1) : a.path("url").getTextValue().compareTo(b.path("url").getTextValue());
+				}
+			});
+			info.putArray("items").addAll(sorted);
+			Iterator<Map.Entry<String, JsonNode>> features = registration.path("features").getFields();
+			while (features.hasNext()) {
+				Map.Entry<String, JsonNode> f = features.next();
+				docs.put(source + "/features/" + f.getKey(), f.getValue().getTextValue());
+			}
+			docs.put(source, doc = MAPPER.writeValueAsString(info));
+		} else if (s.length == 5 && "GET".equals(method)) {
+			if (!docs.containsKey(source)) {
+				send(ex, 404, "not found: " + path);
+				return;
+			}
+			ObjectNode info = (ObjectNode) MAPPER.readTree(docs.get(source));
+			String offset = param(uri, "offset");
+			String number = param(uri, "itemsNumber");
+			ArrayNode page = MAPPER.createArrayNode();
+			for (int i = offset == null ? 0 : Integer.parseInt(offset); i < info.path("items").size()
+					&& (number == null || page.size() < Integer.parseInt(number)); i++) {
+				page.add(info.path("items").get(i));
+			}
+			info.put("items", page);
+			doc = MAPPER.writeValueAsString(info);
+		} else if (s.length == 6 && "GET".equals(method) && "features".equals(s[5])) {
+			ArrayNode list = MAPPER.createArrayNode();
+			for (Map.Entry<String, String> e : docs.subMap(path + "/", path + "/\uffff").entrySet()) {
+				ObjectNode feature = list.addObject();
+				feature.put("name", e.getKey().substring(path.length() + 1));
+				feature.put("value", e.getValue());
+			}
+			doc = MAPPER.writeValueAsString(list);
+		} else if (s.length == 6 && "POST".equals(method) && "pageCandidates".equals(s[5])) {
+			JsonNode candidate = MAPPER.readTree(text);
+			String url = URLEncoder.encode(candidate.path("url").getTextValue(), "UTF-8");
+			docs.put(path + "/" + url + "/" + candidate.path("crawlTime").getLongValue(), doc = text);
+		} else if (s.length == 8 && "POST".equals(method) && "pageCandidates".equals(s[5])) {
+			doc = docs.remove(path);
+		} else if (s.length == 6 && "POST".equals(method) && "crawls".equals(s[5])) {
+			ObjectNode info = (ObjectNode) MAPPER.readTree(docs.get(source));
+			info.put("lastCrawlTime", System.currentTimeMillis());
+			docs.put(source, doc = MAPPER.writeValueAsString(info));
+		} else if (s.length <= 7 && "POST".equals(method)) {
+			docs.put(path, doc = text);
+		} else if ("GET".equals(method)) {
+			doc = docs.get(path);
+		}
+		if (doc == null) {
+			send(ex, 404, "not found: " + path);
+		} else {
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			send(ex, 200, doc);
+		}
 	}
 
 	/** Answers the documents below dir whose field holds the term of the request's query. */
