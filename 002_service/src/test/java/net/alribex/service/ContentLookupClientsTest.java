@@ -16,28 +16,12 @@ import net.alribex.service.content.ContentServiceClient;
 import net.alribex.service.content.api.Feature;
 import net.alribex.service.lookup.LookupServiceClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import restlocal.MetaServices;
 
 /**
  * The content and lookup clients against the stand-in services.
  */
-public class ContentLookupClientsTest {
-
-	private MetaServices services;
-
-	@Before
-	public void start() throws Exception {
-		services = new MetaServices();
-	}
-
-	@After
-	public void stop() {
-		services.close();
-	}
+public class ContentLookupClientsTest extends StandInServicesTest {
 
 	@Test
 	public void contentVersionsAndFeatures() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.EnumSet;
 
@@ -33,39 +32,15 @@ import net.alribex.service.jobmonitoring.api.WorkflowJobStartAndEndEvent;
 import net.alribex.service.jobmonitoring.api.WorkflowJobStatus;
 import net.alribex.service.storemonitoring.StoreMonitoringServiceClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import restlocal.MetaServices;
-
-import com.sun.jersey.api.json.JSONConfiguration;
-import com.sun.jersey.api.json.JSONJAXBContext;
 
 /**
  * The cluster, collection, auth, job monitoring, store monitoring and AIDA clients against the stand-in meta services: what is stored
  * there is what the clients read back.
  */
-public class MetaServiceClientsTest {
-
-	private MetaServices services;
-
-	@Before
-	public void start() throws Exception {
-		services = new MetaServices();
-	}
-
-	@After
-	public void stop() {
-		services.close();
-	}
-
-	/** The JSON the services send: JAXB in the natural notation, as the clients read it. */
-	private static String json(Object o) throws Exception {
-		StringWriter out = new StringWriter();
-		new JSONJAXBContext(JSONConfiguration.natural().build(), o.getClass()).createJSONMarshaller().marshallToJSON(o, out);
-		return out.toString();
-	}
+public class MetaServiceClientsTest extends StandInServicesTest {
 
 	private static HadoopConf conf(String name, String value) {
 		HadoopConf conf = new HadoopConf();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -18,37 +17,12 @@ import net.alribex.service.pipe.api.AgentInfo;
 import net.alribex.service.pipe.api.DataSourceType;
 import net.alribex.service.pipe.api.PipeInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import restlocal.MetaServices;
-
-import com.sun.jersey.api.json.JSONConfiguration;
-import com.sun.jersey.api.json.JSONJAXBContext;
 
 /**
  * The pipe and agent clients against the stand-in meta services.
  */
-public class PipeServiceClientsTest {
-
-	private MetaServices services;
-
-	@Before
-	public void start() throws Exception {
-		services = new MetaServices();
-	}
-
-	@After
-	public void stop() {
-		services.close();
-	}
-
-	private static String json(Object o) throws Exception {
-		StringWriter out = new StringWriter();
-		new JSONJAXBContext(JSONConfiguration.natural().build(), o.getClass()).createJSONMarshaller().marshallToJSON(o, out);
-		return out.toString();
-	}
+public class PipeServiceClientsTest extends StandInServicesTest {
 
 	@Test
 	public void pipes() throws Exception {

@@ -18,28 +18,12 @@ import net.alribex.service.sourcedb.api.SourceState;
 import net.alribex.service.sources.SourcesRuntimeServiceClient;
 import net.alribex.service.sources.SourcesServiceClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import restlocal.MetaServices;
 
 /**
  * The source database and runtime clients against the stand-in services.
  */
-public class SourceDBClientsTest {
-
-	private MetaServices services;
-
-	@Before
-	public void start() throws Exception {
-		services = new MetaServices();
-	}
-
-	@After
-	public void stop() {
-		services.close();
-	}
+public class SourceDBClientsTest extends StandInServicesTest {
 
 	private static SourceRegistration registration(String url, long crawlTime, String... items) {
 		SourceRegistration r = new SourceRegistration();

@@ -10,28 +10,12 @@ import net.alribex.service.gatekeeper.GateKeeperServiceClient;
 import net.alribex.service.gatekeeper.api.OnTopicInput;
 import net.alribex.service.watchcenter.WatchCenterServiceClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import restlocal.MetaServices;
 
 /**
  * The watch center and gate keeper clients against the stand-in services.
  */
-public class WatchGateClientsTest {
-
-	private MetaServices services;
-
-	@Before
-	public void start() throws Exception {
-		services = new MetaServices();
-	}
-
-	@After
-	public void stop() {
-		services.close();
-	}
+public class WatchGateClientsTest extends StandInServicesTest {
 
 	@Test
 	public void campaigns() throws Exception {
