@@ -228,6 +228,7 @@ public class Views {
                 }
 
             }
+            view.destroy();
             System.out.println("Totals rows processed " + tableName + " : " + counter);
             System.out.println("Number of rows which pass the filter:" + passedFilter);
         } catch (MasterNotRunningException ex) {
