@@ -88,6 +88,9 @@ public class ESNGramExtractionJobRunner
 			conf.set(p.getName(), p.getValue());
 		}
 		HadoopConf indexConf = collectionService.getIndexSettings(clusterName, collectionName);
+		// the clients' HTTP threads would keep the JVM alive after the job is submitted
+		clusterService.close();
+		collectionService.close();
 		FTFactory factory = FTFactory.newInstance(indexConf, FTFactory.IndexType.resource);
 
 		// build query

@@ -91,6 +91,8 @@ public class HBaseNGramExtractionJobRunner
 		for(HadoopConf.Property p : clusterService.getConfiguration(clusterName)) {
 			conf.set(p.getName(), p.getValue());
 		}
+		// the client's HTTP threads would keep the JVM alive after the job is submitted
+		clusterService.close();
 		
 		// "-l" selects the variant that partitions results by language; both take the same
 		// arguments.

@@ -99,6 +99,11 @@ public class PipeEvaluationJobRunner {
 
         List<String> rules = collectionServiceClient.getCollectionInfo(
                 pipeInfo.getClusterName(), pipeInfo.getCollectionName()).getUrlCanonicalizationRules();
+        // the clients' HTTP threads would keep the JVM alive after the job is submitted
+        pipeServiceClient.close();
+        agentServiceClient.close();
+        clusterServiceClient.close();
+        collectionServiceClient.close();
 
         // Passing false skips Hadoop's default resources, so only the properties copied below end
         // up in the job configuration.

@@ -5,6 +5,8 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.LocalHBaseCluster;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
@@ -15,13 +17,22 @@ import org.apache.zookeeper.server.ZooKeeperServer;
 /**
  * Stand-in host, not platform code: starts a standalone HBase (ZooKeeper, one master, one region
  * server) on 127.0.0.1 with the hbase-site.xml of the class path, and runs until it is killed.
- * Stock "HMaster start" would bind ZooKeeper to every address. Started by bin/hbase-local.
+ * Stock "HMaster start" would bind ZooKeeper to every address. Started by bin/hbase-local. It
+ * lays out the platform's fixed folders on the default file system, as they stand on a cluster
+ * before any tool runs.
  */
 public class MiniHBase {
+
+	private static final String[] FOLDERS = { "/too_large", "/mapred", "/exchange/import", "/exchange/export", "/datasets",
+			"/offline_stats" };
 
 	public static void main(String[] args) {
 		try {
 			Configuration conf = HBaseConfiguration.create();
+			FileSystem fs = FileSystem.get(conf);
+			for (String folder : FOLDERS) {
+				fs.mkdirs(new Path(folder));
+			}
 			File zkDir = new File(conf.get("hbase.zookeeper.property.dataDir"));
 			zkDir.mkdirs();
 			final NIOServerCnxnFactory zk = new NIOServerCnxnFactory();
@@ -37,7 +48,7 @@ public class MiniHBase {
 			HBaseAdmin admin = new HBaseAdmin(conf);
 			admin.listTables();
 			admin.close();
-			System.out.println("HBASE READY");
+			System.out.println("READY HBase on 127.0.0.1, ZooKeeper port " + conf.getInt("hbase.zookeeper.property.clientPort", 2181));
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				public void run() {
 					cluster.shutdown();

@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -28,7 +31,12 @@ public class OozieServer implements HttpHandler {
 	private final HttpServer server;
 
 	public OozieServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** Serves on 127.0.0.1:port (0: a free port). */
+	public OozieServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/oozie", this);
 		server.start();
 	}
@@ -57,6 +65,28 @@ public class OozieServer implements HttpHandler {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/**
+	 * Started by bin/oozie-local: OozieServer [-port N] [jobsFile], where each line of the file is
+	 * a job id and, for a workflow that a coordinator launched, its parent id (coordinator ids end
+	 * in -C). Serves until killed.
+	 */
+	public static void main(String[] args) throws Exception {
+		boolean port = args.length > 1 && "-port".equals(args[0]);
+		OozieServer oozie = new OozieServer(port ? Integer.parseInt(args[1]) : 0);
+		if (args.length > (port ? 2 : 0)) {
+			for (String line : Files.readAllLines(Paths.get(args[port ? 2 : 0]), StandardCharsets.UTF_8)) {
+				String[] job = line.trim().split("\\s+");
+				if (job[0].endsWith("-C")) {
+					oozie.addCoordinator(job[0]);
+				} else if (!job[0].isEmpty()) {
+					oozie.addWorkflow(job[0], job.length > 1 ? job[1] : null);
+				}
+			}
+		}
+		System.out.println("READY Oozie stand-in at " + oozie.url());
+		new CountDownLatch(1).await();
 	}
 
 	public void handle(HttpExchange ex) throws IOException {

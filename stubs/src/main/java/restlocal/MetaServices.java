@@ -9,6 +9,8 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -19,13 +21,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import eslocal.LocalES;
 
 import mpi.aida.Disambiguator;
 import mpi.aida.Preparator;
@@ -36,6 +42,8 @@ import mpi.aida.data.PreparedInput;
 import mpi.aida.data.ResultEntity;
 import mpi.aida.data.ResultMention;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
@@ -98,7 +106,12 @@ public class MetaServices implements HttpHandler {
 	private final HttpServer server;
 
 	public MetaServices() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** Serves on 127.0.0.1:port (0: a free port). */
+	public MetaServices(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		for (String root : ROOTS) {
 			server.createContext(root, this);
 		}
@@ -125,6 +138,93 @@ public class MetaServices implements HttpHandler {
 
 	public void close() {
 		server.stop(0);
+	}
+
+	/**
+	 * Started by bin/services-local: MetaServices [-port N] [-key apiKey:secret] [-cluster name]
+	 * [-collection name]... [path=file.json]... serves until killed. The cluster (default "local")
+	 * is this machine's: its Hadoop configuration is the one of the class path (conf/), its content
+	 * access server this stand-in, its full-text search the Elasticsearch node of bin/es-local. Each
+	 * collection gets the resources, sources and items index settings of that node (index
+	 * {collection}_resource, _source, _item); each path=file stores the file's JSON at that path.
+	 * Without -key no signature is checked.
+	 */
+	public static void main(String[] args) throws Exception {
+		int port = 0;
+		String cluster = "local";
+		List<String> collections = new ArrayList<String>();
+		Map<String, String> files = new HashMap<String, String>();
+		String key = null;
+		for (int i = 0; i < args.length; i++) {
+			if ("-port".equals(args[i])) {
+				port = Integer.parseInt(args[++i]);
+			} else if ("-key".equals(args[i])) {
+				key = args[++i];
+			} else if ("-cluster".equals(args[i])) {
+				cluster = args[++i];
+			} else if ("-collection".equals(args[i])) {
+				collections.add(args[++i]);
+			} else {
+				files.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+			}
+		}
+		MetaServices services = new MetaServices(port);
+		if (key != null) {
+			services.addKey(key.substring(0, key.indexOf(':')), key.substring(key.indexOf(':') + 1));
+		}
+		Configuration conf = HBaseConfiguration.create();
+		ObjectNode info = MAPPER.createObjectNode();
+		info.put("name", cluster);
+		info.put("zooKeeperQuorum", conf.get("hbase.zookeeper.quorum"));
+		info.put("zooKeeperPort", conf.getInt("hbase.zookeeper.property.clientPort", 2181));
+		info.put("hdfsDefaultName", conf.get("fs.defaultFS"));
+		info.put("contentAccessServer", services.uri());
+		info.put("fullTextSearchServers", "127.0.0.1");
+		info.put("fullTextSearchClusterName", LocalES.CLUSTER);
+		services.put("/meta/clusters/" + cluster, MAPPER.writeValueAsString(info));
+		Map<String, String> all = new TreeMap<String, String>();
+		for (Map.Entry<String, String> e : conf) {
+			all.put(e.getKey(), e.getValue());
+		}
+		services.put("/meta/clusters/" + cluster + "/conf", hadoopConf(all));
+		String[][] kinds = { { "resources", "resource", "StandardResourceDocument" }, { "sources", "source", "SourceDocument" },
+				{ "items", "item", "SourceItemDocument" } };
+		for (String collection : collections) {
+			services.put("/meta/collections/" + cluster + "/" + collection, "{\"name\":" + quote(collection) + ",\"clusterName\":"
+					+ quote(cluster) + "}");
+			Map<String, String> index = new TreeMap<String, String>();
+			for (String[] kind : kinds) {
+				Map<String, String> settings = new TreeMap<String, String>();
+				String root = "im.platform." + kind[1] + ".ft.";
+				settings.put(root + "hosts", "127.0.0.1");
+				settings.put(root + "clustername", LocalES.CLUSTER);
+				settings.put(root + "engine", "ElasticSearch");
+				settings.put(root + "indexname.write", collection + "_" + kind[1]);
+				settings.put(root + "indexname.read", collection + "_" + kind[1]);
+				settings.put(root + "indextype", kind[1]);
+				settings.put(root + "docclass", "net.alribex.ftindex.impl." + kind[2]);
+				services.put("/meta/collections/" + cluster + "/" + collection + "/index/" + kind[0], hadoopConf(settings));
+				index.putAll(settings);
+			}
+			services.put("/meta/collections/" + cluster + "/" + collection + "/index", hadoopConf(index));
+		}
+		for (Map.Entry<String, String> e : files.entrySet()) {
+			services.put(e.getKey(), new String(Files.readAllBytes(Paths.get(e.getValue())), StandardCharsets.UTF_8));
+		}
+		System.out.println("READY services stand-in at " + services.uri() + " (cluster " + cluster + ")");
+		new CountDownLatch(1).await();
+	}
+
+	/** A Hadoop configuration as the cluster and collection services answer it. */
+	private static String hadoopConf(Map<String, String> properties) throws IOException {
+		ObjectNode conf = MAPPER.createObjectNode();
+		ArrayNode list = conf.putArray("property");
+		for (Map.Entry<String, String> e : properties.entrySet()) {
+			ObjectNode property = list.addObject();
+			property.put("name", e.getKey());
+			property.put("value", e.getValue());
+		}
+		return MAPPER.writeValueAsString(conf);
 	}
 
 	@Override

@@ -75,6 +75,9 @@ public class SyncSourceDBRuntime {
 
         Path platformJar = new Path(runtimeClient.getPlatformJarPath(cluster));
         Path sourceJar = new Path(runtimeClient.getServerJarPath(cluster));
+        // the clients' HTTP threads would keep the JVM alive after the sync
+        dashboardClient.close();
+        runtimeClient.close();
 
         // Checksums are read before any copy, so each comparison is against the source as it stood
         // at this point.

@@ -13,7 +13,7 @@ import net.alribex.LocalHBase;
 import net.alribex.commons.searching.TermQuery;
 import net.alribex.ftindex.FTFactory;
 import net.alribex.ftindex.impl.StandardResourceDocument;
-import net.alribex.ftindex.impl.elastic.LocalES;
+import eslocal.LocalES;
 import net.alribex.ftindex.indexing.Indexer;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceColl;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import net.alribex.commons.searching.QueryStringQuery;
 import net.alribex.ftindex.FTFactory;
 import net.alribex.ftindex.impl.StandardResourceDocument;
-import net.alribex.ftindex.impl.elastic.LocalES;
+import eslocal.LocalES;
 import net.alribex.ftindex.indexing.Indexer;
 import net.alribex.ftindex.searching.Response;
 import net.alribex.ftindex.searching.Searcher;

@@ -2,6 +2,8 @@ package net.alribex.ftindex.impl.elastic;
 
 import static org.junit.Assert.assertEquals;
 
+import eslocal.LocalES;
+
 import net.alribex.commons.searching.BooleanQuery;
 import net.alribex.commons.searching.FilteredQuery;
 import net.alribex.commons.searching.QueryStringQuery;
