@@ -426,8 +426,6 @@ public class MetaServices implements HttpHandler {
 		}
 		ObjectNode found = MAPPER.createObjectNode();
 		found.put("respNum", items.size());
-		found.put("totalFetchedNum", items.size());
-		found.put("totalTookMilis", System.currentTimeMillis() - begin);
 		found.put("items", items);
 		ex.getResponseHeaders().set("Content-Type", "application/json");
 		send(ex, 200, MAPPER.writeValueAsString(found));

@@ -1,7 +1,5 @@
 package net.alribex.service.lookup.api;
 
-import java.util.List;
-
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -10,26 +8,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement
 public class IndexField {
 
-	private String name;
-	private String type;
-
 	public IndexField() {
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
 	}
 
 	/**
@@ -37,17 +16,8 @@ public class IndexField {
 	 */
 	@XmlRootElement
 	public static class IndexFieldList {
-		private List<IndexField> fields;
 
 		public IndexFieldList() {
-		}
-
-		public List<IndexField> getFields() {
-			return fields;
-		}
-
-		public void setFields(List<IndexField> fields) {
-			this.fields = fields;
 		}
 	}
 }

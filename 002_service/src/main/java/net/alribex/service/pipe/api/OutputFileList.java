@@ -1,7 +1,5 @@
 package net.alribex.service.pipe.api;
 
-import java.util.List;
-
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -10,16 +8,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement
 public class OutputFileList {
 
-	private List<String> files;
-
 	public OutputFileList() {
-	}
-
-	public List<String> getFiles() {
-		return files;
-	}
-
-	public void setFiles(List<String> files) {
-		this.files = files;
 	}
 }

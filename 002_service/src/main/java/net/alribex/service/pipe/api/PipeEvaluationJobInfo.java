@@ -11,7 +11,6 @@ import net.alribex.service.api.MapReduceJobStatus;
 public class PipeEvaluationJobInfo {
 
 	private String jobUuid;
-	private String pipeUuid;
 	private MapReduceJobStatus status;
 
 	public PipeEvaluationJobInfo() {
@@ -23,14 +22,6 @@ public class PipeEvaluationJobInfo {
 
 	public void setJobUuid(String jobUuid) {
 		this.jobUuid = jobUuid;
-	}
-
-	public String getPipeUuid() {
-		return pipeUuid;
-	}
-
-	public void setPipeUuid(String pipeUuid) {
-		this.pipeUuid = pipeUuid;
 	}
 
 	public MapReduceJobStatus getStatus() {

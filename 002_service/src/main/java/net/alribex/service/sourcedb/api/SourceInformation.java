@@ -3,15 +3,14 @@ package net.alribex.service.sourcedb.api;
 import java.util.List;
 
 /**
- * What the source database knows of a source: its state, when it was last crawled, its feeds and
- * (a page of) its items, newest first.
+ * What the source database knows of a source: its state, when it was last crawled and (a page of)
+ * its items, newest first.
  */
 public class SourceInformation {
 
 	private String url;
 	private SourceState state;
 	private Long lastCrawlTime;
-	private List<String> feeds;
 	private List<ExtendedSourceItem> items;
 
 	public SourceInformation() {
@@ -39,14 +38,6 @@ public class SourceInformation {
 
 	public void setLastCrawlTime(Long lastCrawlTime) {
 		this.lastCrawlTime = lastCrawlTime;
-	}
-
-	public List<String> getFeeds() {
-		return feeds;
-	}
-
-	public void setFeeds(List<String> feeds) {
-		this.feeds = feeds;
 	}
 
 	public List<ExtendedSourceItem> getItems() {
