@@ -91,8 +91,9 @@ public class CountRowsAndCells
     }
 
     /**
-     * Table, output dir and column families are all required; a missing one throws. Help prints
-     * the options and exits with status 1. The return value is always empty.
+     * Table, output dir and column families are all required on the command line of main; a
+     * missing one throws (HBaseMapReduce does not call this, and every family is scanned). Help
+     * prints the options and exits with status 1. The return value is always empty.
      */
     public String processInput(String[] args) throws Exception{
         Options options = new Options();

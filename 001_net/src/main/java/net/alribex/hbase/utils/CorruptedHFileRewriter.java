@@ -232,8 +232,7 @@ public class CorruptedHFileRewriter {
 
         System.out.println("KVs recovered: " + counter);
         System.out.println("Ori size: " + corruptedFileSize);
-        // "Rec size" is taken from the file system. It can lag behind what was appended while the
-        // writer is still open.
+        // "Rec size" is taken from the file system, once the writer is closed.
         System.out.println("Rec size: " + fs.getFileStatus(recoveryPath).getLen());
         System.out.println("Wri size: " + sumLength);
 

@@ -109,7 +109,7 @@ public class ResourceArcReader extends RecordReader<Text,Resource> {
             codecClass = conf.getClassByName("org.apache.hadoop.io.compress.GzipCodec").asSubclass(CompressionCodec.class);
             compressionCodec = ReflectionUtils.newInstance(codecClass, conf);
 
-            // the byte count of the native decompressor is needed to find the record end
+            // the byte count of the decompressor is needed to find the record end
             Object decompressor = compressionCodec.createDecompressor();
             // Only ZlibDecompressor and BuiltInGzipDecompressor expose getBytesRead, which next uses to find where the
             // compressed record ends.
@@ -117,7 +117,7 @@ public class ResourceArcReader extends RecordReader<Text,Resource> {
                 decomp = (Decompressor) decompressor;
             }
             else {
-                throw new IllegalStateException("Only the native ZlibDecompressor works");
+                throw new IllegalStateException("Only ZlibDecompressor and BuiltInGzipDecompressor work");
             }
         }
         catch (ClassNotFoundException cnfEx) {

@@ -95,14 +95,14 @@ public class OfflineStatUtil {
    }
 
    /**
-    * Retrieve the list of sessions called within a given time range and for a given collection
-    * @param collection The name of the collection
+    * Retrieve the list of sessions called within a given time range and for a given ingestion
+    * @param ingestion The name of the ingestion
     * @param tsStart The left timestamp of the time range
     * @param tsEnd The right timestamp of the time range
     * @return The list of JobOfflineStats for the given sessions
     * @throws IOException
     */
-   public List<JobOfflineStats> getOfflineStatsFromTo(String collection, long tsStart, long tsEnd) throws IOException{
+   public List<JobOfflineStats> getOfflineStatsFromTo(String ingestion, long tsStart, long tsEnd) throws IOException{
       List<JobOfflineStats> result = new ArrayList();
       List<String> jobNames = getListOfJobNames();
       for (String jobName:jobNames){
@@ -113,7 +113,7 @@ public class OfflineStatUtil {
             // getListOfJobNames returning jobs in time order; unlike the name-range method, the
             // list is not sorted here.
             int iterationInTimeInterval = jobStat.isIterationInTimeInterval(tsStart, tsEnd);
-            if (iterationInTimeInterval==0 && jobStat.isIterationSuccessful() && jobStat.isForIngestion(collection))
+            if (iterationInTimeInterval==0 && jobStat.isIterationSuccessful() && jobStat.isForIngestion(ingestion))
                result.add(jobStat);
             else if (iterationInTimeInterval > 0) break;
          }

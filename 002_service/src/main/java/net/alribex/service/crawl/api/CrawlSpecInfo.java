@@ -210,7 +210,8 @@ public class CrawlSpecInfo {
 		return MapMappingUtil.toList(parameters_global);
 	}
 	/**
-	 * Called by JAXB on unmarshal. It replaces the map with a freshly built one.
+	 * Replaces the map with a freshly built one. JAXB does not call it on unmarshal: it fills the
+	 * map through the list of getParameters_global (see MapMappingUtil).
 	 */
 	private void setParameters_global(List<MapMappingUtil.Entry> parameters_global) {
 		this.parameters_global = MapMappingUtil.toMap(parameters_global);
