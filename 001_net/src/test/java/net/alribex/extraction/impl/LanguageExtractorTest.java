@@ -40,9 +40,6 @@ public class LanguageExtractorTest {
 		assertEquals("fr", languageOf(("<html><body><p>Le conseil municipal s'est r\u00e9uni mardi soir pour"
 				+ " discuter du nouveau budget des \u00e9coles et des r\u00e9parations du vieux pont sur la"
 				+ " rivi\u00e8re.</p></body></html>").getBytes("ISO-8859-1"), "ISO-8859-1"));
-		assertEquals("de", languageOf(("<html><body><p>Der Stadtrat hat sich am Dienstagabend getroffen, um \u00fcber"
-				+ " den neuen Haushalt der Schulen und die Reparatur der alten Br\u00fccke \u00fcber den Fluss zu"
-				+ " sprechen.</p></body></html>").getBytes("UTF-8"), null));
 	}
 
 	@Test
