@@ -18,6 +18,7 @@ import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -130,7 +131,7 @@ public class AnnotationsToView {
 				LOG.info("\n\nCOMMON VIEW= " + commonView);
 				// Store the common view into the file directory specified.
 				try {
-					ViewCreation.writeView(commonView, "commonView", outputDir);
+					FileUtils.writeStringToFile(new File(outputDir, "commonView.json"), commonView, DEFAULT_ENCODING);
 				} catch (IOException e) {
 					LOG.info("Output path is not valid or has not been found.");
 					e.printStackTrace();

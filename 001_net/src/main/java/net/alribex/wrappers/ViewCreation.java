@@ -318,7 +318,7 @@ public class ViewCreation {
 
             } // end of for each website
             if (ok) {
-                root.put("extractionFactories", extractionFactories);
+                root.put("extractorFactories", extractionFactories);
                 view = mapper.writeValueAsString(root);
             }
         }
@@ -363,9 +363,9 @@ public class ViewCreation {
 
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(new File(outputPath + "/" + fileName))));
-        // The view is wrapped in a fixed envelope under "extractorFactories", which is a different
-        // key from the "extractionFactories" used by createCommonView. The view text is inserted
-        // as an array element without any checking.
+        // The view (one extractor factory, as createViewRelaxed builds) is wrapped in a fixed
+        // envelope under "extractorFactories"; the text is inserted as an array element without
+        // any checking.
         writer.write("{\"name\":\"sampleClientView\","
                 + "\"outputPipeFactory\":{\"name\":\"xpaths\","
                 + "\"className\":\"net.alribex.views.outputpipe.FamilyOutputPipe\","
