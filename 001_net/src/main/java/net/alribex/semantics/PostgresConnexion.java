@@ -4,12 +4,16 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.alribex.extraction.impl.AidaEntityExtractor;
+import net.alribex.extraction.util.LoadProperties;
+
 /**
- * Opens a PostgreSQL connection through the JDBC URL jdbc:postgresql:database, which uses the
- * driver's default host and port.
+ * Opens a PostgreSQL connection to the database on the host and port of the settings that
+ * LoadProperties reads (settings/database_aida.properties).
  */
 public class PostgresConnexion {
 
@@ -24,7 +28,9 @@ public class PostgresConnexion {
             Class.forName("org.postgresql.Driver");
             // A failure is logged and null is returned. Callers have to check for null before
             // using the connection.
-            db = DriverManager.getConnection("jdbc:postgresql:" + database,username,password);
+            Properties settings = new LoadProperties().getConfiguredProperties();
+            db = DriverManager.getConnection("jdbc:postgresql://" + settings.getProperty(AidaEntityExtractor.HOSTNAME) + ":"
+                    + settings.getProperty(AidaEntityExtractor.PORT) + "/" + database, username, password);
             DatabaseMetaData dbmd = db.getMetaData();
             System.out.println("Connection to " + dbmd.getDatabaseProductName() + " "
                     + dbmd.getCatalogTerm()+" -- (for aida and entity-domains map)"+ " successful.\n");
