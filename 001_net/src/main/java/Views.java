@@ -13,6 +13,7 @@ import net.alribex.hbase.RowScanner;
 import net.alribex.hbase.RowSchema;
 import net.alribex.hbase.Schema;
 import net.alribex.hbase.SchemaColl;
+import net.alribex.utils.TrackerNumber;
 import net.alribex.views.ExtractionView;
 import net.alribex.views.ExtractionViewFactory;
 
@@ -154,7 +155,7 @@ public class Views {
               System.exit(1);
             }
 
-            ExtractionView view = vFact.instantiateView(hConf);
+            ExtractionView view = vFact.instantiateView(hConf, new TrackerNumber());
             RowSchema viewSchema = view.getSchema();
             // Adds baseline:structFingerprint to the view schema, so that column is read and
             // written together with the view's columns.
