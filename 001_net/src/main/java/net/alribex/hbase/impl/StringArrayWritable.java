@@ -1,5 +1,7 @@
 package net.alribex.hbase.impl;
 
+import java.util.Arrays;
+
 import org.apache.hadoop.io.ArrayWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
@@ -24,5 +26,11 @@ public class StringArrayWritable extends ArrayWritable {
 			texts[i] = new Text(strings[i]);
 		}
 		return texts;
+	}
+
+	/** The strings as Arrays.toString gives them: "[first, second]". */
+	@Override
+	public String toString() {
+		return Arrays.toString(toStrings());
 	}
 }
