@@ -258,7 +258,7 @@ public class AidaEntityExtractor extends Extractor {
 
         StringArrayWritable articles = null;
         // Reads the articles feature written by an earlier baseline pass. When that feature is
-        // absent, this branch only logs a message.
+        // absent, the cleaned body text of the page is annotated instead.
         if (pageResource.hasQualifierValue("baseline", "articles")) {
             articles = (StringArrayWritable) pageResource.getQualifierValue("baseline", "articles");
         }
@@ -266,9 +266,9 @@ public class AidaEntityExtractor extends Extractor {
              System.out.println("There is no articles feature set for this feed." +
                      " This must be the first time Aida is called for this source. Procedeeing to article extraction.");
         }
-        // We got the articles feature
-        String contents = articles.toString();
         try {
+                // We got the articles feature, or else the page's text
+                String contents = articles != null ? articles.toString() : getFullTextOfDocument(pageResource);
                 // The page key is passed as the document id to the preparator.
                 KeyInfoList annotation = aidannotate(pageResource.getKey(), contents);
                 //run embedded aida, create the output
