@@ -46,9 +46,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Extracts named entities from the page's baseline text with AIDA, then derives WordNet domain and
- * Wikipedia category features from the disambiguated entities. Domain and category state
- * accumulates across calls on the same instance, so per-page results depend on every page
- * processed before.
+ * Wikipedia category features from the disambiguated entities. Domain and category state is
+ * rebuilt for every page.
  */
 public class SemanticPageFeaturesOnFulltextExtractor extends Extractor {
 
@@ -99,7 +98,7 @@ public class SemanticPageFeaturesOnFulltextExtractor extends Extractor {
     private HashMap<String, Double> domainsScoreInherited;
     public static final double MIN_CONFIDENCE_SCORE = 0.001;
 
-    private final ScoreDomainsTfIdfPerPage tfidfDomains;
+    private ScoreDomainsTfIdfPerPage tfidfDomains;
     private WikiCategoriesProcessing categoriesProcessing;
 
     private boolean initialized = false;
@@ -283,7 +282,8 @@ public class SemanticPageFeaturesOnFulltextExtractor extends Extractor {
         // Lazy initialization; configuration errors surface on the first page, not at
         // construction.
         this.init();
-        
+        tfidfDomains = new ScoreDomainsTfIdfPerPage();
+        categoriesProcessing = new WikiCategoriesProcessing();
          
         ExtractionResult results = new ExtractionResult(getOutputSchema());
         KeyInfoList pageEntities = null;
