@@ -13,9 +13,7 @@ import net.alribex.hbase.ResourceColl;
 import net.alribex.hbase.ResourceVersion;
 import net.alribex.mapred.reader.ResourceReaderFactory;
 
-import org.apache.hadoop.io.compress.zlib.ZlibFactory;
 import org.apache.hadoop.mapreduce.RecordReader;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,8 +64,6 @@ public class UrlExportTest {
 
 	@Test
 	public void archiveExportWritesTheListedVersionsAsArc() throws Exception {
-		// ArcWriter resets GzipCodec's compressor, which Hadoop only has with its native zlib
-		Assume.assumeTrue(ZlibFactory.isNativeZlibLoaded(LocalHBase.conf()));
 		File urls = tmp.newFile();
 		// a's version 2000 holds no content of its own, only a pointer to the one of 1000
 		Files.write(urls.toPath(), ("2000\t" + A + "\n\n1000\thttp://www.example.com/missing.html\n1000\t" + C + "\n")
