@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.zip.GZIPInputStream;
 
 import net.alribex.LocalHBase;
 import net.alribex.hbase.Collection;
@@ -15,6 +17,7 @@ import net.alribex.service.api.HadoopConf;
 import net.alribex.utils.HBaseUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
@@ -80,7 +83,10 @@ public class HBaseNGramExtractionJobRunnerTest {
 		coll.putRow(res);
 	}
 
-	/** Runs the runner on the table with bigrams of frequency 2 and more, waits for the job and returns what it wrote. */
+	/**
+	 * Runs the runner on the table with bigrams of frequency 2 and more, waits for the job and returns what it wrote
+	 * (uncompressed, if the job gzipped it).
+	 */
 	private static String ngrams(String dir, String... more) throws Exception {
 		File out = new File(LocalHBase.root(), "exchange/" + dir);
 		String[] args = { "-a", services.uri(), "-c", "test", "-i", "ngrams", "-o", "/exchange/" + dir, "-n", "2", "-f", "2", "-r", "1" };
@@ -92,7 +98,9 @@ public class HBaseNGramExtractionJobRunnerTest {
 		for (int i = 0; i < 600 && !new File(out, "_SUCCESS").exists(); i++) {
 			Thread.sleep(100);
 		}
-		return FileUtils.readFileToString(new File(out, "NGRAMnull-r-00000"), "UTF-8");
+		File gz = new File(out, "NGRAMnull-r-00000.gz");
+		return gz.exists() ? IOUtils.toString(new GZIPInputStream(new FileInputStream(gz)), "UTF-8")
+				: FileUtils.readFileToString(new File(out, "NGRAMnull-r-00000"), "UTF-8");
 	}
 
 	@Test
@@ -102,11 +110,11 @@ public class HBaseNGramExtractionJobRunnerTest {
 	}
 
 	@Test
-	public void countsBigramsPerLanguage() throws Exception {
+	public void countsBigramsPerLanguageIntoAGzipFile() throws Exception {
 		// "apples red" is seen once in each language: below the minimum there, so not in the "_all" line either
 		assertEquals("en\tred apples\t3\t2\nfr\tred apples\t2\t1\n_all\tred apples\t5\t3\n"
 				+ "en\t_IM_LANG_MODEL_TOTAL_\t9\t2\nfr\t_IM_LANG_MODEL_TOTAL_\t4\t1\n_all\t_IM_LANG_MODEL_TOTAL_\t13\t3\n",
-				ngrams("bylanguage", "-l"));
+				ngrams("bylanguage", "-l", "-z"));
 	}
 
 	@Test
