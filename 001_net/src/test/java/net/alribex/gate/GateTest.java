@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job T3: GATE batch run of a saved application, and the MR tool over whole XML files. */
+/** Job T3: GATE batch runs of saved applications (one with a JAPE grammar), and the MR tool over whole XML files. */
 public class GateTest {
 
 	@Rule
@@ -46,6 +46,46 @@ public class GateTest {
 		assertTrue(out, out.contains("Processing document " + doc + "...\nnull\n\nAll done"));
 		String html = FileUtils.readFileToString(new File(tmp.getRoot(), "extraction-runner-output.html"), "UTF-8");
 		assertTrue(html, html.contains("Analysis of " + doc + "\nnull\n\n</pre></body></html>"));
+	}
+
+	/**
+	 * Writes into dir a GATE application named name (name.xgapp): a gazetteer of feed formats and a
+	 * JAPE grammar that counts their mentions in the document feature stored under the key null.
+	 */
+	public static File japeApp(File dir, String name) throws Exception {
+		String url = "<gate.util.persistence.PersistenceManager-URLHolder><urlString>$relpath$";
+		String map = "<mapType>gate.util.SimpleFeatureMapImpl</mapType>";
+		String pr = "<gate.util.persistence.LanguageAnalyserPersistence><runtimeParams class=\"gate.util.persistence.MapPersistence\">"
+				+ map + "<localMap/></runtimeParams><resourceType>gate.creole.%s</resourceType><initParams class=\"gate.util."
+				+ "persistence.MapPersistence\">" + map + "<localMap><entry><string>%s</string>" + url + "%s</urlString>"
+				+ "</gate.util.persistence.PersistenceManager-URLHolder></entry></localMap></initParams>"
+				+ "</gate.util.persistence.LanguageAnalyserPersistence>";
+		FileUtils.writeStringToFile(new File(dir, "creole.xml"), "<CREOLE-DIRECTORY><RESOURCE><CLASS>gate.creole.gazetteer."
+				+ "DefaultGazetteer</CLASS></RESOURCE><RESOURCE><CLASS>gate.creole.Transducer</CLASS></RESOURCE></CREOLE-DIRECTORY>", "UTF-8");
+		FileUtils.writeStringToFile(new File(dir, "lists.def"), "feeds.lst:feed:format\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(dir, "feeds.lst"), "RSS\nAtom\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(dir, "feeds.jape"), "Phase: Feeds\nInput: Lookup\nOptions: control = appelt\n"
+				+ "Rule: Feed\n({Lookup.majorType == \"feed\"}):f\n-->\n{\n  Object n = doc.getFeatures().get(null);\n"
+				+ "  doc.getFeatures().put(null, n == null ? 1 : (Integer) n + 1);\n}\n", "UTF-8");
+		File app = new File(dir, name + ".xgapp");
+		FileUtils.writeStringToFile(app, "<gate.util.persistence.GateApplication><urlList class=\"gate.util.persistence."
+				+ "CollectionPersistence\"><localList>" + url + "./</urlString></gate.util.persistence.PersistenceManager-URLHolder>"
+				+ "</localList><collectionType>java.util.ArrayList</collectionType></urlList><application class=\"gate.util."
+				+ "persistence.SerialAnalyserControllerPersistence\"><prList class=\"gate.util.persistence.CollectionPersistence\">"
+				+ "<localList>" + String.format(pr, "gazetteer.DefaultGazetteer", "listsURL", "lists.def")
+				+ String.format(pr, "Transducer", "grammarURL", "feeds.jape") + "</localList><collectionType>java.util.ArrayList"
+				+ "</collectionType></prList><resourceType>gate.creole.SerialAnalyserController</resourceType><resourceName>" + name
+				+ "</resourceName><initParams class=\"gate.util.persistence.MapPersistence\">" + map + "<localMap/></initParams>"
+				+ "</application></gate.util.persistence.GateApplication>", "UTF-8");
+		return app;
+	}
+
+	@Test
+	public void extractionRunnerRunsAnApplicationWithAJapeGrammar() throws Exception {
+		File doc = tmp.newFile("feed.txt");
+		FileUtils.writeStringToFile(doc, "Feeds come as RSS or Atom.", "UTF-8");
+		String out = runner(0, "-g", japeApp(tmp.newFolder("jape"), "feeds").getPath(), doc.getPath());
+		assertTrue(out, out.contains("Processing document " + doc + "...\n2\n"));
 	}
 
 	@Test
