@@ -12,6 +12,7 @@ import net.alribex.hbase.ResourceVersion;
 import org.apache.any23.Any23;
 import org.apache.any23.writer.JSONWriter;
 import org.apache.any23.writer.TripleHandler;
+import org.apache.any23.writer.TripleHandlerException;
 import org.apache.hadoop.conf.Configuration;
 
 /**
@@ -48,6 +49,7 @@ public class Any23ApacheExtractor extends Extractor {
             // new String(content) decodes the bytes with the platform default charset. The
             // resource key is passed as the document URI.
             runner.extract(new String(content), resource.getKey(), handler);
+            handler.close();
 
             //decoding the output as UTF-8
             String resultFormatted = out.toString("UTF-8");
@@ -58,7 +60,7 @@ public class Any23ApacheExtractor extends Extractor {
             // An I/O or Any23 failure is only printed, and the result comes back without the
             // triples feature.
             e.printStackTrace();
-        } catch (org.apache.any23.extractor.ExtractionException e) {
+        } catch (org.apache.any23.extractor.ExtractionException | TripleHandlerException e) {
             e.printStackTrace();
         }
 

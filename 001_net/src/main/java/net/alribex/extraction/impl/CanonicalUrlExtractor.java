@@ -45,6 +45,7 @@ public class CanonicalUrlExtractor extends Extractor {
 
 	@Override
 	protected void createInputSchema() {
+		addFeatureToInputSchema("meta", "originalUrl", String.class);
 	}
 
 	@Override

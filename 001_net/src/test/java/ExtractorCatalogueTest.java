@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import net.alribex.LocalHBase;
+import net.alribex.hbase.Resource;
+import net.alribex.hbase.ResourceColl;
+import net.alribex.hbase.ResourceVersion;
+import net.alribex.hbase.RowSchema;
+import net.alribex.mapred.reader.ArchiveFiles;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job E4: the extractors of the view catalogue, each run once in a view decoded from its JSON by
+ * Views -op compute (rows of a table) or ComputeView (records of a WARC), one test a family.
+ */
+public class ExtractorCatalogueTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String IMPL = "net.alribex.extraction.impl.";
+
+	private static final String PAGE = "<html><head><title>Archive news</title>\n"
+			+ "<link rel=\"canonical\" href=\"http://www.example.com/news/a.html\" />\n</head>"
+			+ "<body vocab=\"http://schema.org/\"><div typeof=\"Article\"><h1 property=\"headline\">Web archives</h1>"
+			+ "<p>The web archive keeps every version of every page that it crawls. Researchers study how the web "
+			+ "changes over the years, and how its pages link to each other.</p></div><p itemscope itemtype=\"http://schema.org/"
+			+ "Person\">By <span itemprop=\"name\">Ann Smith</span></p></body></html>";
+
+	/**
+	 * One extractor of a view JSON. Each of more is a projected field, or key=value: a parameter,
+	 * the jarPath, or a filter (a regular expression on meta:detectedMime).
+	 */
+	static String extractor(String className, String... more) {
+		String filter = "{\"name\":\"all\",\"className\":\"none\",\"components\":[]}";
+		String jar = "";
+		StringBuilder fields = new StringBuilder();
+		StringBuilder params = new StringBuilder();
+		for (String m : more) {
+			String[] kv = m.split("=", 2);
+			if (kv.length == 1) {
+				fields.append(fields.length() > 0 ? "," : "").append("{\"fieldName\":\"" + m + "\",\"fieldClass\":\"java.lang.String\"}");
+			} else if (kv[0].equals("filter")) {
+				filter = "{\"name\":\"mime\",\"className\":\"net.alribex.views.filters.RegexFilter\",\"family\":\"meta\","
+						+ "\"qualifier\":\"detectedMime\",\"regex\":\"" + kv[1] + "\",\"components\":[]}";
+			} else if (kv[0].equals("jarPath")) {
+				jar = ",\"jarPath\":\"" + kv[1] + "\"";
+			} else {
+				params.append(params.length() > 0 ? "," : "").append("{\"key\":\"" + kv[0] + "\",\"value\":\"" + kv[1] + "\"}");
+			}
+		}
+		return "{\"name\":\"" + className.replaceAll(".*\\.", "") + "\",\"className\":\"" + className + "\"" + jar
+				+ ",\"rank\":1,\"filterFactory\":" + filter + ",\"projectedFields\":[" + fields + "],\"extractorParams\":[" + params + "]}";
+	}
+
+	/** A view JSON file whose output pipe prints the features, or writes them into the family pipe. */
+	File view(String name, String pipe, String... extractors) throws Exception {
+		File file = tmp.newFile(name + ".json");
+		String className = pipe.equals("print") ? "PrintOutputPipe" : "FamilyOutputPipe";
+		Files.write(file.toPath(), ("{\"name\":\"" + name + "\",\"extractorFactories\":[" + String.join(",", extractors)
+				+ "],\"outputPipeFactory\":{\"name\":\"" + pipe + "\",\"className\":\"net.alribex.views.outputpipe." + className
+				+ "\",\"familyName\":\"" + pipe + "\"}}").getBytes("UTF-8"));
+		return file;
+	}
+
+	/** Imports the view into the table and computes it over the table's rows. */
+	static String compute(String table, File view) throws Exception {
+		String name = view.getName().replace(".json", "");
+		LocalHBase.run("Views", "-op", "import", "-table", table, "-view", name, "-json", view.getPath());
+		LocalHBase.Run run = LocalHBase.run("Views", "-op", "compute", "-table", table, "-view", name);
+		assertEquals(run.out, 0, run.status);
+		return run.out;
+	}
+
+	/** Runs ComputeView with the views over the records of a WARC file written for the test. */
+	static String computeView(String name, File[] views, String[] options, String... records) throws Exception {
+		ArchiveFiles.write(new File(LocalHBase.root(), "datasets/" + name + "/" + name + ".warc.gz"),
+				new java.util.ArrayList<Long>(), records);
+		new ResourceColl(LocalHBase.conf()).createTable(name);
+		java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList("-input", "/datasets/" + name,
+				"-source", "warc", "-table", name));
+		for (File view : views) {
+			args.add("-json");
+			args.add(view.getPath());
+		}
+		args.addAll(java.util.Arrays.asList(options));
+		LocalHBase.Run run = LocalHBase.run("ComputeView", args.toArray(new String[0]));
+		assertTrue(run.out, run.out.contains("Totals rows processed"));
+		return run.out;
+	}
+
+	/** A row of the resource table at the given time; more are family:qualifier=value text columns. */
+	static void row(ResourceColl coll, String key, long time, String mime, byte[] content, String... more) throws Exception {
+		Resource res = new Resource();
+		res.setKey(key);
+		RowSchema schema = new RowSchema();
+		for (String m : more) {
+			schema.addQualifier(m.substring(m.indexOf(':') + 1, m.indexOf('=')), m.substring(0, m.indexOf(':')), String.class);
+		}
+		coll.createRow().addToSchema(schema, false);
+		res.addToSchema(schema, true);
+		ResourceVersion version = res.createRowVersion(time);
+		version.setStatusCode("200");
+		version.setDetectedMime(mime);
+		version.setLength(content.length);
+		version.setContent(content);
+		for (String m : more) {
+			version.setQualifierValue(m.substring(0, m.indexOf(':')), m.substring(m.indexOf(':') + 1, m.indexOf('=')),
+					m.substring(m.indexOf('=') + 1));
+		}
+		coll.putRow(res);
+	}
+
+	/** What was printed for the row of the key, up to the next row. */
+	static String rowOut(String out, String key) {
+		String rest = out.substring(out.indexOf("Rows : " + key + " "));
+		return rest.substring(0, (rest.indexOf("\nRows : ", 1) + 1) > 0 ? rest.indexOf("\nRows : ", 1) : rest.length());
+	}
+
+	@Test
+	public void textAndMimeExtractorsWriteTextsMimesUrlsLanguagesAndTriples() throws Exception {
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		PDDocument doc = new PDDocument();
+		PDPage page = new PDPage();
+		doc.addPage(page);
+		PDPageContentStream stream = new PDPageContentStream(doc, page);
+		stream.beginText();
+		stream.setFont(PDType1Font.HELVETICA, 12);
+		stream.moveTextPositionByAmount(50, 700);
+		stream.drawString("Portable document words");
+		stream.endText();
+		stream.close();
+		doc.getDocumentInformation().setTitle("Report title");
+		doc.save(pdf);
+		doc.close();
+		ByteArrayOutputStream docx = new ByteArrayOutputStream();
+		XWPFDocument office = new XWPFDocument();
+		office.createParagraph().createRun().setText("Office document words");
+		office.write(docx);
+
+		ResourceColl coll = new ResourceColl(LocalHBase.conf());
+		coll.createTable("texts");
+		row(coll, "http://com.example.www/news/a.html", 1000L, "text/html; Charset = UTF_8", PAGE.getBytes("UTF-8"),
+				"meta:language=en", "baseline:rdfTriples=<http://www.example.com/news/a.html> "
+						+ "<http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <http://schema.org/Article> .\n");
+		row(coll, "http://com.example.www/report.pdf", 1000L, "application/pdf", pdf.toByteArray(), "meta:language=en");
+		row(coll, "http://com.example.www/report.docx", 1000L,
+				"application/vnd.openxmlformats-officedocument.wordprocessingml.document", docx.toByteArray(), "meta:language=en");
+		String html = "filter=^text/html";
+		String out = compute("texts", view("text", "print",
+				extractor(IMPL + "NewPDFTextExtractor", "filter=pdf", "textContent", "textTitle"),
+				extractor(IMPL + "OfficeDocumentTextExtractor", "filter=officedocument", "textContent"),
+				extractor(IMPL + "CanonicalMimeTypeExtractor", html, "mimeType", "charset", "mimeTypeWithCharset"),
+				extractor(IMPL + "PlainTextExtractorForDopa", "titleConcatContent"),
+				extractor(IMPL + "HtmlTextExtractorForDopa", html, "curatedForNer", "mainContent", "textEncoding"),
+				extractor(IMPL + "BoilerplateExtractor", html, "article", "keepAll"),
+				extractor(IMPL + "LinkRelHrefExtractor", html, "linkRel"),
+				extractor(IMPL + "ParsedUrlExtractor", "reverseHostname=true", "domain", "path", "pld", "tld", "baseName", "baseUrl"),
+				extractor(IMPL + "LangDetectCompare", html, "MemoryBot", "UTF8HTML", "RAWHTML", "Encoding"),
+				extractor(IMPL + "Any23ApacheExtractor", html, "rdfTriples"),
+				extractor(IMPL + "Any23MicroTypesExtractor", html, "microtypes"),
+				extractor(IMPL + "CanonicalUrlExtractor", html, "originalUrl", "canonicalUrl")));
+		assertPrinted(rowOut(out, "http://com.example.www/news/a.html"), "mimeType: text/html)", "charset: utf-8)",
+				"mimeTypeWithCharset: text/html; charset=utf-8)", "titleConcatContent: Archive news . Web archives The web archive",
+				"curatedForNer: Web archives .The web archive keeps", "textEncoding: ISO-8859-1)",
+				"mainContent: Web archives\nThe web archive keeps", "article: Web archives\nThe web", "keepAll: Web archives\n",
+				"linkRel: http://www.example.com/news/a.html)", "domain: www.example.com)", "path: /news/a.html)",
+				"pld: com.example)", "tld: com)", "baseName: a)", "baseUrl: news/)", "MemoryBot: en)", "UTF8HTML: en)",
+				"RAWHTML: en)", "Encoding: ISO-8859-1)", "microtypes: [http://schema.org/Article (predicate: type,",
+				"rdfTriples: { \"quads\" : [[",
+				"originalUrl: http://com.example.www/news/a.html)", "canonicalUrl: http://com.example.www/news/a.html)");
+		assertTrue(out, out.contains("\"http://schema.org/headline\", {\"type\" : \"literal\", \"value\" : \"Web archives\""));
+		assertPrinted(rowOut(out, "http://com.example.www/report.pdf"), "textContent: \nPortable document words\n",
+				"textTitle: Report title)", "titleConcatContent: Report title . \nPortable document words");
+		assertPrinted(rowOut(out, "http://com.example.www/report.docx"), "textContent: Office document words\n)",
+				"titleConcatContent:  . Office document words");
+
+		// each Any23 extractor on its own, counted in the tracker that ComputeView prints
+		out = computeView("triples", new File[] { view("triples", "print", extractor(IMPL + "Any23DeriExtractorSingles")) },
+				new String[0], ArchiveFiles.warc("response", "http://www.example.com/news/a.html", ArchiveFiles.http(200, PAGE)));
+		assertTrue(out, out.contains("html-rdfa11-total: count=1, total=3,") && out.contains("html-microdata-total: count=1, total=5,"));
+	}
+
+	/** Asserts that each feature, or the start of it, was printed as the print pipe prints features. */
+	static void assertPrinted(String out, String... features) {
+		for (String feature : features) {
+			assertTrue(feature + " in " + out, out.contains("(" + feature));
+		}
+	}
+}
