@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import net.alribex.LocalHBase;
 import net.alribex.hbase.Resource;
@@ -12,6 +13,10 @@ import net.alribex.hbase.ResourceVersion;
 import net.alribex.hbase.RowSchema;
 import net.alribex.mapred.reader.ArchiveFiles;
 
+import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
@@ -40,7 +45,8 @@ public class ExtractorCatalogueTest {
 			+ "Person\">By <span itemprop=\"name\">Ann Smith</span></p></body></html>";
 
 	/**
-	 * One extractor of a view JSON. Each of more is a projected field, or key=value: a parameter,
+	 * One extractor of a view JSON. Each of more is a projected field (name/class, String when no
+	 * class is given: Long, Integer, [B), or key=value: a parameter,
 	 * the jarPath, or a filter (a regular expression on meta:detectedMime).
 	 */
 	static String extractor(String className, String... more) {
@@ -51,7 +57,9 @@ public class ExtractorCatalogueTest {
 		for (String m : more) {
 			String[] kv = m.split("=", 2);
 			if (kv.length == 1) {
-				fields.append(fields.length() > 0 ? "," : "").append("{\"fieldName\":\"" + m + "\",\"fieldClass\":\"java.lang.String\"}");
+				String[] f = (m + "/String").split("/");
+				fields.append(fields.length() > 0 ? "," : "").append("{\"fieldName\":\"" + f[0] + "\",\"fieldClass\":\""
+						+ (f[1].startsWith("[") ? f[1] : "java.lang." + f[1]) + "\"}");
 			} else if (kv[0].equals("filter")) {
 				filter = "{\"name\":\"mime\",\"className\":\"net.alribex.views.filters.RegexFilter\",\"family\":\"meta\","
 						+ "\"qualifier\":\"detectedMime\",\"regex\":\"" + kv[1] + "\",\"components\":[]}";
@@ -191,6 +199,55 @@ public class ExtractorCatalogueTest {
 		out = computeView("triples", new File[] { view("triples", "print", extractor(IMPL + "Any23DeriExtractorSingles")) },
 				new String[0], ArchiveFiles.warc("response", "http://www.example.com/news/a.html", ArchiveFiles.http(200, PAGE)));
 		assertTrue(out, out.contains("html-rdfa11-total: count=1, total=3,") && out.contains("html-microdata-total: count=1, total=5,"));
+	}
+
+	/** The cells of a baseline column at each version of the row, newest first. */
+	static List<KeyValue> cells(String table, String key, String qualifier) throws Exception {
+		HTable hTable = new HTable(LocalHBase.conf(), table);
+		Get get = new Get(Bytes.toBytes(key));
+		get.setMaxVersions();
+		List<KeyValue> cells = hTable.get(get).getColumn(Bytes.toBytes("baseline"), Bytes.toBytes(qualifier));
+		hTable.close();
+		return cells;
+	}
+
+	@Test
+	public void fingerprintsAndVersionStatisticsOfTheVersionsOfOneUrl() throws Exception {
+		ResourceColl coll = new ResourceColl(LocalHBase.conf());
+		coll.createTable("versions");
+		String other = "<html><body><table><tr><td>Another page altogether now</td></tr></table></body></html>";
+		long day = 24 * 3600 * 1000L;
+		for (long time : new long[] { day, day + 3600 * 1000L }) {
+			row(coll, "http://www.example.com/v.html", time, "text/html", PAGE.getBytes("UTF-8"), "meta:digest=d1",
+					"baseline:textContent=" + PAGE);
+		}
+		row(coll, "http://www.example.com/v.html", 3 * day, "text/html", other.getBytes("UTF-8"), "meta:digest=d2",
+				"baseline:textContent=" + other);
+		compute("versions", view("prints", "baseline", extractor(IMPL + "TextMinHashShingleExtractor", "textFingerprint/[B"),
+				extractor(IMPL + "ContentMinHashShingleExtractor", "contentFingerprint/[B"),
+				extractor(IMPL + "StructureMinHashShingleExtractor", "structFingerprint"),
+				extractor(IMPL + "SimHashDigestExtractor", "simHash/Long"),
+				extractor(IMPL + "ArchiveDeduplicationExtractor", "deleted/Integer"),
+				extractor(IMPL + "ResourceVersionStatExtractor", "numVersions/Integer", "firstVersion/Long", "latestVersion/Long")));
+
+		// the row key of the table holds the host name reversed
+		String key = "http://com.example.www/v.html";
+		for (String fingerprint : new String[] { "textFingerprint", "contentFingerprint", "structFingerprint", "simHash" }) {
+			List<KeyValue> prints = cells("versions", key, fingerprint);
+			assertEquals(fingerprint, 3, prints.size());
+			assertTrue(fingerprint, Bytes.equals(prints.get(1).getValue(), prints.get(2).getValue())
+					&& !Bytes.equals(prints.get(0).getValue(), prints.get(1).getValue()));
+		}
+		assertEquals(8, cells("versions", key, "textFingerprint").get(0).getValue().length);
+		List<KeyValue> deleted = cells("versions", key, "deleted");
+		assertEquals(1, deleted.size());
+		assertEquals(day + 3600 * 1000L, deleted.get(0).getTimestamp());
+		assertEquals(1, Bytes.toInt(deleted.get(0).getValue()));
+		assertEquals(3, Bytes.toInt(cells("versions", key, "numVersions").get(0).getValue()));
+		assertEquals(day, Bytes.toLong(cells("versions", key, "firstVersion").get(0).getValue()));
+		KeyValue latest = cells("versions", key, "latestVersion").get(0);
+		assertEquals(3 * day, Bytes.toLong(latest.getValue()));
+		assertEquals(3 * day, latest.getTimestamp());
 	}
 
 	/** Asserts that each feature, or the start of it, was printed as the print pipe prints features. */

@@ -113,6 +113,13 @@ public class ArchiveDeduplicationExtractor extends Extractor {
 	}
 
 	@Override
+	protected void createInputSchema() {
+		addFeatureToInputSchema("meta", "originalUrl", String.class);
+		addFeatureToInputSchema("meta", "statusCode", String.class);
+		addFeatureToInputSchema("meta", "digest", String.class);
+	}
+
+	@Override
 	protected void createOutputSchema() {
 		addFeatureToOutputSchema(DEDUP_FEATURE, Integer.class.getName());
 	}
