@@ -160,11 +160,11 @@ public class ExtractorCatalogueTest {
 
 		ResourceColl coll = new ResourceColl(LocalHBase.conf());
 		coll.createTable("texts");
-		row(coll, "http://com.example.www/news/a.html", 1000L, "text/html; Charset = UTF_8", PAGE.getBytes("UTF-8"),
+		row(coll, "http://www.example.com/news/a.html", 1000L, "text/html; Charset = UTF_8", PAGE.getBytes("UTF-8"),
 				"meta:language=en", "baseline:rdfTriples=<http://www.example.com/news/a.html> "
 						+ "<http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <http://schema.org/Article> .\n");
-		row(coll, "http://com.example.www/report.pdf", 1000L, "application/pdf", pdf.toByteArray(), "meta:language=en");
-		row(coll, "http://com.example.www/report.docx", 1000L,
+		row(coll, "http://www.example.com/report.pdf", 1000L, "application/pdf", pdf.toByteArray(), "meta:language=en");
+		row(coll, "http://www.example.com/report.docx", 1000L,
 				"application/vnd.openxmlformats-officedocument.wordprocessingml.document", docx.toByteArray(), "meta:language=en");
 		String html = "filter=^text/html";
 		String out = compute("texts", view("text", "print",
@@ -175,12 +175,12 @@ public class ExtractorCatalogueTest {
 				extractor(IMPL + "HtmlTextExtractorForDopa", html, "curatedForNer", "mainContent", "textEncoding"),
 				extractor(IMPL + "BoilerplateExtractor", html, "article", "keepAll"),
 				extractor(IMPL + "LinkRelHrefExtractor", html, "linkRel"),
-				extractor(IMPL + "ParsedUrlExtractor", "reverseHostname=true", "domain", "path", "pld", "tld", "baseName", "baseUrl"),
+				extractor(IMPL + "ParsedUrlExtractor", "domain", "path", "pld", "tld", "baseName", "baseUrl"),
 				extractor(IMPL + "LangDetectCompare", html, "MemoryBot", "UTF8HTML", "RAWHTML", "Encoding"),
 				extractor(IMPL + "Any23ApacheExtractor", html, "rdfTriples"),
 				extractor(IMPL + "Any23MicroTypesExtractor", html, "microtypes"),
 				extractor(IMPL + "CanonicalUrlExtractor", html, "originalUrl", "canonicalUrl")));
-		assertPrinted(rowOut(out, "http://com.example.www/news/a.html"), "mimeType: text/html)", "charset: utf-8)",
+		assertPrinted(rowOut(out, "http://www.example.com/news/a.html"), "mimeType: text/html)", "charset: utf-8)",
 				"mimeTypeWithCharset: text/html; charset=utf-8)", "titleConcatContent: Archive news . Web archives The web archive",
 				"curatedForNer: Web archives .The web archive keeps", "textEncoding: ISO-8859-1)",
 				"mainContent: Web archives\nThe web archive keeps", "article: Web archives\nThe web", "keepAll: Web archives\n",
@@ -188,11 +188,11 @@ public class ExtractorCatalogueTest {
 				"pld: com.example)", "tld: com)", "baseName: a)", "baseUrl: news/)", "MemoryBot: en)", "UTF8HTML: en)",
 				"RAWHTML: en)", "Encoding: ISO-8859-1)", "microtypes: [http://schema.org/Article (predicate: type,",
 				"rdfTriples: { \"quads\" : [[",
-				"originalUrl: http://com.example.www/news/a.html)", "canonicalUrl: http://com.example.www/news/a.html)");
+				"originalUrl: http://www.example.com/news/a.html)", "canonicalUrl: http://example.com/news/a.html)");
 		assertTrue(out, out.contains("\"http://schema.org/headline\", {\"type\" : \"literal\", \"value\" : \"Web archives\""));
-		assertPrinted(rowOut(out, "http://com.example.www/report.pdf"), "textContent: \nPortable document words\n",
+		assertPrinted(rowOut(out, "http://www.example.com/report.pdf"), "textContent: \nPortable document words\n",
 				"textTitle: Report title)", "titleConcatContent: Report title . \nPortable document words");
-		assertPrinted(rowOut(out, "http://com.example.www/report.docx"), "textContent: Office document words\n)",
+		assertPrinted(rowOut(out, "http://www.example.com/report.docx"), "textContent: Office document words\n)",
 				"titleConcatContent:  . Office document words");
 
 		// each Any23 extractor on its own, counted in the tracker that ComputeView prints

@@ -15,8 +15,12 @@ public class BoilerpipeGateExtractor extends GateExtractor {
 	}
 
 	public BoilerpipeGateExtractor(String name, Configuration config) {
-		super(name, config);
-		// Set after the super call, so it modifies the shared Configuration object passed in.
+		super(name, setAnalyzer(config));
+	}
+
+	// Set before GateExtractor loads the application; it modifies the shared Configuration object passed in.
+	private static Configuration setAnalyzer(Configuration config) {
 		config.set("analyzer", appName);
+		return config;
 	}
 }
