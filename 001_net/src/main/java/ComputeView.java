@@ -288,10 +288,8 @@ public class ComputeView {
                         for (ExtractionView ev : views) {
                             System.out.println("v: " + ev);
 
-                            // add the view schema to the row on the first row only
-                            if (first) {
-                                row.addToSchema(ev.getSchema(), true);
-                            }
+                            // add the view schema to the row: the reader gives a new row for each record
+                            row.addToSchema(ev.getSchema(), true);
 
                             // Each view filters on its own. A row counts once toward passedFilter
                             // if at least one view accepts it.

@@ -3,8 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import net.alribex.LocalHBase;
 import net.alribex.hbase.Resource;
@@ -248,6 +253,58 @@ public class ExtractorCatalogueTest {
 		KeyValue latest = cells("versions", key, "latestVersion").get(0);
 		assertEquals(3 * day, Bytes.toLong(latest.getValue()));
 		assertEquals(3 * day, latest.getTimestamp());
+	}
+
+	@Test
+	public void housekeepingExtractorsTagCountRemoveAndPrintAndAJarExtractorRuns() throws Exception {
+		// an extractor that only a jar holds, as a third party ships it
+		File src = tmp.newFolder("thirdparty", "src");
+		Files.write(new File(src, "JarExtractor.java").toPath(), ("public class JarExtractor extends net.alribex.extractor."
+				+ "ThirdPartyExtractor {\npublic JarExtractor(String n, org.apache.hadoop.conf.Configuration c) { super(n, c); }\n"
+				+ "protected void createOutputSchema() { addFeatureToOutputSchema(\"loadedBy\", \"java.lang.String\"); }\n"
+				+ "public net.alribex.extractor.feature.ExtractionResult extract(net.alribex.hbase.ResourceVersion v) {\n"
+				+ "net.alribex.extractor.feature.ExtractionResult r = new net.alribex.extractor.feature.ExtractionResult("
+				+ "getOutputSchema());\nr.addFeature(new net.alribex.extractor.feature.Feature(\"loadedBy\", getClass()"
+				+ ".getClassLoader().getClass().getSimpleName()));\nreturn r; } }\n").getBytes("UTF-8"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-d", src.getPath(),
+				new File(src, "JarExtractor.java").getPath()));
+		File jar = new File(LocalHBase.root(), "datasets/thirdparty/extractor.jar");
+		jar.getParentFile().mkdirs();
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new JarEntry("JarExtractor.class"));
+		out.write(Files.readAllBytes(new File(src, "JarExtractor.class").toPath()));
+		out.close();
+		File mapping = new File(LocalHBase.root(), "datasets/thirdparty/captures.txt");
+		Files.write(mapping.toPath(), "defaultCapture:::7\n".getBytes("UTF-8"));
+
+		String pdf = "%PDF-1.4\n1 0 obj <<>> endobj\ntrailer <<>>\n%%EOF\n";
+		String printed = computeView("housekeeping", new File[] {
+				view("pdftext", "baseline", extractor(IMPL + "NewPDFTextExtractor", "filter=pdf", "textContent", "textTitle", "textEncoding")),
+				view("housekeeping", "print", extractor(IMPL + "IngestionIdExtractor", "ingestionId"),
+						extractor("net.alribex.extraction.CaptureIdExtractor", "im.captureId.mappingFile=/datasets/thirdparty/captures.txt",
+								"captureId/Long"),
+						extractor(IMPL + "NumberRangeIndexExtractor", "rangeSeparators=100,1000", "rangeLabels=small,medium,large",
+								"rangeIndex/Integer", "rangeLabel"),
+						extractor("JarExtractor", "jarPath=/datasets/thirdparty/extractor.jar", "loadedBy"),
+						extractor(IMPL + "BinaryContentDeleteExtractor", "deletedContent/Long"),
+						extractor(IMPL + "RemoveFeaturesExtractor", "removeFeatures=meta:mime"),
+						extractor("net.alribex.extraction.ContentDeletionExtractor", "filter=html"),
+						extractor(IMPL + "FeatureOutputter"), extractor(IMPL + "UrlStoreFromWarcDisplayer")) },
+				new String[] { "-P", "imf.ingestion.name=crawl7", "-P", "im.features_out=meta:mime;content:content" },
+				ArchiveFiles.warc("response", "http://www.example.com/h.html", ArchiveFiles.http(200, PAGE)),
+				ArchiveFiles.warc("metadata", "http://www.example.com/h.html", "{\"urlstore_id\":\"store7\"}"),
+				ArchiveFiles.warc("response", "http://www.example.com/h.pdf",
+						"HTTP/1.1 200 OK\r\nContent-Type: application/pdf\r\nContent-Length: " + pdf.length() + "\r\n\r\n" + pdf));
+		String html = rowOut(printed, "http://www.example.com/h.html");
+		assertPrinted(html, "ingestionId: crawl7)", "captureId: 7)", "rangeIndex: 1)", "rangeLabel: medium)", "loadedBy: JarClassLoader)");
+		assertTrue(html, html.contains("FO: http://www.example.com/h.html meta:mime null content:content null\nurlstore_id: null")
+				&& !html.contains("deletedContent"));
+		String pdfRow = rowOut(printed, "http://www.example.com/h.pdf");
+		assertPrinted(pdfRow, "rangeIndex: 0)", "rangeLabel: small)", "deletedContent: 1)");
+		assertTrue(pdfRow, pdfRow.contains("FO: http://www.example.com/h.pdf meta:mime null content:content null"));
+		// the WARC's metadata record of the page
+		assertTrue(printed, printed.contains("urlstore_id: store7"));
 	}
 
 	/** Asserts that each feature, or the start of it, was printed as the print pipe prints features. */

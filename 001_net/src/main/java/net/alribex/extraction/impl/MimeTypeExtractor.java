@@ -78,6 +78,7 @@ public class MimeTypeExtractor extends Extractor {
 	    TikaInputStream tis = null;
 	    try {
 		is = resource.getContentAsInputStream();
+		if (is == null) throw new IOException("no content"); // a WARC metadata record
 		tis = TikaInputStream.get(is);
 		metadata.set(Metadata.RESOURCE_NAME_KEY, resource.getKey());
 		if (resource.getMime() != null) {
