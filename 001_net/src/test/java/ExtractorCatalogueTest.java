@@ -5,16 +5,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
+import gate.Gate;
+
 import net.alribex.LocalHBase;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceColl;
 import net.alribex.hbase.ResourceVersion;
+import net.alribex.gate.GateTest;
 import net.alribex.hbase.RowSchema;
 import net.alribex.mapred.reader.ArchiveFiles;
 
@@ -30,6 +36,8 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import restlocal.MetaServices;
 
 /**
  * Job E4: the extractors of the view catalogue, each run once in a view decoded from its JSON by
@@ -51,7 +59,7 @@ public class ExtractorCatalogueTest {
 
 	/**
 	 * One extractor of a view JSON. Each of more is a projected field (name/class, String when no
-	 * class is given: Long, Integer, [B), or key=value: a parameter,
+	 * class is given: Long, [B, a full class name), or key=value: a parameter,
 	 * the jarPath, or a filter (a regular expression on meta:detectedMime).
 	 */
 	static String extractor(String className, String... more) {
@@ -64,7 +72,7 @@ public class ExtractorCatalogueTest {
 			if (kv.length == 1) {
 				String[] f = (m + "/String").split("/");
 				fields.append(fields.length() > 0 ? "," : "").append("{\"fieldName\":\"" + f[0] + "\",\"fieldClass\":\""
-						+ (f[1].startsWith("[") ? f[1] : "java.lang." + f[1]) + "\"}");
+						+ (f[1].matches("\\[.*|.*\\..*") ? f[1] : "java.lang." + f[1]) + "\"}");
 			} else if (kv[0].equals("filter")) {
 				filter = "{\"name\":\"mime\",\"className\":\"net.alribex.views.filters.RegexFilter\",\"family\":\"meta\","
 						+ "\"qualifier\":\"detectedMime\",\"regex\":\"" + kv[1] + "\",\"components\":[]}";
@@ -305,6 +313,54 @@ public class ExtractorCatalogueTest {
 		assertTrue(pdfRow, pdfRow.contains("FO: http://www.example.com/h.pdf meta:mime null content:content null"));
 		// the WARC's metadata record of the page
 		assertTrue(printed, printed.contains("urlstore_id: store7"));
+	}
+
+	@Test
+	public void entityExtractorsAskTheAidaServiceAndClassificationFeaturesAreComputed() throws Exception {
+		MetaServices services = new MetaServices();
+		try {
+			ResourceColl coll = new ResourceColl(LocalHBase.conf());
+			coll.createTable("entities");
+			String text = "baseline:textContent=Angela Merkel met Barack Obama in Berlin.";
+			row(coll, "http://www.example.com/", 1000L, "text/html", PAGE.getBytes("UTF-8"), text, "meta:language=en");
+			row(coll, "http://www.example.com/news/a.html", 1000L, "text/html", PAGE.getBytes("UTF-8"), text, "meta:language=en");
+			String list = "/net.alribex.hbase.impl.AnnotationList";
+			String out = compute("entities", view("entities", "print",
+					extractor(IMPL + "AidaRemoteEntityExtractor", "serviceUrl=" + services.uri(), "inputText=baseline:textContent",
+							"annotationList" + list, "mentions" + list),
+					extractor(IMPL + "LAWAHomePageEntityExtractor", "serviceUrl=" + services.uri(), "inputText=baseline:textContent",
+							"outputAnnotationList=homeEntities", "homeEntities" + list)));
+			assertPrinted(rowOut(out, "http://www.example.com/"), "annotationList: [{begin: 0, length: 13, id: Angela_Merkel, score: 0.6",
+					"mentions: [{begin: 0, length: 13, class: Angela Merkel}, {begin: 18, length: 12, class: Barack Obama}",
+					"homeEntities: [{begin: 0, length: 13, id: Angela_Merkel, score: 0.6");
+			String news = rowOut(out, "http://www.example.com/news/a.html");
+			assertTrue(news, news.contains("(annotationList: [{begin: 0, length: 13, id: Angela_Merkel") && !news.contains("homeEntities"));
+
+			// a view of its own: it reads baseline:textContent as bytes, the entity extractors as text. It writes
+			// nothing here: OpenNLP's English models (en-sent.bin, en-pos-maxent.bin) are served by no registry.
+			out = compute("entities", view("classes", "print", extractor("net.alribex.textmining.classification."
+					+ "ClassificationFeaturesExtractor", "tokensOfAnchors", "pageTitleTokens", "sentencesCount/Integer")));
+			assertTrue(out, out.contains("Number of rows which pass the filter:2") && !out.contains("(sentencesCount"));
+		} finally {
+			services.close();
+		}
+	}
+
+	@Test
+	public void gateExtractorsLoadTheirApplicationsFromTheResourceDir() throws Exception {
+		File apps = tmp.newFolder("gate", "gate-apps");
+		GateTest.japeApp(apps, "feed-analyser");
+		GateTest.japeApp(apps, "content-language-boilerplate");
+		String out = computeView("gate", new File[] { view("gate", "print", extractor("net.alribex.extraction.GateExtractor"),
+				extractor(IMPL + "BoilerpipeGateExtractor")) }, new String[] { "-P", "resourceDir=" + apps.getParent() },
+				ArchiveFiles.warc("response", "http://www.example.com/g.html", ArchiveFiles.http(200, PAGE)));
+		assertTrue(out, out.contains("Number of rows which pass the filter:1"));
+		// they write no feature; each loaded its application (a GATE controller named as the application)
+		Set<String> loaded = new HashSet<String>();
+		for (gate.Resource app : Gate.getCreoleRegister().getAllInstances("gate.creole.SerialAnalyserController")) {
+			loaded.add(app.getName());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("feed-analyser", "content-language-boilerplate")), loaded);
 	}
 
 	/** Asserts that each feature, or the start of it, was printed as the print pipe prints features. */
