@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -58,9 +59,9 @@ public class ExtractorCatalogueTest {
 			+ "Person\">By <span itemprop=\"name\">Ann Smith</span></p></body></html>";
 
 	/**
-	 * One extractor of a view JSON. Each of more is a projected field (name/class, String when no
-	 * class is given: Long, [B, a full class name), or key=value: a parameter,
-	 * the jarPath, or a filter (a regular expression on meta:detectedMime).
+	 * One extractor of a view JSON. Each of more is a projected field (name, or name/class: Long, [B,
+	 * a full name; String by default), or key=value: a parameter, the jarPath, or a filter (a regular
+	 * expression on meta:detectedMime).
 	 */
 	static String extractor(String className, String... more) {
 		String filter = "{\"name\":\"all\",\"className\":\"none\",\"components\":[]}";
@@ -108,15 +109,15 @@ public class ExtractorCatalogueTest {
 	/** Runs ComputeView with the views over the records of a WARC file written for the test. */
 	static String computeView(String name, File[] views, String[] options, String... records) throws Exception {
 		ArchiveFiles.write(new File(LocalHBase.root(), "datasets/" + name + "/" + name + ".warc.gz"),
-				new java.util.ArrayList<Long>(), records);
+				new ArrayList<Long>(), records);
 		new ResourceColl(LocalHBase.conf()).createTable(name);
-		java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList("-input", "/datasets/" + name,
+		List<String> args = new ArrayList<String>(Arrays.asList("-input", "/datasets/" + name,
 				"-source", "warc", "-table", name));
 		for (File view : views) {
 			args.add("-json");
 			args.add(view.getPath());
 		}
-		args.addAll(java.util.Arrays.asList(options));
+		args.addAll(Arrays.asList(options));
 		LocalHBase.Run run = LocalHBase.run("ComputeView", args.toArray(new String[0]));
 		assertTrue(run.out, run.out.contains("Totals rows processed"));
 		return run.out;
