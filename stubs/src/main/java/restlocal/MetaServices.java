@@ -508,7 +508,6 @@ public class MetaServices implements HttpHandler {
 
 	/** Answers the documents below dir whose field holds the term of the request's query. */
 	private void search(HttpExchange ex, String dir, byte[] body) throws IOException {
-		long begin = System.currentTimeMillis();
 		JsonNode query = MAPPER.readTree(new String(body, StandardCharsets.UTF_8)).path("query");
 		if (!query.has("field") || !query.has("term")) {
 			send(ex, 400, "only term queries: " + query);
