@@ -191,7 +191,7 @@ public class MetaServices implements HttpHandler {
 				{ "items", "item", "SourceItemDocument" } };
 		for (String collection : collections) {
 			services.put("/meta/collections/" + cluster + "/" + collection, "{\"name\":" + quote(collection) + ",\"clusterName\":"
-					+ quote(cluster) + "}");
+					+ quote(cluster) + ",\"urlCanonicalizationRules\":[\"REMOVE_USERNAME_PASSWORD\"]}");
 			Map<String, String> index = new TreeMap<String, String>();
 			for (String[] kind : kinds) {
 				Map<String, String> settings = new TreeMap<String, String>();
