@@ -12,7 +12,8 @@ import org.elasticsearch.plugin.analysis.icu.AnalysisICUPlugin;
 
 /**
  * Stand-in host, not platform code: one Elasticsearch 0.90 node on 127.0.0.1:9300 (where
- * ElasticSearchUtil connects), cluster "local", with the icu_folding filter of the servers.
+ * ElasticSearchUtil connects) and HTTP on 127.0.0.1:9200 (where elasticsearch-hadoop reads),
+ * cluster "local", with the icu_folding filter of the servers.
  * The tests start it in their JVM (data in a temporary folder, deleted when the JVM ends);
  * bin/es-local runs main, which keeps its data in the folder it is given and runs until killed.
  */
@@ -35,7 +36,7 @@ public final class LocalES {
 	private static void start(final File home, final boolean temporary) {
 		node = NodeBuilder.nodeBuilder().clusterName(CLUSTER).settings(ImmutableSettings.settingsBuilder()
 				.put("path.home", home.getPath()).put("path.data", new File(home, "data").getPath())
-				.put("network.host", "127.0.0.1").put("transport.tcp.port", 9300).put("http.enabled", false)
+				.put("network.host", "127.0.0.1").put("transport.tcp.port", 9300).put("http.port", 9200)
 				.put("discovery.zen.ping.multicast.enabled", false).put("discovery.zen.ping.timeout", "200ms")
 				.put("plugin.types", AnalysisICUPlugin.class.getName())).node();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -51,7 +52,7 @@ public final class LocalES {
 	/** LocalES [dataDir]: runs the node until the process is killed (default folder /tmp/implatform-es). */
 	public static void main(String[] args) throws Exception {
 		start(new File(args.length > 0 ? args[0] : "/tmp/implatform-es"), false);
-		System.out.println("READY Elasticsearch node on 127.0.0.1:9300, cluster " + CLUSTER);
+		System.out.println("READY Elasticsearch node on 127.0.0.1:9300 (HTTP 9200), cluster " + CLUSTER);
 		new CountDownLatch(1).await();
 	}
 }
