@@ -59,8 +59,7 @@ public class MapReduce {
 		// A JobConf built from the HBase configuration, so HBase settings are present before the
 		// generic options are applied.
 		Configuration hConf = new JobConf(HBaseConfiguration.create());
-		// User -P values are applied first, so the scanner size set on the next line overrides any
-		// -P value for that key.
+		// User -P values are applied first, and again over the spec's own configuration below.
 		Utils.setGenericOpts(hConf, genericOpts);
 		// 16777216 bytes is 16 MiB per scanner result.
 		hConf.set("hbase.client.scanner.max.result.size","16777216");
@@ -75,6 +74,8 @@ public class MapReduce {
 	        Job job = new Job(hConf, spec.getClass().getCanonicalName() + "-" + inputDir );
 	        
 	        spec.setupJobBasic(job);
+			// the spec's configuration (ESMapRed's es.host) must not hide what -P sets
+			Utils.setGenericOpts(job.getConfiguration(), genericOpts);
 
 			// Set after setupJobBasic so the -r value wins over any reducer count the spec sets.
 			job.setNumReduceTasks(numberOfReducers);

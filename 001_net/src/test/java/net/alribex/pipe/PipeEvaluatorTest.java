@@ -49,13 +49,13 @@ import com.sun.jersey.api.json.JSONJAXBContext;
  */
 public class PipeEvaluatorTest {
 
-	private static String json(Object o) throws Exception {
+	public static String json(Object o) throws Exception {
 		StringWriter out = new StringWriter();
 		new JSONJAXBContext(JSONConfiguration.natural().build(), o.getClass()).createJSONMarshaller().marshallToJSON(o, out);
 		return out.toString();
 	}
 
-	private static HadoopConf hadoopConf(Configuration conf) {
+	public static HadoopConf hadoopConf(Configuration conf) {
 		HadoopConf hconf = new HadoopConf();
 		for (Map.Entry<String, String> e : conf) {
 			HadoopConf.Property p = new HadoopConf.Property();
@@ -75,42 +75,26 @@ public class PipeEvaluatorTest {
 		return factory.instantiateView(conf);
 	}
 
-	private static MetaServices services;
-
-	@BeforeClass
-	public static void fill() throws Exception {
+	/**
+	 * Creates the resources index name in the test Elasticsearch and indexes the rows with their text, as a load's views
+	 * do; returns the index settings, as the collection service gives them.
+	 */
+	public static Configuration index(String name, Resource... rows) throws Exception {
 		LocalES.start();
 		Configuration index = new Configuration(false);
 		String root = "im.platform.resource.";
 		index.set(root + "ft.hosts", "127.0.0.1");
 		index.set(root + "ft.clustername", LocalES.CLUSTER);
 		index.set(root + "ft.engine", "ElasticSearch");
-		index.set(root + "ft.indexname.write", "piped");
-		index.set(root + "ft.indexname.read", "piped");
+		index.set(root + "ft.indexname.write", name);
+		index.set(root + "ft.indexname.read", name);
 		index.set(root + "ft.indextype", "resource");
 		index.set(root + "ft.docclass", StandardResourceDocument.class.getName());
 		Indexer admin = FTFactory.newInstance(index, FTFactory.IndexType.resource).createIndexer();
 		admin.createIndex();
-
-		// the resources in HBase, and indexed with their text as a load's views do
-		ResourceColl coll = new ResourceColl(LocalHBase.conf());
-		coll.createTable("piped");
 		ExtractionView text = view("text", "net.alribex.extraction.impl.PlainTextExtractor", "textContent", index);
 		ExtractionView ft = view("ft", "net.alribex.extraction.impl.FullTextIndexExtractor", "indexed", index);
-		String[][] pages = { { "http://www.example.com/a.html", "<p>Hello world</p>" },
-				{ "http://www.example.com/b.html", "<p>Other words</p>" },
-				{ "http://www.example.org/c.html", "<p>Small world</p>" } };
-		for (String[] page : pages) {
-			Resource res = new Resource();
-			res.setKey(page[0]);
-			ResourceVersion version = res.createRowVersion(1000L);
-			version.setStatusCode("200");
-			version.setMime("text/html");
-			version.setDetectedMime("text/html");
-			// the normalised URL a load keeps in meta:url, which the index holds and the pipe fetches by
-			version.setQualifierValue("meta", "url", page[0]);
-			version.setContent(("<html><body>" + page[1] + "</body></html>").getBytes("UTF-8"));
-			coll.putRow(res);
+		for (Resource res : rows) {
 			res.addToSchema(text.getSchema(), true);
 			res.addToSchema(ft.getSchema(), true);
 			for (ExtractionView view : new ExtractionView[] { text, ft }) {
@@ -123,6 +107,33 @@ public class PipeEvaluatorTest {
 		ft.destroy();
 		admin.refreshIndex();
 		admin.close();
+		return index;
+	}
+
+	private static MetaServices services;
+
+	@BeforeClass
+	public static void fill() throws Exception {
+		// the resources in HBase, and indexed with their text as a load's views do
+		ResourceColl coll = new ResourceColl(LocalHBase.conf());
+		coll.createTable("piped");
+		String[][] pages = { { "http://www.example.com/a.html", "<p>Hello world</p>" },
+				{ "http://www.example.com/b.html", "<p>Other words</p>" },
+				{ "http://www.example.org/c.html", "<p>Small world</p>" } };
+		Resource[] rows = new Resource[pages.length];
+		for (int i = 0; i < pages.length; i++) {
+			Resource res = rows[i] = new Resource();
+			res.setKey(pages[i][0]);
+			ResourceVersion version = res.createRowVersion(1000L);
+			version.setStatusCode("200");
+			version.setMime("text/html");
+			version.setDetectedMime("text/html");
+			// the normalised URL a load keeps in meta:url, which the index holds and the pipe fetches by
+			version.setQualifierValue("meta", "url", pages[i][0]);
+			version.setContent(("<html><body>" + pages[i][1] + "</body></html>").getBytes("UTF-8"));
+			coll.putRow(res);
+		}
+		Configuration index = index("piped", rows);
 
 		services = new MetaServices();
 		services.put("/meta/clusters/local/conf", json(hadoopConf(LocalHBase.conf())));
