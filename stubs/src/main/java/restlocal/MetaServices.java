@@ -146,7 +146,8 @@ public class MetaServices implements HttpHandler {
 	 * is this machine's: its Hadoop configuration is the one of the class path (conf/), its content
 	 * access server this stand-in, its full-text search the Elasticsearch node of bin/es-local. Each
 	 * collection gets the resources, sources and items index settings of that node (index
-	 * {collection}_resource, _source, _item); each path=file stores the file's JSON at that path.
+	 * {collection}_resource, _source, _item), and those indexes are created there when missing (start
+	 * bin/es-local first); each path=file stores the file's JSON at that path.
 	 * Without -key no signature is checked.
 	 */
 	public static void main(String[] args) throws Exception {
@@ -205,6 +206,7 @@ public class MetaServices implements HttpHandler {
 				settings.put(root + "docclass", "net.alribex.ftindex.impl." + kind[2]);
 				services.put("/meta/collections/" + cluster + "/" + collection + "/index/" + kind[0], hadoopConf(settings));
 				index.putAll(settings);
+				createIndex(settings, kind[1]);
 			}
 			services.put("/meta/collections/" + cluster + "/" + collection + "/index", hadoopConf(index));
 		}
@@ -213,6 +215,28 @@ public class MetaServices implements HttpHandler {
 		}
 		System.out.println("READY services stand-in at " + services.uri() + " (cluster " + cluster + ")");
 		new CountDownLatch(1).await();
+	}
+
+	/**
+	 * Creates the index of these settings on the Elasticsearch node, with the mapping of their
+	 * document class, as the collection service does for a new collection: through the platform's
+	 * own FTFactory, found by name on the class path (bin/im has it; this module is built before
+	 * the platform).
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void createIndex(Map<String, String> settings, String kind) throws Exception {
+		Configuration conf = new Configuration(false);
+		for (Map.Entry<String, String> e : settings.entrySet()) {
+			conf.set(e.getKey(), e.getValue());
+		}
+		Class<?> type = Class.forName("net.alribex.ftindex.FTFactory$IndexType");
+		Object factory = type.getEnclosingClass().getMethod("newInstance", Configuration.class, type).invoke(null, conf,
+				Enum.valueOf((Class) type, kind));
+		Object indexer = factory.getClass().getMethod("createIndexer").invoke(factory);
+		if (!(Boolean) indexer.getClass().getMethod("indexExists").invoke(indexer)) {
+			indexer.getClass().getMethod("createIndex").invoke(indexer);
+		}
+		indexer.getClass().getMethod("close").invoke(indexer);
 	}
 
 	/** A Hadoop configuration as the cluster and collection services answer it. */
