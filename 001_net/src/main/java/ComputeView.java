@@ -288,7 +288,8 @@ public class ComputeView {
                         for (ExtractionView ev : views) {
                             System.out.println("v: " + ev);
 
-                            // add the view schema to the row: the reader gives a new row for each record
+                            // add the view's input and output schemas to the row: the reader gives a new row for each record
+                            row.addToSchema(ev.getInputFields(), true);
                             row.addToSchema(ev.getSchema(), true);
 
                             // Each view filters on its own. A row counts once toward passedFilter
@@ -534,6 +535,7 @@ public class ComputeView {
         }
         // get table name        
         this.tableName = cmd.getOptionValue("table");
+        IMConfiguration.setTableName(conf, tableName);
 
         if (cmd.hasOption("json")) {
             this.jsonFileNames = cmd.getOptionValues("json");

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
 
+import net.alribex.IMConfiguration;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceColl;
 import net.alribex.hbase.ResourceVersion;
@@ -73,6 +74,7 @@ public class Views {
 
         // Create an HBase configuration container.
         Configuration hConf = HBaseConfiguration.create();
+        IMConfiguration.setTableName(hConf, tableName);
         try {
 
             HBaseAdmin.checkHBaseAvailable(hConf);

@@ -53,22 +53,36 @@ public class LivePagesTest {
 
 	@BeforeClass
 	public static void serve() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = serve(new Pages() {
+			public String[] at(String path) {
+				return new String[] { "text/html; charset=UTF-8", path.startsWith("/item") ? item(path.charAt(5) - '0')
+						: "<html><head><title>Local page</title></head><body><table><tr><td>About us</td></tr></table>"
+								+ "<ul><li>one</li><li>two</li></ul><form><input name=\"q\"/></form></body></html>" };
+			}
+		});
+		site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** The pages of a site: the content type and the text that answer a path. */
+	interface Pages {
+		String[] at(String path);
+	}
+
+	/** A server on 127.0.0.1 (a free port) that answers the pages. */
+	static HttpServer serve(final Pages pages) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				String path = exchange.getRequestURI().getPath();
-				String page = path.startsWith("/item") ? item(path.charAt(5) - '0')
-						: "<html><head><title>Local page</title></head><body><table><tr><td>About us</td></tr></table>"
-								+ "<ul><li>one</li><li>two</li></ul><form><input name=\"q\"/></form></body></html>";
-				byte[] body = page.getBytes("UTF-8");
-				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+				String[] page = pages.at(exchange.getRequestURI().getPath());
+				byte[] body = page[1].getBytes("UTF-8");
+				exchange.getResponseHeaders().set("Content-Type", page[0]);
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
 			}
 		});
 		server.start();
-		site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return server;
 	}
 
 	@AfterClass

@@ -215,7 +215,8 @@ public abstract class Processor {
   public Object getParameter(String name) {
     if (outputSchema.isKnownParameter(name)) {
       Object result = parameters.get(name);
-      return result;
+      // a tool may give a parameter in the configuration under its name (ComputeView -sourceDetect)
+      return result != null || config == null ? result : config.get(name);
     } else {
       throw new IllegalArgumentException("Parameter " + name + " is not defined for" + "this processor");
     }

@@ -534,7 +534,7 @@ public class PageFeaturesExtractor extends Extractor
     {
         addFeatureToInputSchema(META_FAMILY, LANGUAGE_QUALIFIER, String.class);
         addFeatureToInputSchema(BASELINE_FAMILY, ENCODING_QUALIFIER, String.class);
-        addFeatureToInputSchema(BASELINE_FAMILY, FEED_LINKS_FEATURE, String.class);
+        addFeatureToInputSchema(BASELINE_FAMILY, FEED_LINKS_FEATURE, StringArrayWritable.class);
         addFeatureToInputSchema(META_FAMILY, REAL_ORIGINATOR, String.class);
         addFeatureToInputSchema(META_FAMILY, URLSTORE_ID, String.class);
         addFeatureToInputSchema(META_FAMILY, MIME_QUALIFIER, String.class);

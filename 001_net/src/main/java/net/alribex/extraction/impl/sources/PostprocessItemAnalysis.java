@@ -310,6 +310,10 @@ public class PostprocessItemAnalysis extends Extractor {
     @Override
     public void destroy() {
         super.destroy();
+        // the views' extractors send what they hold back (the indexer its last batch)
+        for (ExtractionView view : views != null ? views : new ArrayList<ExtractionView>()) {
+            view.destroy();
+        }
         try {
             if (collection != null) {
                 collection.flushCommits();

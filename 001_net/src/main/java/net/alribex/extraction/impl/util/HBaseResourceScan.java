@@ -6,12 +6,13 @@ import net.alribex.hbase.NotFoundException;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceColl;
 import net.alribex.hbase.Version;
+import net.alribex.views.ExtractionViewFactory;
 
 import org.apache.hadoop.conf.Configuration;
 
 /**
  * Point lookups of resources by URL and version in one resource table: isReachableResource
- * looks a resource up and getResource gives the one found.
+ * looks a resource up and getResource gives the one found, with the columns of the table's views.
  */
 public class HBaseResourceScan {
 
@@ -25,6 +26,9 @@ public class HBaseResourceScan {
 		try {
 			collection = new ResourceColl(conf);
 			collection.useTable(tableName);
+			for (ExtractionViewFactory view : collection.getSchema().getExtractionViews().values()) {
+				collection.registerRowSchema(view.getSchema(conf));
+			}
 		} catch (Exception ex) {
 			throw new IllegalStateException("Cannot open resource table " + tableName, ex);
 		}
