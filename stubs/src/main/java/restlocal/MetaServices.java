@@ -88,6 +88,12 @@ import com.sun.net.httpserver.HttpServer;
  * pageCandidates/{url}/{crawlTime}, POST to that path removes it; POST to crawls sets lastCrawlTime
  * to now; a POST elsewhere stores its body as the document there; GET of features lists
  * {"name","value"} of the stored features.
+ * GET of .../statistics/{kind} answers what the sources of a source database hold: numSources,
+ * numSourcesWithWrapper, updateDate (now: they are computed at each request), and as {key: number
+ * of sources} cycleCounts (by state), discoveryCounts (by the day, in ms, of the crawl time of the
+ * first registration), forcedCrawlCounts (by the day of the last forced crawl), windowSizeHistogram
+ * (by the number of items kept) and refreshCounts (by the mean time between the dated items, 0
+ * with fewer than two).
  */
 public class MetaServices implements HttpHandler {
 
@@ -267,6 +273,8 @@ public class MetaServices implements HttpHandler {
 				}
 				ex.getResponseHeaders().set("Content-Type", "application/json");
 				send(ex, 200, MAPPER.writeValueAsString(output));
+			} else if ("GET".equals(ex.getRequestMethod()) && uri.getPath().matches("/sourcedb/[^/]+/[^/]+/statistics/[^/]+")) {
+				statistics(ex, uri.getRawPath());
 			} else if (uri.getPath().matches("/sourcedb/[^/]+/[^/]+(/.*)?")) {
 				sourcedb(ex, uri, body);
 			} else if (!"GET".equals(ex.getRequestMethod())) {
@@ -436,6 +444,7 @@ public class MetaServices implements HttpHandler {
 				info.put("state", "DISCOVERED");
 			}
 			long crawlTime = registration.path("crawlTime").getLongValue();
+			docs.putIfAbsent(source + "/discovered", String.valueOf(crawlTime));
 			info.put("lastCrawlTime", crawlTime);
 			Map<String, JsonNode> items = new HashMap<String, JsonNode>();
 			for (JsonNode item : info.path("items")) {
@@ -504,6 +513,53 @@ public class MetaServices implements HttpHandler {
 			ex.getResponseHeaders().set("Content-Type", "application/json");
 			send(ex, 200, doc);
 		}
+	}
+
+	/** The statistics of a source database, computed from the sources it holds (see the class comment). */
+	private void statistics(HttpExchange ex, String path) throws IOException {
+		String db = path.substring(0, path.indexOf("/statistics/"));
+		String kind = path.substring(path.lastIndexOf('/') + 1);
+		if (!docs.containsKey(db) || !kind.matches("numSources|numSourcesWithWrapper|cycleCounts|discoveryCounts|forcedCrawlCounts"
+				+ "|refreshCounts|windowSizeHistogram|updateDate")) {
+			send(ex, 404, "not found: " + path);
+			return;
+		}
+		String prefix = db + "/sources/";
+		long sources = 0;
+		long wrapped = 0;
+		Map<String, Long> counts = new TreeMap<String, Long>();
+		for (Map.Entry<String, String> e : docs.subMap(prefix, prefix + "\uffff").entrySet()) {
+			if (e.getKey().indexOf('/', prefix.length()) >= 0) {
+				continue;
+			}
+			JsonNode info = MAPPER.readTree(e.getValue());
+			sources++;
+			wrapped += docs.containsKey(e.getKey() + "/wrapper") ? 1 : 0;
+			String key = null;
+			if ("cycleCounts".equals(kind)) {
+				key = info.path("state").getTextValue();
+			} else if ("discoveryCounts".equals(kind) || "forcedCrawlCounts".equals(kind)) {
+				String time = docs.get(e.getKey() + ("discoveryCounts".equals(kind) ? "/discovered" : "/forcedCrawls"));
+				key = time == null ? null : String.valueOf(Long.parseLong(time.trim()) / 86400000L * 86400000L);
+			} else if ("windowSizeHistogram".equals(kind)) {
+				key = String.valueOf(info.path("items").size());
+			} else if ("refreshCounts".equals(kind)) {
+				List<Long> dates = new ArrayList<Long>();
+				for (JsonNode item : info.path("items")) {
+					if (item.path("date").isNumber()) {
+						dates.add(item.path("date").getLongValue());
+					}
+				}
+				key = String.valueOf(dates.size() < 2 ? 0 : (dates.get(0) - dates.get(dates.size() - 1)) / (dates.size() - 1));
+			}
+			if (key != null) {
+				counts.put(key, counts.containsKey(key) ? counts.get(key) + 1 : 1);
+			}
+		}
+		String doc = "numSources".equals(kind) ? String.valueOf(sources) : "numSourcesWithWrapper".equals(kind) ? String.valueOf(wrapped)
+				: "updateDate".equals(kind) ? String.valueOf(System.currentTimeMillis()) : MAPPER.writeValueAsString(counts);
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		send(ex, 200, doc);
 	}
 
 	/** Answers the documents below dir whose field holds the term of the request's query. */

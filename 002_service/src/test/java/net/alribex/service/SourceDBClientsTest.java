@@ -9,14 +9,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeMap;
 
 import net.alribex.service.sourcedb.ActiveSourceServiceClient;
+import net.alribex.service.sourcedb.ActiveSourceStatisticsServiceClient;
 import net.alribex.service.sourcedb.api.SourceFeature;
 import net.alribex.service.sourcedb.api.SourceInformation;
 import net.alribex.service.sourcedb.api.SourceRegistration;
 import net.alribex.service.sourcedb.api.SourceState;
 import net.alribex.service.sources.SourcesRuntimeServiceClient;
 import net.alribex.service.sources.SourcesServiceClient;
+import net.alribex.service.sources.SourcesStatisticsServicesClient;
 
 import org.junit.Test;
 
@@ -127,6 +130,53 @@ public class SourceDBClientsTest extends StandInServicesTest {
 			assertNull(client.getPlatformJarPath("a"));
 		} finally {
 			client.close();
+		}
+	}
+
+	@Test
+	public void statistics() throws Exception {
+		long day = 86400000L;
+		SourcesServiceClient client = new SourcesServiceClient();
+		client.setRestApiRootUri(services.uri());
+		SourcesStatisticsServicesClient statistics = new SourcesStatisticsServicesClient();
+		statistics.setRestApiRootUri(services.uri());
+		String base = services.uri().substring(0, services.uri().length() - 1);
+		ActiveSourceStatisticsServiceClient active = new ActiveSourceStatisticsServiceClient(base, "a", "web");
+		ActiveSourceStatisticsServiceClient none = new ActiveSourceStatisticsServiceClient(base, "a", "none");
+		String blog = "http://blog.example.org/";
+		try {
+			client.createSourceDB("a", "web");
+			client.registerSource("a", "web", registration(blog, 100L, "http://blog.example.org/1", "http://blog.example.org/2"));
+			client.registerSource("a", "web", registration(blog, 2 * day, "http://blog.example.org/3"));
+			client.registerSource("a", "web", registration("http://news.example.org/", 2 * day + 5));
+			client.setWrapper("a", "web", blog, "//article");
+			client.notifyForcedCrawl("a", "web", "http://news.example.org/", 3 * day + 7);
+
+			assertEquals(2, statistics.getTotalCount("a", "web"));
+			assertEquals(1, statistics.getTotalCountWithWrapper("a", "web"));
+			assertEquals("{DISCOVERED=2}", statistics.getNumberByCycle("a", "web").toString());
+			// discovered on the day of their first registration
+			assertEquals("{0=1, " + 2 * day + "=1}", statistics.getDiscoveryTimeHistogram("a", "web").toString());
+			assertEquals("{" + 3 * day + "=1}", statistics.getForcedCrawlDates("a", "web").toString());
+			// three items dated 2, 1 and 1 seconds: half a second between them on average
+			assertEquals("{0=1, 500=1}", statistics.getRefreshRateHistogram("a", "web").toString());
+			assertEquals("{0=1, 3=1}", new TreeMap<Integer, Long>(statistics.getWindowSizeHistogram("a", "web")).toString());
+			assertTrue(System.currentTimeMillis() - statistics.getStatisticsUpdateDate("a", "web").getTime() < 60000);
+
+			assertEquals(2, active.getTotalCount());
+			assertEquals(1, active.getTotalCountWithWrapper());
+			assertEquals(2, active.getCountWithStatus(SourceState.DISCOVERED));
+			assertEquals(0, active.getCountWithStatus(SourceState.DEAD));
+			assertEquals("{0=1, 500=1}", active.getRefreshRateHistogram().toString());
+			assertEquals("{0=1, 3=1}", active.getWindowSizeHistogram().toString());
+			assertNotNull(active.getUpdateDate());
+			// no such source database: -1
+			assertEquals(-1, none.getTotalCount());
+		} finally {
+			client.close();
+			statistics.close();
+			active.close();
+			none.close();
 		}
 	}
 }
