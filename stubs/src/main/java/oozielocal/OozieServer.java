@@ -20,7 +20,9 @@ import com.sun.net.httpserver.HttpServer;
  * GET /oozie/versions, GET /oozie/v2/job/ID?show=info (workflow or coordinator) and
  * PUT /oozie/v2/job/ID?action=suspend|resume|kill. It keeps the jobs the caller adds with their
  * status: a suspended job reads back as SUSPENDED; an unknown job answers 404 with Oozie's error
- * headers.
+ * headers. POST /oozie/v2/jobs submits a job, a coordinator when its configuration names a
+ * coordinator application, else a workflow, kept with its configuration: RUNNING when
+ * ?action=start runs it, else PREP.
  */
 public class OozieServer implements HttpHandler {
 
@@ -28,6 +30,7 @@ public class OozieServer implements HttpHandler {
 
 	private final Map<String, String> status = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> parent = new ConcurrentHashMap<String, String>();
+	private final Map<String, String> configurations = new ConcurrentHashMap<String, String>();
 	private final HttpServer server;
 
 	public OozieServer() throws IOException {
@@ -63,6 +66,11 @@ public class OozieServer implements HttpHandler {
 		return status.get(id);
 	}
 
+	/** The configuration (Oozie's XML) that the job was submitted with, or null. */
+	public String configuration(String id) {
+		return configurations.get(id);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -95,6 +103,15 @@ public class OozieServer implements HttpHandler {
 		String method = ex.getRequestMethod();
 		if (path.equals("/oozie/versions") && method.equals("GET")) {
 			reply(ex, 200, "[0,1,2]");
+			return;
+		}
+		if (path.equals("/oozie/v2/jobs") && method.equals("POST")) {
+			String conf = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String id = String.format("%07d-000000000000000-oozie-oozi-%s", status.size() + 1,
+					conf.contains("oozie.coord.application.path") ? "C" : "W");
+			configurations.put(id, conf);
+			status.put(id, query.contains("action=start") ? "RUNNING" : "PREP");
+			reply(ex, 201, "{\"id\":\"" + id + "\"}");
 			return;
 		}
 		if (!path.startsWith(JOB)) {
