@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,15 +10,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
+import eslocal.LocalES;
 import gate.Gate;
 
 import net.alribex.LocalHBase;
+import net.alribex.ftindex.FTFactory;
+import net.alribex.ftindex.impl.LinkDocument;
+import net.alribex.ftindex.impl.elastic.ElasticSearchIndexer;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceColl;
 import net.alribex.hbase.ResourceVersion;
@@ -25,6 +31,7 @@ import net.alribex.gate.GateTest;
 import net.alribex.hbase.RowSchema;
 import net.alribex.mapred.reader.ArchiveFiles;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -362,6 +369,63 @@ public class ExtractorCatalogueTest {
 			loaded.add(app.getName());
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("feed-analyser", "content-language-boilerplate")), loaded);
+	}
+
+	@Test
+	public void serviceExtractorsReportSeedBatchesAndWriteTheLinkDB() throws Exception {
+		// the collection's links index, with the settings the collection service gives
+		LocalES.start();
+		Configuration index = new Configuration(false);
+		StringBuilder settings = new StringBuilder();
+		String[][] links = { { "hosts", "127.0.0.1" }, { "clustername", LocalES.CLUSTER }, { "engine", "ElasticSearch" },
+				{ "indexname.write", "linked_link" }, { "indexname.read", "linked_link" }, { "indextype", "link" },
+				{ "docclass", LinkDocument.class.getName() } };
+		for (String[] setting : links) {
+			index.set("im.platform.link.ft." + setting[0], setting[1]);
+			settings.append(settings.length() > 0 ? "," : "").append("{\"name\":\"im.platform.link.ft." + setting[0] + "\",\"value\":\""
+					+ setting[1] + "\"}");
+		}
+		ElasticSearchIndexer linkIndex = (ElasticSearchIndexer) FTFactory.newInstance(index, FTFactory.IndexType.link).createIndexer();
+		linkIndex.createIndex();
+		MetaServices services = new MetaServices();
+		services.put("/meta/collections/local/linked/index", "{\"property\":[" + settings + "]}");
+		try {
+			// a seed page and a redirect to it, loaded with their metadata records, then the view over the table
+			ArchiveFiles.write(new File(LocalHBase.root(), "exchange/import/linked/linked.warc.gz"), new ArrayList<Long>(),
+					ArchiveFiles.warc("response", "http://www.example.com/s.html", ArchiveFiles.http(200, PAGE)),
+					ArchiveFiles.warc("metadata", "http://www.example.com/s.html",
+							"{\"crawl_id\":\"crawl1\",\"urlstore_id\":\"store1\",\"batch_id\":\"b7\"}"),
+					ArchiveFiles.warc("response", "http://www.example.com/old.html", ArchiveFiles.http(301, "")),
+					ArchiveFiles.warc("metadata", "http://www.example.com/old.html", "{\"crawl_id\":\"crawl1\",\"urlstore_id\":\"store1\","
+							+ "\"batch_id\":\"b8\",\"parent_url\":\"http://www.example.com/\",\"outlinks\":[\"http://www.example.com/s.html\"]}"));
+			LocalHBase.Run run = LocalHBase.run("HBaseLoad", "-table", "linked", "-input", "linked", "-output", "linked_hfiles",
+					"-storage", "datamining", "-source", "warc", "-create", "-noviews", "-P", "imf.ingestion.name=ing1");
+			assertEquals(run.out, 0, run.status);
+			File view = view("services", "baseline", extractor(IMPL + "DashboardBatchIdUpdateExtractor"),
+					extractor("net.alribex.service.percolable.LinkDBExtractor", "linkDBUpdated/Long"));
+			LocalHBase.run("Views", "-op", "import", "-table", "linked", "-view", "services", "-json", view.getPath());
+			String root = "net.alribex.service.";
+			run = LocalHBase.run("HBasePostProcess", "-table", "linked", "-view", "services", "-output", "/mapred/linked", "-P",
+					root + "restApiRootUri=" + services.uri(), "-P", root + "clusterName=local", "-P", root + "collectionName=linked", "-P",
+					root + "urlCanonicalizationRules=REMOVE_USERNAME_PASSWORD");
+			assertEquals(run.out, 0, run.status);
+			// the seed's batch, reported to the ingestion service; the redirect was found from another page
+			assertTrue(services.get("/meta/ingestions/ing1/crawls/crawl1/stores/store1/batchInfo/b7").contains(
+					"\"seedUrl\":\"http://www.example.com/s.html\""));
+			assertNull(services.get("/meta/ingestions/ing1/crawls/crawl1/stores/store1/batchInfo/b8"));
+			// the page is a terminus, and the target of the redirect from old.html
+			Map<String, Object> link = null;
+			for (int i = 0; i < 100 && (link == null || !link.containsValue("http://www.example.com/old.html")); i++) {
+				Thread.sleep(100);
+				link = linkIndex.getClient().prepareGet("linked_link", "link", "http://www.example.com/s.html").execute().actionGet()
+						.getSourceAsMap();
+			}
+			assertEquals(link.toString(), Boolean.TRUE, link.get("terminus"));
+			assertEquals("http://www.example.com/old.html", link.get("originatorUrls"));
+		} finally {
+			linkIndex.close();
+			services.close();
+		}
 	}
 
 	/** Asserts that each feature, or the start of it, was printed as the print pipe prints features. */

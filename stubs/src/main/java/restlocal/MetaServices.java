@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -12,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -27,6 +30,10 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -88,11 +95,39 @@ import com.sun.net.httpserver.HttpServer;
  * pageCandidates/{url}/{crawlTime}, POST to that path removes it; POST to crawls sets lastCrawlTime
  * to now; a POST elsewhere stores its body as the document there; GET of features lists
  * {"name","value"} of the stored features.
+ * The pipe and agent service hands GET of /meta/pipes/{uuid}/test and .../data and of
+ * /meta/agents/{name}/test and .../testWithSource to its engine, net.alribex.pipe.PipeEvaluator,
+ * found by name when it is on the class path (001_net, bin/im), with the cluster, collection and
+ * agent services of this stand-in. POST to /meta/pipes/{uuid}/jobs runs the pipe with it as a job
+ * ({"jobUuid"}, SUCCEEDED or FAILED) whose results, a JSON line each, are its file results.json;
+ * GET of .../jobs lists the jobs, DELETE of a job cancels it while it runs; POST to
+ * .../jobs/{job}/subscriptions keeps a subscription under a new uuid, DELETE removes it.
+ * The crawl service: PUT of a spec to /meta/crawls/{cluster}/{crawl}/specs stores it by its
+ * spec_id; POST to a spec replaces it, to its _submit stamps its submission_date, to its files/{code}
+ * stores the file; POST to stores/{store} makes the store, to its seeds?batchId= stores the seeds.
+ * The memory bot (/meta/memorybot/{cluster}/{crawl}): PUT makes a crawl (state created) or a url
+ * store (running), 400 if it is there; POST of an action to status moves the state (start, pause,
+ * resume, stop; clear drops a store's seeds), 400 when it cannot; seeds, white and black lists come
+ * as a form with the file or its path (fileURL); a list's action adds, removes or replaces lines;
+ * other settings are stored where they are posted. PUT of a batch to
+ * /meta/ingestions/{ingestion}/crawls/{crawl}/stores/{store}/batchInfo stores it by its batchId.
+ * Writes below a crawl, spec or store that is not there 404; DELETE removes a document.
+ * The percolable service (/percolable/{cluster}/{collection}/{campaign}) scores onTopicTweeples as
+ * the gate keeper does; GET of pages answers the campaign's pages (stored under pages/, every
+ * campaign's for _all) holding any ?keyword=, by the share of the keywords they hold, ?rowsToFetch=
+ * a page from ?pageToFetch=, only the values named ?field=; GET of expandedKeywords weighs each word
+ * of those pages by the share of them it stands in; POST of URLs (a line each) to pages or
+ * /percolable/{cluster}/{collection}/feeds records crawl requests under crawls/; POST to
+ * _all/links hands a terminus page, or a redirect pair, and _all/links/_refresh?sync= to the
+ * collection's link database, net.alribex.ftindex.impl.elastic.ElasticSearchBasedLinkDBImpl on the
+ * links index settings that the collection service gives (im.platform.link.ft.*).
+ * A multipart form's body is not signed, as the clients sign it.
  */
 public class MetaServices implements HttpHandler {
 
 	private static final String[] ROOTS = { "/meta/clusters", "/meta/collections", "/meta/auth", "/meta/jobs", "/meta/stores", "/aida", "/meta/pipes", "/meta/agents",
-			"/contentdb", "/meta/lookup", "/campaign", "/meta/gatekeeper", "/sourcedb", "/runtime" };
+			"/contentdb", "/meta/lookup", "/campaign", "/meta/gatekeeper", "/sourcedb", "/runtime",
+			"/meta/crawls", "/meta/memorybot", "/meta/ingestions", "/percolable" };
 	private static final Map<String, String> LISTS = new HashMap<String, String>();
 	static {
 		LISTS.put("/meta/pipes", "pipes");
@@ -104,6 +139,9 @@ public class MetaServices implements HttpHandler {
 	private final Map<String, String> secrets = new ConcurrentHashMap<String, String>();
 	private final Map<String, Long> started = new ConcurrentHashMap<String, Long>();
 	private final HttpServer server;
+	private final ExecutorService pool = Executors.newCachedThreadPool();
+	private final Map<String, Object> engines = new ConcurrentHashMap<String, Object>();
+	private Object evaluator;
 
 	public MetaServices() throws IOException {
 		this(0);
@@ -115,6 +153,7 @@ public class MetaServices implements HttpHandler {
 		for (String root : ROOTS) {
 			server.createContext(root, this);
 		}
+		server.setExecutor(pool);
 		server.start();
 	}
 
@@ -138,6 +177,10 @@ public class MetaServices implements HttpHandler {
 
 	public void close() {
 		server.stop(0);
+		pool.shutdown();
+		for (Object engine : engines.values()) {
+			call(engine, "close");
+		}
 	}
 
 	/**
@@ -145,8 +188,8 @@ public class MetaServices implements HttpHandler {
 	 * [-collection name]... [path=file.json]... serves until killed. The cluster (default "local")
 	 * is this machine's: its Hadoop configuration is the one of the class path (conf/), its content
 	 * access server this stand-in, its full-text search the Elasticsearch node of bin/es-local. Each
-	 * collection gets the resources, sources and items index settings of that node (index
-	 * {collection}_resource, _source, _item); each path=file stores the file's JSON at that path.
+	 * collection gets the resources, sources, items and links index settings of that node (index
+	 * {collection}_resource, _source, _item, _link); each path=file stores the file's JSON at that path.
 	 * Without -key no signature is checked.
 	 */
 	public static void main(String[] args) throws Exception {
@@ -188,7 +231,7 @@ public class MetaServices implements HttpHandler {
 		}
 		services.put("/meta/clusters/" + cluster + "/conf", hadoopConf(all));
 		String[][] kinds = { { "resources", "resource", "StandardResourceDocument" }, { "sources", "source", "SourceDocument" },
-				{ "items", "item", "SourceItemDocument" } };
+				{ "items", "item", "SourceItemDocument" }, { "links", "link", "LinkDocument" } };
 		for (String collection : collections) {
 			services.put("/meta/collections/" + cluster + "/" + collection, "{\"name\":" + quote(collection) + ",\"clusterName\":"
 					+ quote(cluster) + "}");
@@ -232,7 +275,8 @@ public class MetaServices implements HttpHandler {
 		try {
 			URI uri = ex.getRequestURI();
 			byte[] body = readAll(ex.getRequestBody());
-			if (!signed(ex.getRequestMethod(), uri, body, ex.getRequestHeaders().getFirst("Authorization"))) {
+			boolean form = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/form-data");
+			if (!signed(ex.getRequestMethod(), uri, form ? new byte[0] : body, ex.getRequestHeaders().getFirst("Authorization"))) {
 				send(ex, 401, "unauthorized");
 			} else if ("POST".equals(ex.getRequestMethod()) && "/aida/extract".equals(uri.getPath())) {
 				extract(ex, new String(body, StandardCharsets.UTF_8), param(uri, "timeout"), param(uri, "minScore"), param(uri, "docId"));
@@ -254,7 +298,8 @@ public class MetaServices implements HttpHandler {
 				send(ex, docs.remove(uri.getPath()) == null ? 404 : 200, "deleted");
 			} else if ("POST".equals(ex.getRequestMethod()) && uri.getPath().matches("/meta/lookup/(content|sources)/[^/]+/[^/]+/search")) {
 				search(ex, uri.getPath().substring(0, uri.getPath().length() - "/search".length()), body);
-			} else if ("POST".equals(ex.getRequestMethod()) && "/meta/gatekeeper/ontopic".equals(uri.getPath())) {
+			} else if ("POST".equals(ex.getRequestMethod()) && ("/meta/gatekeeper/ontopic".equals(uri.getPath())
+					|| uri.getPath().matches("/percolable/[^/]+/[^/]+/[^/]+/onTopicTweeples"))) {
 				JsonNode input = MAPPER.readTree(new String(body, StandardCharsets.UTF_8));
 				ObjectNode output = MAPPER.createObjectNode();
 				ArrayNode scores = output.putArray("scores");
@@ -267,6 +312,13 @@ public class MetaServices implements HttpHandler {
 				}
 				ex.getResponseHeaders().set("Content-Type", "application/json");
 				send(ex, 200, MAPPER.writeValueAsString(output));
+			} else if (uri.getPath().matches("/meta/pipes/[^/]+/(test|data|jobs)|/meta/agents/[^/]+/(test|testWithSource)")
+					|| uri.getPath().matches("/meta/pipes/[^/]+/jobs/.+") && !"GET".equals(ex.getRequestMethod())) {
+				pipeEngine(ex, uri, body);
+			} else if (uri.getPath().matches("/meta/(crawls|memorybot|ingestions)/.+") && !"GET".equals(ex.getRequestMethod())) {
+				crawl(ex, uri, form ? form(ex, body) : null, new String(body, StandardCharsets.UTF_8));
+			} else if (uri.getPath().matches("/percolable/[^/]+/[^/]+/.+")) {
+				percolable(ex, uri, new String(body, StandardCharsets.UTF_8));
 			} else if (uri.getPath().matches("/sourcedb/[^/]+/[^/]+(/.*)?")) {
 				sourcedb(ex, uri, body);
 			} else if (!"GET".equals(ex.getRequestMethod())) {
@@ -613,5 +665,398 @@ public class MetaServices implements HttpHandler {
 		OutputStream out = ex.getResponseBody();
 		out.write(bytes);
 		out.close();
+	}
+
+	/** Calls the public method of target (a Class for a static one) whose parameters take args; what it throws is rethrown unchecked. */
+	private static Object call(Object target, String name, Object... args) {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (Method m : type.getMethods()) {
+			boolean fits = m.getName().equals(name) && m.getParameterTypes().length == args.length;
+			for (int i = 0; fits && i < args.length; i++) {
+				fits = args[i] == null || m.getParameterTypes()[i].isPrimitive() || m.getParameterTypes()[i].isInstance(args[i]);
+			}
+			if (fits) {
+				try {
+					return m.invoke(target instanceof Class ? null : target, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		throw new IllegalStateException("no method " + type.getName() + "." + name);
+	}
+
+	private static Class<?> type(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(className + " is not on the class path", e);
+		}
+	}
+
+	private static Object create(String className) {
+		try {
+			return type(className).newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A client of the platform (net.alribex.service.{name}) to this stand-in, signed with its first key. */
+	private synchronized Object client(String name) {
+		Object client = engines.get(name);
+		if (client == null) {
+			client = create("net.alribex.service." + name);
+			call(client, "setRestApiRootUri", uri());
+			for (Map.Entry<String, String> key : secrets.entrySet()) {
+				Object credentials = call(type("net.alribex.service.APICredentials"), "fromString", key.getKey() + ":" + key.getValue());
+				call(client, "useCredentials", credentials);
+				break;
+			}
+			engines.put(name, client);
+		}
+		return client;
+	}
+
+	/** The pipe and agent service's engine, with the cluster, collection and agent services of this stand-in. */
+	private synchronized Object evaluator() {
+		if (evaluator == null) {
+			evaluator = create("net.alribex.pipe.PipeEvaluator");
+			call(evaluator, "setClusterService", client("cluster.ClusterServiceClient"));
+			call(evaluator, "setCollectionService", client("collection.CollectionServiceClient"));
+			call(evaluator, "setAgentService", client("pipe.AgentServiceClient"));
+			call(evaluator, "setMapper", create("net.alribex.pipe.DefaultPipeOutputDataMapper"));
+		}
+		return evaluator;
+	}
+
+	private static Long number(URI uri, String name) throws IOException {
+		return param(uri, name) == null ? null : Long.valueOf(param(uri, name));
+	}
+
+	private static Integer count(URI uri, String name) throws IOException {
+		return param(uri, name) == null ? null : Integer.valueOf(param(uri, name));
+	}
+
+	/** Every value of a repeated query parameter, or null when there is none. */
+	private static List<String> params(URI uri, String name) throws IOException {
+		List<String> values = new ArrayList<String>();
+		for (String p : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
+			if (p.startsWith(name + "=")) {
+				values.add(URLDecoder.decode(p.substring(name.length() + 1), "UTF-8"));
+			}
+		}
+		return values.isEmpty() ? null : values;
+	}
+
+	/** The pipe and agent calls that the engine answers, and the pipes' jobs (see the class comment). */
+	private void pipeEngine(HttpExchange ex, URI uri, byte[] body) throws IOException {
+		String method = ex.getRequestMethod();
+		String path = uri.getPath();
+		String[] s = path.substring(1).split("/");
+		String pipe = "/meta/pipes/" + s[2];
+		Object result;
+		if ("agents".equals(s[1])) {
+			Object agent = call(client("pipe.AgentServiceClient"), "getAgentInfo", s[2]);
+			if (agent == null) {
+				send(ex, 404, "not found: " + path);
+				return;
+			}
+			result = "test".equals(s[3]) ? call(evaluator(), "testAgent", agent, param(uri, "clusterName"), param(uri, "collectionName"),
+					param(uri, "url"), number(uri, "timestamp"), params(uri, "projectedFeature")) : call(evaluator(), "testAgentWithSource",
+					agent, param(uri, "clusterName"), param(uri, "collectionName"), param(uri, "url"), number(uri, "timestamp"),
+					count(uri, "itemsToFetch"), params(uri, "projectedFeature"));
+		} else if (!docs.containsKey(pipe)) {
+			send(ex, 404, "not found: " + path);
+			return;
+		} else if ("test".equals(s[3])) {
+			result = call(evaluator(), "testPipe", call(client("pipe.PipeServiceClient"), "getPipeInfo", s[2]), param(uri, "url"),
+					number(uri, "timestamp"));
+		} else if ("data".equals(s[3])) {
+			result = call(evaluator(), "run", call(client("pipe.PipeServiceClient"), "getPipeInfo", s[2]), count(uri, "rowsToFetch"),
+					number(uri, "startTime"), number(uri, "endTime"), count(uri, "itemsOfEachSource"));
+		} else if (s.length == 4 && "GET".equals(method)) {
+			ArrayNode jobs = MAPPER.createArrayNode();
+			for (Map.Entry<String, String> e : docs.subMap(path + "/", path + "/\uffff").entrySet()) {
+				if (e.getKey().indexOf('/', path.length() + 1) < 0) {
+					jobs.add(MAPPER.readTree(e.getValue()));
+				}
+			}
+			result = Collections.singletonMap("jobs", jobs);
+		} else if (s.length == 4) {
+			// the job runs the pipe with the engine at once; its results are its output file
+			String job = UUID.randomUUID().toString();
+			StringBuilder lines = new StringBuilder();
+			String status = "SUCCEEDED";
+			try {
+				Object output = call(evaluator(), "run", call(client("pipe.PipeServiceClient"), "getPipeInfo", s[2]), null, null, null, null);
+				for (Object row : (List<?>) call(output, "getResults")) {
+					lines.append(MAPPER.writeValueAsString(row)).append('\n');
+				}
+				docs.put(path + "/" + job + "/files/results.json", lines.toString());
+			} catch (RuntimeException e) {
+				status = "FAILED";
+			}
+			docs.put(path + "/" + job, "{\"jobUuid\":" + quote(job) + ",\"status\":" + quote(status) + "}");
+			result = Collections.singletonMap("jobUuid", job);
+		} else if (!docs.containsKey(pipe + "/jobs/" + s[4])) {
+			send(ex, 404, "not found: " + path);
+			return;
+		} else if (s.length == 5) {
+			// a job that still runs is cancelled; one that has ended keeps its status
+			ObjectNode job = (ObjectNode) MAPPER.readTree(docs.get(path));
+			if (job.path("status").getTextValue().matches("SUBMITTING|PREP|RUNNING|CANCELING")) {
+				job.put("status", "KILLED");
+				docs.put(path, MAPPER.writeValueAsString(job));
+			}
+			result = Collections.singletonMap("status", "OK");
+		} else if (s.length == 6 && "POST".equals(method)) {
+			ObjectNode subscription = (ObjectNode) MAPPER.readTree(new String(body, StandardCharsets.UTF_8));
+			subscription.put("subscriptionUuid", UUID.randomUUID().toString());
+			subscription.put("receiveProgressReport", "true".equals(param(uri, "receiveProgressReport")));
+			docs.put(path + "/" + subscription.get("subscriptionUuid").getTextValue(), MAPPER.writeValueAsString(subscription));
+			result = subscription;
+		} else if (docs.remove(path) != null) {
+			result = Collections.singletonMap("status", "OK");
+		} else {
+			send(ex, 404, "not found: " + path);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		send(ex, 200, MAPPER.writeValueAsString(result));
+	}
+
+	/** The fields of a multipart/form-data body by name (a file field gives the file's text). */
+	private static Map<String, String> form(HttpExchange ex, byte[] body) {
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		Map<String, String> fields = new HashMap<String, String>();
+		for (String part : new String(body, StandardCharsets.UTF_8).split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (head > 0 && name.find() && name.start() < head) {
+				fields.put(name.group(1), part.substring(head + 4, part.length() - 2));
+			}
+		}
+		return fields;
+	}
+
+	/** Writes to the crawl, memory bot and ingestion services (see the class comment); form holds a multipart body's fields. */
+	private void crawl(HttpExchange ex, URI uri, Map<String, String> form, String text) throws IOException {
+		String method = ex.getRequestMethod();
+		String path = uri.getPath();
+		String[] s = path.substring(1).split("/");
+		String last = s[s.length - 1];
+		// the crawl, or the spec or store of a crawl, that the request is about
+		String crawl = "/" + String.join("/", Arrays.copyOf(s, 4));
+		String owner = s.length > 5 && !"plds".equals(s[4]) ? "/" + String.join("/", Arrays.copyOf(s, 6)) : crawl;
+		String ok = "memorybot".equals(s[1]) ? "{\"status\":\"ok\"}" : "{\"status\":\"OK\"}";
+		String doc = null;
+		if ("DELETE".equals(method)) {
+			doc = docs.remove(path) == null ? null : ok;
+			docs.subMap(path + "/", path + "/\uffff").clear();
+		} else if ("ingestions".equals(s[1])) {
+			docs.put(path + "/" + MAPPER.readTree(text).path("batchId").getTextValue(), text);
+			doc = ok;
+		} else if ("crawls".equals(s[1]) && "PUT".equals(method) && "specs".equals(last)) {
+			docs.put(path + "/" + MAPPER.readTree(text).path("spec_id").getTextValue(), doc = text);
+		} else if ("crawls".equals(s[1]) && s.length == 6 && "stores".equals(s[4])) {
+			docs.put(path, "{\"crawl_id\":" + quote(s[3]) + ",\"urlstore\":" + quote(s[5]) + "}");
+			doc = ok;
+		} else if ("PUT".equals(method)) {
+			// a memory bot crawl, or a url store of one (which starts at once)
+			if (docs.containsKey(path) || s.length > 4 && !docs.containsKey(crawl)) {
+				send(ex, 400, "cannot create " + path);
+				return;
+			}
+			ObjectNode created = (ObjectNode) MAPPER.readTree(text);
+			created.put("name", last);
+			created.put("state", s.length > 4 ? "running" : "created");
+			docs.put(path, MAPPER.writeValueAsString(created));
+			doc = ok;
+		} else if (!docs.containsKey(owner)) {
+			doc = null;
+		} else if ("crawls".equals(s[1]) && s.length == 6) {
+			docs.put(path, doc = text);
+		} else if ("_submit".equals(last)) {
+			ObjectNode spec = (ObjectNode) MAPPER.readTree(docs.get(owner));
+			spec.put("submission_date", String.valueOf(System.currentTimeMillis()));
+			docs.put(owner, MAPPER.writeValueAsString(spec));
+			doc = ok;
+		} else if ("crawls".equals(s[1]) && s.length == 7 && "seeds".equals(last)) {
+			docs.put(path + "/" + param(uri, "batchId"), text);
+			doc = ok;
+		} else if ("status".equals(last) || "priority".equals(last)) {
+			ObjectNode target = (ObjectNode) MAPPER.readTree(docs.get(owner));
+			String state = target.path("state").getTextValue();
+			String action = MAPPER.readTree(text).path("action").getTextValue();
+			String next = "priority".equals(last) ? state : "start".equals(action) && !state.matches("running|paused") ? "running"
+					: "pause".equals(action) && "running".equals(state) ? "paused" : "resume".equals(action) && "paused".equals(state)
+							? "running" : "stop".equals(action) && !"stopped".equals(state) ? "stopped" : "clear".equals(action) ? state : null;
+			if (next == null) {
+				send(ex, 400, "cannot " + action + " when " + state);
+				return;
+			}
+			target.put("state", next);
+			if ("priority".equals(last)) {
+				target.put("priority", MAPPER.readTree(text).path("priority"));
+			} else if ("clear".equals(action)) {
+				docs.subMap(owner + "/seeds/", owner + "/seeds/\uffff").clear();
+			}
+			docs.put(owner, MAPPER.writeValueAsString(target));
+			doc = ok;
+		} else if (form != null) {
+			// seeds, or a change of the white or black list, given as the file or its path
+			String file = form.containsKey("file") ? form.get("file") : new String(Files.readAllBytes(Paths.get(URI.create(form.get("fileURL"))
+					.getPath())), StandardCharsets.UTF_8);
+			List<String> lines = Arrays.asList(file.trim().split("\n"));
+			Set<String> list = new TreeSet<String>();
+			if ("seeds".equals(last)) {
+				path += "/" + form.get("batchId");
+			} else if (!"replace".equals(form.get("action")) && docs.containsKey(path)) {
+				list.addAll(Arrays.asList(docs.get(path).split("\n")));
+			}
+			if ("remove".equals(form.get("action"))) {
+				list.removeAll(lines);
+			} else {
+				list.addAll(lines);
+			}
+			docs.put(path, String.join("\n", list));
+			doc = ok;
+		} else {
+			docs.put(path, text);
+			doc = ok;
+		}
+		if (doc == null) {
+			send(ex, 404, "not found: " + path);
+		} else {
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			send(ex, 200, doc);
+		}
+	}
+
+	/** The link database of a collection: the engine of the real service, with the links index settings of the collection. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private synchronized Object linkDB(String cluster, String collection) {
+		Object db = engines.get("links " + cluster + "/" + collection);
+		if (db == null) {
+			Object settings = call(client("collection.CollectionServiceClient"), "getIndexSettings", cluster, collection);
+			Object factory = call(type("net.alribex.ftindex.FTFactory"), "newInstance", settings,
+					Enum.valueOf((Class) type("net.alribex.ftindex.FTFactory$IndexType"), "link"));
+			db = create("net.alribex.ftindex.impl.elastic.ElasticSearchBasedLinkDBImpl");
+			call(db, "setIndexer", call(factory, "createIndexer"));
+			call(db, "setSearcher", call(factory, "createSearcher"));
+			engines.put("links " + cluster + "/" + collection, db);
+		}
+		return db;
+	}
+
+	/** The percolable service (see the class comment). */
+	private void percolable(HttpExchange ex, URI uri, String text) throws IOException {
+		String[] s = uri.getPath().substring(1).split("/");
+		String collection = "/percolable/" + s[1] + "/" + s[2];
+		String what = s.length > 4 ? s[4] : s[s.length - 1];
+		Object result = Collections.singletonMap("status", "OK");
+		if ("POST".equals(ex.getRequestMethod()) && ("feeds".equals(what) || "pages".equals(what))) {
+			// crawl requests, one URL a line
+			for (String url : text.trim().split("\n")) {
+				ObjectNode request = MAPPER.createObjectNode();
+				request.put("url", url);
+				request.put("forceCrawl", "true".equals(param(uri, "forceCrawl")));
+				request.put("requested", System.currentTimeMillis());
+				docs.put(collection + ("feeds".equals(what) ? "" : "/" + s[3]) + "/crawls/" + URLEncoder.encode(url, "UTF-8"),
+						MAPPER.writeValueAsString(request));
+			}
+		} else if ("POST".equals(ex.getRequestMethod()) && "links".equals(what)) {
+			Object db = linkDB(s[1], s[2]);
+			// a terminus page, or a redirect from the first URL to the second
+			String[] link = text.trim().split(" ");
+			if (s.length > 5) {
+				result = Collections.singletonMap("status", (Boolean) call(db, "refresh", "true".equals(param(uri, "sync"))) ? "OK" : "FAILED");
+			} else if (link.length == 1) {
+				call(db, "addTerminusNode", link[0], true);
+			} else {
+				call(db, "addEdge", link[0], link[1], true);
+			}
+		} else if ("GET".equals(ex.getRequestMethod()) && ("pages".equals(what) || "expandedKeywords".equals(what))) {
+			// the campaign's pages (all campaigns' for _all) holding any of the keywords, with the share of the keywords they hold
+			List<String> keywords = params(uri, "keyword") == null ? new ArrayList<String>() : params(uri, "keyword");
+			final Map<String, Double> scores = new HashMap<String, Double>();
+			Map<String, JsonNode> pages = new TreeMap<String, JsonNode>();
+			for (Map.Entry<String, String> e : docs.subMap(collection + "/", collection + "/\uffff").entrySet()) {
+				String[] key = e.getKey().substring(collection.length() + 1).split("/", 3);
+				if (key.length == 3 && "pages".equals(key[1]) && (key[0].equals(s[3]) || "_all".equals(s[3]))) {
+					JsonNode page = MAPPER.readTree(e.getValue());
+					StringBuilder words = new StringBuilder();
+					for (JsonNode value : page) {
+						words.append(' ').append(value.getValueAsText().toLowerCase());
+					}
+					int found = 0;
+					for (String keyword : keywords) {
+						found += words.indexOf(keyword.toLowerCase()) >= 0 ? 1 : 0;
+					}
+					if (found > 0) {
+						scores.put(key[2], (double) found / keywords.size());
+						pages.put(key[2], "pages".equals(what) ? page : MAPPER.valueToTree(words.toString()));
+					}
+				}
+			}
+			if ("pages".equals(what)) {
+				List<String> hits = new ArrayList<String>(pages.keySet());
+				Collections.sort(hits, new Comparator<String>() {
+					public int compare(String a, String b) {
+						return scores.get(b).compareTo(scores.get(a));
+					}
+				});
+				int rows = param(uri, "rowsToFetch") == null ? 10 : count(uri, "rowsToFetch");
+				int from = Math.min(hits.size(), (param(uri, "pageToFetch") == null ? 0 : count(uri, "pageToFetch")) * rows);
+				ObjectNode found = MAPPER.createObjectNode();
+				found.put("respNum", hits.size());
+				ArrayNode items = found.putArray("items");
+				for (String hit : hits.subList(from, Math.min(hits.size(), from + rows))) {
+					ObjectNode item = items.addObject();
+					item.put("key", hit);
+					item.put("score", scores.get(hit));
+					ObjectNode values = item.putObject("values");
+					Iterator<Map.Entry<String, JsonNode>> fields = pages.get(hit).getFields();
+					while (fields.hasNext()) {
+						Map.Entry<String, JsonNode> field = fields.next();
+						if (params(uri, "field") == null || params(uri, "field").contains(field.getKey())) {
+							values.put(field.getKey(), field.getValue());
+						}
+					}
+				}
+				result = found;
+			} else {
+				// each word of those pages, weighed by the share of them that hold it
+				final Map<String, Integer> counts = new TreeMap<String, Integer>();
+				for (JsonNode words : pages.values()) {
+					for (String word : new TreeSet<String>(Arrays.asList(words.getTextValue().split("[^\\p{L}]+")))) {
+						if (word.length() > 2) {
+							counts.put(word, counts.containsKey(word) ? counts.get(word) + 1 : 1);
+						}
+					}
+				}
+				List<String> terms = new ArrayList<String>(counts.keySet());
+				Collections.sort(terms, new Comparator<String>() {
+					public int compare(String a, String b) {
+						return counts.get(b).compareTo(counts.get(a));
+					}
+				});
+				ArrayNode expanded = MAPPER.createObjectNode().putArray("expandedKeywords");
+				for (String term : terms) {
+					ObjectNode weight = expanded.addObject();
+					weight.put("term", term);
+					weight.put("weight", (double) counts.get(term) / pages.size());
+				}
+				result = Collections.singletonMap("expandedKeywords", expanded);
+			}
+		} else {
+			send(ex, 404, "not found: " + uri.getPath());
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		send(ex, 200, MAPPER.writeValueAsString(result));
 	}
 }

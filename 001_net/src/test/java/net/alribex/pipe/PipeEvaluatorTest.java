@@ -1,12 +1,15 @@
 package net.alribex.pipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 
 import net.alribex.LocalHBase;
@@ -19,6 +22,7 @@ import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceColl;
 import net.alribex.hbase.ResourceVersion;
 import net.alribex.service.api.HadoopConf;
+import net.alribex.service.api.MapReduceJobStatus;
 import net.alribex.service.cluster.ClusterServiceClient;
 import net.alribex.service.collection.CollectionServiceClient;
 import net.alribex.service.collection.api.CollectionInfo;
@@ -28,11 +32,19 @@ import net.alribex.service.pipe.api.AgentInfo;
 import net.alribex.service.pipe.api.DataSourceType;
 import net.alribex.service.pipe.api.PipeInfo;
 import net.alribex.service.pipe.api.PipeOutput;
+import net.alribex.utils.HostNameReverser;
 import net.alribex.views.ExtractionView;
 import net.alribex.views.ExtractionViewFactory;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +57,7 @@ import com.sun.jersey.api.json.JSONJAXBContext;
 /**
  * Jobs P2 and P1: PipeEvaluator runs a pipe (a query on the collection's index and an agent) over resources of the test HBase indexed in
  * the test Elasticsearch, with cluster, collection and agent settings from the stand-in meta services; PipeEvaluationJobRunner
- * runs the same pipe as a MapReduce job.
+ * runs the same pipe as a MapReduce job; the stand-in pipe and agent services hand their clients' test and run calls to it.
  */
 public class PipeEvaluatorTest {
 
@@ -185,6 +197,58 @@ public class PipeEvaluatorTest {
 			String url = (String) row.get("url");
 			assertTrue(row.toString(), url.contains("a.html") || url.contains("c.html"));
 			assertTrue(row.toString(), ((Map) row.get("html")).get("textContent").toString().contains("world"));
+		}
+	}
+
+	@Test
+	public void thePipeAndAgentServicesHandTheirCallsToTheEngine() throws Exception {
+		// a source of the collection's source database, with two items
+		HTableDescriptor table = new HTableDescriptor("piped_sourcedb");
+		table.addFamily(new HColumnDescriptor("items").setMaxVersions(10));
+		new HBaseAdmin(LocalHBase.conf()).createTable(table);
+		HTable sources = new HTable(LocalHBase.conf(), "piped_sourcedb");
+		String[] items = { "http://www.example.com/a.html", "http://www.example.org/c.html" };
+		for (int i = 0; i < items.length; i++) {
+			sources.put(new Put(Bytes.toBytes(HostNameReverser.reverse("http://www.example.com/feed"))).add(Bytes.toBytes("items"),
+					Bytes.toBytes("url"), 100L + i, Bytes.toBytes((100L + i) + "::" + items[i])));
+		}
+		sources.close();
+		PipeServiceClient pipes = new PipeServiceClient();
+		pipes.setRestApiRootUri(services.uri());
+		AgentServiceClient agents = new AgentServiceClient();
+		agents.setRestApiRootUri(services.uri());
+		try {
+			String uuid = pipes.createPipe(pipe()).getUuid();
+			Map tested = pipes.testPipe(uuid, "http://www.example.com/a.html", 1000L);
+			assertEquals("Hello world", ((Map) tested.get("html")).get("textContent"));
+			PipeOutput output = pipes.run(uuid, 1, null, null, null);
+			assertEquals(1, output.getResults().size());
+			assertTrue(output.getEnd().getTime() >= output.getStart().getTime());
+
+			String job = pipes.startJob(uuid);
+			assertEquals(MapReduceJobStatus.SUCCEEDED, pipes.getJobInfo(uuid, job).getStatus());
+			assertEquals(job, pipes.listJobs(uuid).get(0).getJobUuid());
+			assertNotNull(pipes.listOutputFiles(uuid, job));
+			String results = IOUtils.toString(pipes.getOutputFile(uuid, job, "results.json"), "UTF-8");
+			assertTrue(results, results.contains("\"textContent\":\"Small world\"") && !results.contains("Other words"));
+			String subscription = pipes.subscribeJobStatusReport(uuid, job, "http://127.0.0.1:1/reports", "k1", true);
+			String subscriptionPath = "/meta/pipes/" + uuid + "/jobs/" + job + "/subscriptions/" + subscription;
+			assertTrue(services.get(subscriptionPath).contains("\"receiveProgressReport\":true"));
+			pipes.unsubscribeJobStatusReport(uuid, job, subscription);
+			assertNull(services.get(subscriptionPath));
+			// a job that has ended keeps its status
+			pipes.cancelJob(uuid, job);
+			assertEquals(MapReduceJobStatus.SUCCEEDED, pipes.getJobInfo(uuid, job).getStatus());
+
+			Map extracted = agents.testAgent("html", "local", "piped", "http://www.example.org/c.html", 1000L, null);
+			assertEquals("Small world", extracted.get("textContent"));
+			List<Map> fromSource = agents.testAgentWithSource("html", "local", "piped", "http://www.example.com/feed", 1000L, 2,
+					Arrays.asList("textContent"));
+			assertEquals(2, fromSource.size());
+			assertEquals("Hello world", fromSource.get(1).get("textContent"));
+		} finally {
+			pipes.close();
+			agents.close();
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.EnumSet;
 
@@ -27,6 +28,8 @@ import net.alribex.service.cluster.api.ClusterInfo;
 import net.alribex.service.collection.CollectionServiceClient;
 import net.alribex.service.collection.api.CollectionInfo;
 import net.alribex.service.collection.api.SchemaInfo;
+import net.alribex.service.dashboard.CachedDashboardServiceClient;
+import net.alribex.service.dashboard.DashboardServiceClient;
 import net.alribex.service.jobmonitoring.JobMonitoringServiceClient;
 import net.alribex.service.jobmonitoring.api.WorkflowJobStartAndEndEvent;
 import net.alribex.service.jobmonitoring.api.WorkflowJobStatus;
@@ -37,7 +40,7 @@ import org.junit.Test;
 import restlocal.MetaServices;
 
 /**
- * The cluster, collection, auth, job monitoring, store monitoring and AIDA clients against the stand-in meta services: what is stored
+ * The cluster, collection, dashboard, auth, job monitoring, store monitoring and AIDA clients against the stand-in meta services: what is stored
  * there is what the clients read back.
  */
 public class MetaServiceClientsTest extends StandInServicesTest {
@@ -103,6 +106,34 @@ public class MetaServiceClientsTest extends StandInServicesTest {
 			assertNull(client.getCollectionInfo("a", "blogs"));
 		} finally {
 			client.close();
+		}
+	}
+
+	@Test
+	public void dashboardCachesClusterCollectionAndCrawl() throws Exception {
+		CollectionInfo web = new CollectionInfo();
+		web.setName("web");
+		services.put("/meta/clusters/a", json(new ClusterInfo("a", null, "10.0.0.1", 60000, "zk1", 2181, null, null, null, null, null,
+				null, null)));
+		services.put("/meta/collections/a/web", json(web));
+		services.put("/meta/collections/a/web/search/content", "{}");
+		services.put("/meta/crawls/a/news", "{\"crawl_id\":\"news\"}");
+		DashboardServiceClient dashboard = new DashboardServiceClient(new URL(services.uri()));
+		CachedDashboardServiceClient cached = new CachedDashboardServiceClient(dashboard, 60000, 60000);
+		try {
+			assertEquals(Arrays.asList("a"), cached.getClusteNames());
+			assertEquals("10.0.0.1", cached.getClusterInfo("a").getHbaseMasterIp());
+			assertEquals(Arrays.asList("web"), cached.getCollectionNames("a"));
+			assertEquals("web", cached.getCollectionInfo("a", "web").getName());
+			assertNotNull(cached.getResourcesSearchableFields("a", "web"));
+			assertEquals("news", cached.getCrawlAPI().getCrawlInfo("a", "news").crawl_id);
+			// the second call is served from the cache
+			web.setName("renamed");
+			services.put("/meta/collections/a/web", json(web));
+			assertEquals("web", cached.getCollectionInfo("a", "web").getName());
+			assertEquals("renamed", dashboard.getCollectionInfo("a", "web").getName());
+		} finally {
+			dashboard.getCrawlAPI().close();
 		}
 	}
 

@@ -77,13 +77,14 @@ public class PercolableServiceClient extends AbstractRestJAXBClient implements
                                                    Collection<String> keywords, 
                                                    Integer rowsToFetch, Integer pageToFetch,
                                                    Collection<String> fields, List<SearchOption.SortOption> orderBy) {
-        final AdaptedResponse res = doGetJson(AdaptedResponse.class, 
+        // read with Jackson, as the lookup client reads its hits: JAXB binds no map of field values
+        final String res = doGetJson(String.class, 
         		PAGES_URI, clusterName, collectionName, campaignId, 
         		query("keyword", keywords), 
         		query("rowsToFetch", rowsToFetch), query("pageToFetch", pageToFetch),
                 query("field", fields), query("orderBy", orderBy));
 
-        return res;
+        return res != null ? convertFromJson(res, AdaptedResponse.class) : null;
     }
 
     @Override
