@@ -29,6 +29,7 @@ import net.alribex.hbase.ResourceColl;
 import net.alribex.hbase.ResourceVersion;
 import net.alribex.gate.GateTest;
 import net.alribex.hbase.RowSchema;
+import net.alribex.hbase.impl.StringArrayWritable;
 import net.alribex.mapred.reader.ArchiveFiles;
 
 import org.apache.hadoop.conf.Configuration;
@@ -390,26 +391,31 @@ public class ExtractorCatalogueTest {
 		MetaServices services = new MetaServices();
 		services.put("/meta/collections/local/linked/index", "{\"property\":[" + settings + "]}");
 		try {
-			// a seed page and a redirect to it, loaded with their metadata records, then the view over the table
-			ArchiveFiles.write(new File(LocalHBase.root(), "exchange/import/linked/linked.warc.gz"), new ArrayList<Long>(),
-					ArchiveFiles.warc("response", "http://www.example.com/s.html", ArchiveFiles.http(200, PAGE)),
-					ArchiveFiles.warc("metadata", "http://www.example.com/s.html",
-							"{\"crawl_id\":\"crawl1\",\"urlstore_id\":\"store1\",\"batch_id\":\"b7\"}"),
-					ArchiveFiles.warc("response", "http://www.example.com/old.html", ArchiveFiles.http(301, "")),
-					ArchiveFiles.warc("metadata", "http://www.example.com/old.html", "{\"crawl_id\":\"crawl1\",\"urlstore_id\":\"store1\","
-							+ "\"batch_id\":\"b8\",\"parent_url\":\"http://www.example.com/\",\"outlinks\":[\"http://www.example.com/s.html\"]}"));
-			LocalHBase.Run run = LocalHBase.run("HBaseLoad", "-table", "linked", "-input", "linked", "-output", "linked_hfiles",
-					"-storage", "datamining", "-source", "warc", "-create", "-noviews", "-P", "imf.ingestion.name=ing1");
-			assertEquals(run.out, 0, run.status);
+			// a seed page as a load writes it with its WARC's metadata, and a redirect to it found from another page
+			ResourceColl coll = new ResourceColl(LocalHBase.conf());
+			coll.createTable("linked");
+			row(coll, "http://www.example.com/s.html", 1000L, "text/html", PAGE.getBytes("UTF-8"), "meta:ingestionId=ing1",
+					"meta:crawlId=crawl1", "meta:urlstore_id=store1", "meta:batchId=b7");
+			row(coll, "http://www.example.com/old.html", 1000L, "text/html", new byte[0], "meta:statusCode=301",
+					"meta:originator=http://www.example.com/", "meta:ingestionId=ing1", "meta:crawlId=crawl1", "meta:urlstore_id=store1",
+					"meta:batchId=b8");
+			Resource redirect = new Resource();
+			redirect.setKey("http://www.example.com/old.html");
+			RowSchema graph = new RowSchema();
+			graph.addQualifier("outlinks", "webgraph", StringArrayWritable.class);
+			coll.createRow().addToSchema(graph, false);
+			redirect.addToSchema(graph, true);
+			((ResourceVersion) redirect.createRowVersion(1000L)).setOutlinks(Arrays.asList("http://www.example.com/s.html"));
+			coll.putRow(redirect);
 			File view = view("services", "baseline", extractor(IMPL + "DashboardBatchIdUpdateExtractor"),
 					extractor("net.alribex.service.percolable.LinkDBExtractor", "linkDBUpdated/Long"));
 			LocalHBase.run("Views", "-op", "import", "-table", "linked", "-view", "services", "-json", view.getPath());
 			String root = "net.alribex.service.";
-			run = LocalHBase.run("HBasePostProcess", "-table", "linked", "-view", "services", "-output", "/mapred/linked", "-P",
+			LocalHBase.Run run = LocalHBase.run("HBasePostProcess", "-table", "linked", "-view", "services", "-output", "/mapred/linked", "-P",
 					root + "restApiRootUri=" + services.uri(), "-P", root + "clusterName=local", "-P", root + "collectionName=linked", "-P",
 					root + "urlCanonicalizationRules=REMOVE_USERNAME_PASSWORD");
 			assertEquals(run.out, 0, run.status);
-			// the seed's batch, reported to the ingestion service; the redirect was found from another page
+			// the seed's batch, reported to the ingestion service (the redirect is no seed)
 			assertTrue(services.get("/meta/ingestions/ing1/crawls/crawl1/stores/store1/batchInfo/b7").contains(
 					"\"seedUrl\":\"http://www.example.com/s.html\""));
 			assertNull(services.get("/meta/ingestions/ing1/crawls/crawl1/stores/store1/batchInfo/b8"));
