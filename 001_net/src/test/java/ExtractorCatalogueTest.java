@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,22 +10,29 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
+import eslocal.LocalES;
 import gate.Gate;
 
 import net.alribex.LocalHBase;
+import net.alribex.ftindex.FTFactory;
+import net.alribex.ftindex.impl.LinkDocument;
+import net.alribex.ftindex.impl.elastic.ElasticSearchIndexer;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceColl;
 import net.alribex.hbase.ResourceVersion;
 import net.alribex.gate.GateTest;
 import net.alribex.hbase.RowSchema;
+import net.alribex.hbase.impl.StringArrayWritable;
 import net.alribex.mapred.reader.ArchiveFiles;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -362,6 +370,68 @@ public class ExtractorCatalogueTest {
 			loaded.add(app.getName());
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("feed-analyser", "content-language-boilerplate")), loaded);
+	}
+
+	@Test
+	public void serviceExtractorsReportSeedBatchesAndWriteTheLinkDB() throws Exception {
+		// the collection's links index, with the settings the collection service gives
+		LocalES.start();
+		Configuration index = new Configuration(false);
+		StringBuilder settings = new StringBuilder();
+		String[][] links = { { "hosts", "127.0.0.1" }, { "clustername", LocalES.CLUSTER }, { "engine", "ElasticSearch" },
+				{ "indexname.write", "linked_link" }, { "indexname.read", "linked_link" }, { "indextype", "link" },
+				{ "docclass", LinkDocument.class.getName() } };
+		for (String[] setting : links) {
+			index.set("im.platform.link.ft." + setting[0], setting[1]);
+			settings.append(settings.length() > 0 ? "," : "").append("{\"name\":\"im.platform.link.ft." + setting[0] + "\",\"value\":\""
+					+ setting[1] + "\"}");
+		}
+		ElasticSearchIndexer linkIndex = (ElasticSearchIndexer) FTFactory.newInstance(index, FTFactory.IndexType.link).createIndexer();
+		linkIndex.createIndex();
+		MetaServices services = new MetaServices();
+		services.put("/meta/collections/local/linked/index", "{\"property\":[" + settings + "]}");
+		try {
+			// a seed page as a load writes it with its WARC's metadata, and a redirect to it found from another page
+			ResourceColl coll = new ResourceColl(LocalHBase.conf());
+			coll.createTable("linked");
+			row(coll, "http://www.example.com/s.html", 1000L, "text/html", PAGE.getBytes("UTF-8"), "meta:ingestionId=ing1",
+					"meta:crawlId=crawl1", "meta:urlstore_id=store1", "meta:batchId=b7");
+			row(coll, "http://www.example.com/old.html", 1000L, "text/html", new byte[0], "meta:statusCode=301",
+					"meta:originator=http://www.example.com/", "meta:ingestionId=ing1", "meta:crawlId=crawl1", "meta:urlstore_id=store1",
+					"meta:batchId=b8");
+			Resource redirect = new Resource();
+			redirect.setKey("http://www.example.com/old.html");
+			RowSchema graph = new RowSchema();
+			graph.addQualifier("outlinks", "webgraph", StringArrayWritable.class);
+			coll.createRow().addToSchema(graph, false);
+			redirect.addToSchema(graph, true);
+			((ResourceVersion) redirect.createRowVersion(1000L)).setOutlinks(Arrays.asList("http://www.example.com/s.html"));
+			coll.putRow(redirect);
+			File view = view("services", "baseline", extractor(IMPL + "DashboardBatchIdUpdateExtractor"),
+					extractor("net.alribex.service.percolable.LinkDBExtractor", "linkDBUpdated/Long"));
+			LocalHBase.run("Views", "-op", "import", "-table", "linked", "-view", "services", "-json", view.getPath());
+			String root = "net.alribex.service.";
+			LocalHBase.Run run = LocalHBase.run("HBasePostProcess", "-table", "linked", "-view", "services", "-output", "/mapred/linked", "-P",
+					root + "restApiRootUri=" + services.uri(), "-P", root + "clusterName=local", "-P", root + "collectionName=linked", "-P",
+					root + "urlCanonicalizationRules=REMOVE_USERNAME_PASSWORD");
+			assertEquals(run.out, 0, run.status);
+			// the seed's batch, reported to the ingestion service (the redirect is no seed)
+			assertTrue(services.get("/meta/ingestions/ing1/crawls/crawl1/stores/store1/batchInfo/b7").contains(
+					"\"seedUrl\":\"http://www.example.com/s.html\""));
+			assertNull(services.get("/meta/ingestions/ing1/crawls/crawl1/stores/store1/batchInfo/b8"));
+			// the page is a terminus, and the target of the redirect from old.html
+			Map<String, Object> link = null;
+			for (int i = 0; i < 100 && (link == null || !link.containsValue("http://www.example.com/old.html")); i++) {
+				Thread.sleep(100);
+				link = linkIndex.getClient().prepareGet("linked_link", "link", "http://www.example.com/s.html").execute().actionGet()
+						.getSourceAsMap();
+			}
+			assertEquals(link.toString(), Boolean.TRUE, link.get("terminus"));
+			assertEquals("http://www.example.com/old.html", link.get("originatorUrls"));
+		} finally {
+			linkIndex.close();
+			services.close();
+		}
 	}
 
 	/** Asserts that each feature, or the start of it, was printed as the print pipe prints features. */
