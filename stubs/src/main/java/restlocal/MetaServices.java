@@ -273,19 +273,18 @@ public class MetaServices implements HttpHandler {
 	 * the platform).
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static void createIndex(Map<String, String> settings, String kind) throws Exception {
+	private static void createIndex(Map<String, String> settings, String kind) {
 		Configuration conf = new Configuration(false);
 		for (Map.Entry<String, String> e : settings.entrySet()) {
 			conf.set(e.getKey(), e.getValue());
 		}
-		Class<?> type = Class.forName("net.alribex.ftindex.FTFactory$IndexType");
-		Object factory = type.getEnclosingClass().getMethod("newInstance", Configuration.class, type).invoke(null, conf,
-				Enum.valueOf((Class) type, kind));
-		Object indexer = factory.getClass().getMethod("createIndexer").invoke(factory);
-		if (!(Boolean) indexer.getClass().getMethod("indexExists").invoke(indexer)) {
-			indexer.getClass().getMethod("createIndex").invoke(indexer);
+		Object factory = call(type("net.alribex.ftindex.FTFactory"), "newInstance", conf,
+				Enum.valueOf((Class) type("net.alribex.ftindex.FTFactory$IndexType"), kind));
+		Object indexer = call(factory, "createIndexer");
+		if (!(Boolean) call(indexer, "indexExists")) {
+			call(indexer, "createIndex");
 		}
-		indexer.getClass().getMethod("close").invoke(indexer);
+		call(indexer, "close");
 	}
 
 	/** A Hadoop configuration as the cluster and collection services answer it. */
