@@ -1,15 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.Arrays;
-
 import net.alribex.LocalHBase;
 import net.alribex.hbase.Resource;
 import net.alribex.hbase.ResourceVersion;
 import net.alribex.pipe.PipeEvaluatorTest;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,19 +46,8 @@ public class ESNGramExtractionJobRunnerTest {
 		services.close();
 	}
 
-	/** Runs the runner on the collection with bigrams of frequency 2 and more, waits for the job and returns what it wrote. */
 	private static String ngrams(String dir, String... more) throws Exception {
-		File out = new File(LocalHBase.root(), "exchange/" + dir);
-		String[] args = { "-a", services.uri(), "-c", "test", "-i", "esgrams", "-o", "/exchange/" + dir, "-n", "2", "-f", "2", "-r", "1" };
-		String[] all = Arrays.copyOf(args, args.length + more.length);
-		System.arraycopy(more, 0, all, args.length, more.length);
-		LocalHBase.Run run = LocalHBase.run("ESNGramExtractionJobRunner", all);
-		assertTrue(run.out, run.out.contains("n-gram extraction job was successfully submitted.\nID: job_"));
-		// the runner does not wait for the job
-		for (int i = 0; i < 600 && !new File(out, "_SUCCESS").exists(); i++) {
-			Thread.sleep(100);
-		}
-		return FileUtils.readFileToString(new File(out, "NGRAMnull-r-00000"), "UTF-8");
+		return HBaseNGramExtractionJobRunnerTest.ngrams("ESNGramExtractionJobRunner", services, "esgrams", dir, more);
 	}
 
 	@Test

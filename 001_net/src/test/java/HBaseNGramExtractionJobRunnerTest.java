@@ -83,16 +83,20 @@ public class HBaseNGramExtractionJobRunnerTest {
 		coll.putRow(res);
 	}
 
-	/**
-	 * Runs the runner on the table with bigrams of frequency 2 and more, waits for the job and returns what it wrote
-	 * (uncompressed, if the job gzipped it).
-	 */
 	private static String ngrams(String dir, String... more) throws Exception {
+		return ngrams("HBaseNGramExtractionJobRunner", services, "ngrams", dir, more);
+	}
+
+	/**
+	 * Runs an n-gram runner on the collection of cluster "test" with bigrams of frequency 2 and more, waits for the job
+	 * and returns what it wrote (uncompressed, if the job gzipped it).
+	 */
+	static String ngrams(String runner, MetaServices services, String collection, String dir, String... more) throws Exception {
 		File out = new File(LocalHBase.root(), "exchange/" + dir);
-		String[] args = { "-a", services.uri(), "-c", "test", "-i", "ngrams", "-o", "/exchange/" + dir, "-n", "2", "-f", "2", "-r", "1" };
+		String[] args = { "-a", services.uri(), "-c", "test", "-i", collection, "-o", "/exchange/" + dir, "-n", "2", "-f", "2", "-r", "1" };
 		String[] all = Arrays.copyOf(args, args.length + more.length);
 		System.arraycopy(more, 0, all, args.length, more.length);
-		LocalHBase.Run run = LocalHBase.run("HBaseNGramExtractionJobRunner", all);
+		LocalHBase.Run run = LocalHBase.run(runner, all);
 		assertTrue(run.out, run.out.contains("n-gram extraction job was successfully submitted.\nID: job_"));
 		// the runner does not wait for the job
 		for (int i = 0; i < 600 && !new File(out, "_SUCCESS").exists(); i++) {

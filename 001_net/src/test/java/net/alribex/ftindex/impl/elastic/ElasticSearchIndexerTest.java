@@ -42,7 +42,7 @@ public class ElasticSearchIndexerTest {
 		Configuration conf = new Configuration(false);
 		String root = "im.platform.resource.";
 		conf.set(root + "ft.hosts", "127.0.0.1");
-		conf.set(root + "ft.clustername", "estest");
+		conf.set(root + "ft.clustername", LocalES.CLUSTER);
 		conf.set(root + "ft.engine", "ElasticSearch");
 		conf.set(root + "ft.indexname.write", "pages");
 		conf.set(root + "ft.indexname.read", "pages");
