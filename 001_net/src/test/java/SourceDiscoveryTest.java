@@ -168,6 +168,10 @@ public class SourceDiscoveryTest {
 		SourcesServiceClient client = client();
 		client.createSourceDB("test", "news");
 		String[] options = { "-sourceDetect", services.uri(), "-clusterId", "test", "-credentials", "k:s" };
+		// the collection's item index, made with its documents' mapping (an item is routed to its source) as the collection service makes it
+		Indexer itemIndex = factory("item", "SourceItemDocument", "news").createIndexer();
+		itemIndex.createIndex();
+		itemIndex.close();
 		String out = ExtractorCatalogueTest.computeView("news", defs, concat(options, index("item", "SourceItemDocument", "news")),
 				record(site, "text/html", page(0)), record(feed, "application/rss+xml", feed()));
 		// the DOM and the SAX extractor find the feed that the home page names

@@ -70,6 +70,8 @@ public class SourceItemDocument extends FTDocument {
     // Key is source_url, a space, then the item url; a missing url or source_url ends up as the
     // text "null" in the key.
     this.setKey(sourceUrl + KEY_DELIMITER + itemUrl);
+    // the mapping names "source" as the parent type: an item's parent is its source, keyed by its url
+    this.setParent(sourceUrl);
     // Timestamp preference is updated, then published, then crawled divided by 1000; if all three
     // are absent, unboxing crawled throws NullPointerException.
     Long timestamp = (Long) keyValues.get("updated");
