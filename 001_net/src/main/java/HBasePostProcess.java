@@ -124,6 +124,8 @@ public class HBasePostProcess {
 			fl.addFilter(view.getFilter());
 			inputSchema.addToSchema(view.getInputFields());
 			jobName+=factory.getName()+":";
+			// the tasks make views of their own: this one's extractors let go of what they opened
+			view.destroy();
 
 		}		
 		

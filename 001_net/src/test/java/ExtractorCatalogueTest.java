@@ -333,6 +333,8 @@ public class ExtractorCatalogueTest {
 			String text = "baseline:textContent=Angela Merkel met Barack Obama in Berlin.";
 			row(coll, "http://www.example.com/", 1000L, "text/html", PAGE.getBytes("UTF-8"), text, "meta:language=en");
 			row(coll, "http://www.example.com/news/a.html", 1000L, "text/html", PAGE.getBytes("UTF-8"), text, "meta:language=en");
+			row(coll, "http://www.example.com/news/b.html", 1000L, "text/html", PAGE.getBytes("UTF-8"),
+					"baseline:textContent=a page of lower-case words.", "meta:language=en");
 			String list = "/net.alribex.hbase.impl.AnnotationList";
 			String out = compute("entities", view("entities", "print",
 					extractor(IMPL + "AidaRemoteEntityExtractor", "serviceUrl=" + services.uri(), "inputText=baseline:textContent",
@@ -344,12 +346,14 @@ public class ExtractorCatalogueTest {
 					"homeEntities: [{begin: 0, length: 13, id: Angela_Merkel, score: 0.6");
 			String news = rowOut(out, "http://www.example.com/news/a.html");
 			assertTrue(news, news.contains("(annotationList: [{begin: 0, length: 13, id: Angela_Merkel") && !news.contains("homeEntities"));
+			// a text without names gets empty lists
+			assertPrinted(rowOut(out, "http://www.example.com/news/b.html"), "annotationList: []", "mentions: []");
 
 			// a view of its own: it reads baseline:textContent as bytes, the entity extractors as text. It writes
 			// nothing here: OpenNLP's English models (en-sent.bin, en-pos-maxent.bin) are served by no registry.
 			out = compute("entities", view("classes", "print", extractor("net.alribex.textmining.classification."
 					+ "ClassificationFeaturesExtractor", "tokensOfAnchors", "pageTitleTokens", "sentencesCount/Integer")));
-			assertTrue(out, out.contains("Number of rows which pass the filter:2") && !out.contains("(sentencesCount"));
+			assertTrue(out, out.contains("Number of rows which pass the filter:3") && !out.contains("(sentencesCount"));
 		} finally {
 			services.close();
 		}

@@ -681,7 +681,10 @@ public class MetaServices implements HttpHandler {
 			send(ex, 504, "timed out");
 		} else {
 			ex.getResponseHeaders().set("Content-Type", "application/json");
-			send(ex, 200, "{\"mentions\":[" + mentions + "],\"entities\":[" + entities + "]}");
+			// an empty list is left out, as a JAXB writer leaves it (Jersey's JSON reader fails on [])
+			String lists = (mentions.length() == 0 ? "" : ",\"mentions\":[" + mentions + "]")
+					+ (entities.length() == 0 ? "" : ",\"entities\":[" + entities + "]");
+			send(ex, 200, "{" + lists.replaceFirst("^,", "") + "}");
 		}
 	}
 

@@ -135,10 +135,12 @@ public final class LocalHBase {
 
 	/**
 	 * Runs a tool's main against this HBase as bin/im would, and returns what it printed on
-	 * standard output; a System.exit of the tool ends the run with that status.
+	 * standard output; a System.exit of the tool ends the run with that status. The main runs in a
+	 * thread group of its own, whose REST clients must be closed when it returns: their I/O threads
+	 * are no daemons and would keep bin/im's JVM alive.
 	 */
 	@SuppressWarnings("removal")
-	public static Run run(String mainClass, String... args) throws Exception {
+	public static Run run(final String mainClass, final String... args) throws Exception {
 		conf();
 		Run run = new Run();
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -153,19 +155,42 @@ public final class LocalHBase {
 				throw new ExitException(status);
 			}
 		});
+		final Throwable[] thrown = new Throwable[1];
+		ThreadGroup tool = new ThreadGroup(mainClass);
 		try {
-			Class.forName(mainClass).getMethod("main", String[].class).invoke(null, (Object) args);
-		} catch (InvocationTargetException e) {
-			if (!(e.getCause() instanceof ExitException)) {
-				throw (Exception) e.getCause();
-			}
-			run.status = ((ExitException) e.getCause()).status;
+			Thread main = new Thread(tool, new Runnable() {
+				public void run() {
+					try {
+						Class.forName(mainClass).getMethod("main", String[].class).invoke(null, (Object) args);
+					} catch (InvocationTargetException e) {
+						thrown[0] = e.getCause();
+					} catch (Exception e) {
+						thrown[0] = e;
+					}
+				}
+			}, "main");
+			main.start();
+			main.join();
 		} finally {
 			System.setSecurityManager(manager);
 			System.setOut(out);
 		}
 		run.out = buffer.toString("UTF-8");
 		out.print(run.out);
+		if (thrown[0] instanceof ExitException) {
+			run.status = ((ExitException) thrown[0]).status;
+		} else if (thrown[0] instanceof Error) {
+			throw (Error) thrown[0];
+		} else if (thrown[0] != null) {
+			throw (Exception) thrown[0];
+		} else {
+			Thread[] threads = new Thread[tool.activeCount() + 1];
+			for (int i = tool.enumerate(threads) - 1; i >= 0; i--) {
+				if (threads[i].getName().startsWith("New I/O boss")) {
+					throw new AssertionError(mainClass + " left a REST client open:\n" + run.out);
+				}
+			}
+		}
 		return run;
 	}
 

@@ -73,9 +73,11 @@ public class AidaRemoteEntityExtractor extends TextAnnotator {
         try {
             client.setRestApiRootUri(serviceUrl);
         } catch (URISyntaxException ex) {
+            client.close();
             throw new ExtractionException("Service URL:" +  serviceUrl + " is not valid", ex);
         }
         if (!client.ping()) {
+            client.close();
             throw new ExtractionException("AIDA service (URL: "+  serviceUrl +" is not running");
         }
         this.client = client;
@@ -144,6 +146,14 @@ public class AidaRemoteEntityExtractor extends TextAnnotator {
         // The service URL parameter is declared here, in the output-schema hook, together with its
         // default.
         addExpectedParameter(PARAM_SERVICE_URL, String.class.getName(), DEFAULT_SERVICE_URL);
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        if (client != null) {
+            client.close();
+        }
     }
 
     

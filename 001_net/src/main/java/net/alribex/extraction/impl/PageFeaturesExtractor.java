@@ -567,6 +567,11 @@ public class PageFeaturesExtractor extends Extractor
             // Reports the source client's total request time as a counter; skipped when init never
             // ran.
             this.addToHadoopCounter("PageFeaturesExtractor (ms)", activeSourceApiClient.getTotalRequestTime());
+            activeSourceApiClient.close();
+        }
+        if (collectionService != null)
+        {
+            collectionService.close();
         }
     }    
 }

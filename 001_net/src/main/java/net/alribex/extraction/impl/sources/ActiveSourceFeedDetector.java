@@ -193,4 +193,11 @@ public class ActiveSourceFeedDetector extends Extractor {
     addFeatureToOutputSchema(DESCRIPTION_FEATURE, String.class.getName());
   }
 
+  @Override
+  public void destroy() {
+    super.destroy();
+    if (activeSourceApiClient != null)
+      activeSourceApiClient.close();
+  }
+
 }

@@ -314,6 +314,9 @@ public class PostprocessItemAnalysis extends Extractor {
         for (ExtractionView view : views != null ? views : new ArrayList<ExtractionView>()) {
             view.destroy();
         }
+        if (activesourceapi != null) {
+            activesourceapi.close();
+        }
         try {
             if (collection != null) {
                 collection.flushCommits();

@@ -202,4 +202,11 @@ public class RefreshSourcesExtractor extends Extractor implements AggregatesResu
         return null;
     }
 
+    @Override
+    public void destroy() {
+        super.destroy();
+        if (activeSourceApi != null)
+            activeSourceApi.close();
+    }
+
 };

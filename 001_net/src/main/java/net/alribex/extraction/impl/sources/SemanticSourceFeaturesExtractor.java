@@ -400,8 +400,10 @@ public class SemanticSourceFeaturesExtractor extends Extractor {
     @Override
     public void destroy() {
         super.destroy();
-        if (activeSourceApiClient != null)
+        if (activeSourceApiClient != null) {
             addToHadoopCounter("SemanticSourceFeaturesExtractor (ms)", activeSourceApiClient.getTotalRequestTime());
+            activeSourceApiClient.close();
+        }
     }
 
     @Override

@@ -533,6 +533,8 @@ public class WrappersExtractor extends Extractor
         // The fetcher is null when extract was never called, because it is only created in init.
         if (fetcher != null)
             fetcher.shutdown();
+        if (activeSourceApiClient != null)
+            activeSourceApiClient.close();
         super.destroy();
     }    
 }

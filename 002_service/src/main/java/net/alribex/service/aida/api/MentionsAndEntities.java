@@ -1,12 +1,13 @@
 package net.alribex.service.aida.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * The result of an entity extraction: every mention found in the text, and the mentions that
- * were disambiguated to an entity.
+ * were disambiguated to an entity. A list that the answer leaves out (an empty one) reads as empty.
  */
 @XmlRootElement
 public class MentionsAndEntities {
@@ -18,6 +19,9 @@ public class MentionsAndEntities {
 	}
 
 	public List<ExtractedEntity> getMentions() {
+		if (mentions == null) {
+			mentions = new ArrayList<ExtractedEntity>();
+		}
 		return mentions;
 	}
 
@@ -26,6 +30,9 @@ public class MentionsAndEntities {
 	}
 
 	public List<ExtractedEntity> getEntities() {
+		if (entities == null) {
+			entities = new ArrayList<ExtractedEntity>();
+		}
 		return entities;
 	}
 
