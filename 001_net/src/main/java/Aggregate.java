@@ -190,7 +190,7 @@ public class Aggregate {
 
                                 aggView.processRow(row);
 
-                        } catch (Error ex) {
+                        } catch (Throwable ex) {
                                 System.out.println("Exception raised when trying to process a row: "+ ex.getMessage());
                                 ex.printStackTrace();
                         }
