@@ -130,7 +130,7 @@ public class HBaseNGramExtractionJobRunner
 		/**
 		 * HDFS files
 		 */
-		FileSystem fs = FileSystem.get(job.getConfiguration());
+		FileSystem fs = FileSystem.newInstance(job.getConfiguration());
 		try {
 			for(String pathStr : jarPathList) {
 				// Qualifying the path adds the filesystem scheme so existence and type checks use
@@ -164,8 +164,8 @@ public class HBaseNGramExtractionJobRunner
 				}
 			}
 		} finally {
-			// Closes the filesystem returned by FileSystem.get, which Hadoop caches and shares by
-			// default, so later users of that same instance in this process may find it closed.
+			// Closes the private filesystem instance returned by FileSystem.newInstance; the
+			// cached, shared instance used later in this process stays open.
 			fs.close();
 		}
 	}
