@@ -91,7 +91,8 @@ public class HBaseScan {
                                                        ,CompareFilter.CompareOp.EQUAL,Bytes.toBytes(eqFilter[1]));
                 // The filtered column is added to the scan so the filter sees its value even when
                 // -cfs restricts the families read.
-                scan.addColumn(Bytes.toBytes(eqFilter[0].split(":")[0]), Bytes.toBytes(eqFilter[0].split(":")[1]));
+                if (columnFamilies!=null && columnFamilies.length>0)
+                    scan.addColumn(Bytes.toBytes(eqFilter[0].split(":")[0]), Bytes.toBytes(eqFilter[0].split(":")[1]));
             } else {
                 // An empty MUST_PASS_ALL list lets every row through.
                 filter=getDefaultFilter();
