@@ -84,6 +84,7 @@ public class HDFSMapReduce {
 			System.out
 					.println("Error during Map Reduce evaluation: " + ex.getMessage());
 			ex.printStackTrace();
+			System.exit(1);
 		}
 	}
 	
