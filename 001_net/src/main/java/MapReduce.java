@@ -100,6 +100,7 @@ public class MapReduce {
 			System.out
 					.println("Error during Map Reduce evaluation: " + ex.getMessage() + " - ");
 			ex.printStackTrace();
+			System.exit(1);
 		}
 	}
 
