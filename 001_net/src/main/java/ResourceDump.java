@@ -310,10 +310,9 @@ public class ResourceDump
 
             for (String value: values)
             {
-                // "family::qualifier" splits on ":" into family, an empty middle part and the
-                // qualifier, so names[1] is empty for that form; a value without ":" throws
-                // ArrayIndexOutOfBoundsException.
-                String[] names = value.split(":");
+                // "family::qualifier" (or "family:qualifier") splits into family and qualifier;
+                // a value without ":" throws ArrayIndexOutOfBoundsException.
+                String[] names = value.split("::?");
                 System.out.println("Adding " + names[0] + " :: " + names[1]);
                 qualifierList.addQualifier(names[1], names[0], String.class);
 
