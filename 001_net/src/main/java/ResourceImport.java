@@ -31,7 +31,7 @@ public class ResourceImport
 
     public static void main(String[] args) throws Exception
     {
-        dumpFileName = "/home/jdoe/bad_pdf_dump.bin";
+        processInput(args);
 
         // A 16 MB buffer lets the many small reads done by readFields come from memory.
         InputStream fis = new BufferedInputStream(new FileInputStream(dumpFileName), 1024 * 1024 * 16);
