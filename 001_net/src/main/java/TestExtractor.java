@@ -60,8 +60,8 @@ public class TestExtractor {
 		}
 		System.out.println("MIME type: " + mimeType);
 
-		// Only "plaintext" and "parsedurl" set an extractor; any other code leaves it null, and
-		// line 302 then throws NullPointerException.
+		// Only "plaintext" and "parsedurl" set an extractor; any other code is reported as unknown
+		// and the program exits.
 		if(extractorCode.equals("plaintext")) {
 			extractor = new PlainTextExtractor("Plain Text Extractor", new Configuration());
 			System.out.println("Apply Plain text extractor ");
@@ -69,6 +69,10 @@ public class TestExtractor {
 		else if (extractorCode.equals("parsedurl")) {
 			extractor = new ParsedUrlExtractor("Parsed URL", new Configuration());
 			System.out.println("Apply Parsed URL extractor ");
+		}
+		else {
+			System.out.println("Unknown extractor code: " + extractorCode);
+			System.exit(1);
 		}
 
 		ExtractionResult extractionResult = extractor.extract(resVersion);
