@@ -133,6 +133,7 @@ public class TextAnnotatorRunner {
         for (String fileName: fileNames) {
             processFile(new File(fileName), outputDir);
         }
+        semaphore.acquire(numThreads);
         executor.shutdown();
         // Total wait scales with threads: with 4 threads, shutdown waits at most 4 minutes, then
         // main goes on even if tasks still run.
