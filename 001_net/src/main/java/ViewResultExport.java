@@ -66,13 +66,13 @@ public class ViewResultExport {
     }
 
     /**
-     * Takes the bytes of feature in the platform default charset and reads them back as UTF-8;
+     * Takes the bytes of feature in UTF-8 and reads them back as UTF-8;
      * resVersion is not read. If UTF-8 is reported as unsupported, feature is returned unchanged.
      */
     public static String readResVersionTextContent(ResourceVersion resVersion, String feature) {
 
         try {
-            return new String(feature.getBytes(), ENCODING);
+            return new String(feature.getBytes(ENCODING), ENCODING);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return feature;
@@ -116,7 +116,7 @@ public class ViewResultExport {
     public static String readResVersionTextContent(ResourceVersion resVersion) {
         try {
             String encoding = (String) resVersion.getQualifierValue("baseline", "textEncoding");
-            return new String(resVersion.getContent(), encoding);
+            return encoding != null ? new String(resVersion.getContent(), encoding) : new String(resVersion.getContent());
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(ViewResultExport.class.getName()).log(Level.WARNING, ex.getLocalizedMessage());
         } catch (NotFoundException ex) {
