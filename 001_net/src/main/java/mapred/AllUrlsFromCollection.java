@@ -132,7 +132,7 @@ public class AllUrlsFromCollection extends ResourceMapReduceHBaseInSpec<Text, Te
 
     byte[] familyB = Bytes.toBytes("meta");
     byte[] qualifierB = Bytes.toBytes("url");
-    SingleColumnValueFilter scvf = new SingleColumnValueFilter(familyB, qualifierB, CompareFilter.CompareOp.EQUAL, Bytes.toBytes(""));
+    SingleColumnValueFilter scvf = new SingleColumnValueFilter(familyB, qualifierB, CompareFilter.CompareOp.NOT_EQUAL, Bytes.toBytes(""));
     fl.addFilter(scvf);
 
     scan.setFilter(fl);
