@@ -75,7 +75,7 @@ public class AggregationKeyMultiple implements WritableComparable<AggregationKey
             WritableComparable val = aggregationOnValues.get(i);
             // writeBytes keeps only the low byte of each char, so class names are expected to be
             // plain ASCII.
-            d.writeBytes(cl.getCanonicalName() + "\n");
+            d.writeBytes(cl.getName() + "\n");
             val.write(d);
         }
     }
@@ -97,8 +97,7 @@ public class AggregationKeyMultiple implements WritableComparable<AggregationKey
             String str = di.readLine();
             Class<WritableComparable> cl = null;
             try {
-                // The canonical name written by write is resolved with Class.forName, which
-                // matches only for top-level classes.
+                // The binary name written by write is resolved with Class.forName.
                 cl = (Class<WritableComparable>) Class.forName(str);
 
                 WritableComparable newInstance = cl.newInstance();
@@ -108,10 +107,13 @@ public class AggregationKeyMultiple implements WritableComparable<AggregationKey
 
             } catch (InstantiationException ex) {
                 Logger.getLogger(AggregationKeyMultiple.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IOException(ex);
             } catch (IllegalAccessException ex) {
                 Logger.getLogger(AggregationKeyMultiple.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IOException(ex);
             } catch (ClassNotFoundException ex) {
                 Logger.getLogger(AggregationKeyMultiple.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IOException(ex);
             }
 
         }
