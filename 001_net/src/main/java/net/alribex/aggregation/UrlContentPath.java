@@ -32,9 +32,11 @@ public class UrlContentPath extends Aggregation<Text, Text, Text, Text> {
 			String url = resource.getKey();
 			String cp = resource.getContentPath();
 			String crawl = (String)resource.getQualifierValue("meta","crawlId");
+			// A missing crawl id is kept as "null", as the other crawl-id aggregations do.
+			if (crawl == null)
+				crawl = "null";
 			if(url != null){
 				l.add(new Text(url));
-				// The crawl id can be null here; the url null check does not cover it.
 				l.add(new Text(crawl));
 				ret = new Pair();
 				ret.setFirst(l);
