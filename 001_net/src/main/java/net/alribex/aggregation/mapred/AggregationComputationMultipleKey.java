@@ -295,8 +295,8 @@ public class AggregationComputationMultipleKey extends
 						.getAggregationID().toString());
 				// No entry means combine has not yet been tried for this aggregation in this task.
 				if (aggHasCombiner != null) {
-					// Only an explicit false skips combining; the key's values are then neither
-					// combined nor written.
+					// Only an explicit false skips combining; the key's values are then passed on
+					// uncombined.
 					if (aggHasCombiner == false) {
 						noCombiner = true;
 					}
@@ -315,6 +315,12 @@ public class AggregationComputationMultipleKey extends
 								+ (agg).getAggregationID()
 								+ " and fix unsuported operation exception.");
 						noCombiner = true;
+					}
+				}
+				// Values that could not be combined go to the reducer as they are.
+				if (noCombiner) {
+					for (Text value : values) {
+						((Reducer.Context) context).write(key, value);
 					}
 				}
 
