@@ -113,6 +113,7 @@ public class PutMaterializationCoProcessor implements CoProcessor {
                     flushToFile(currentVersion);
                 } catch (IOException ex) {
                     Logger.getLogger(PutMaterializationCoProcessor.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new RuntimeException(ex);
                 }
             }
         }
