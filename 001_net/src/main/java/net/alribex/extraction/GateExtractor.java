@@ -66,6 +66,7 @@ public class GateExtractor extends Extractor {
             application.setCorpus(corpus);
         } catch (Exception ex) {
         	logger.log(Level.SEVERE, null, ex);
+        	throw new IllegalStateException("Could not load the GATE analyser application " + analyserName, ex);
         }
     }
 
