@@ -276,9 +276,12 @@ public class AidaEntityExtractor extends Extractor {
 
 
         } catch (Exception ex) {
-            // Any failure in preparation or disambiguation is logged, and the result is still
-            // returned, without the entities feature.
+            // Any failure in preparation or disambiguation is logged and passed on to the caller.
             Logger.getLogger(AidaEntityExtractor.class.getName()).log(Level.SEVERE, null, ex);
+            if (ex instanceof ExtractionException) {
+                throw (ExtractionException) ex;
+            }
+            throw new ExtractionException(ex.getMessage(), ex);
         }
 
         return result;
