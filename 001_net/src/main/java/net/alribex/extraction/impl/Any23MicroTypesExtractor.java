@@ -71,11 +71,12 @@ private void init(){
 		KeyInfoList microauthorList = MICROTYPES_FACTORY.create();
 		centroidSemantics = new HashMap<String, HashSet<Triple>>();
 
-		// Reads the column written by Any23DeriExtractor; a missing value makes getBytes throw
-		// NullPointerException.
+		// Reads the column written by Any23DeriExtractor; a missing value is read as no triples.
 		String ntriplesAsString = (String) resourceVersion.getQualifierValue(
 				"baseline",
 				Any23DeriExtractor.TRIPLES_FEATURE);
+		if (ntriplesAsString == null)
+			ntriplesAsString = "";
 
 		byte[] outbytes = null;
 		try {
@@ -108,13 +109,13 @@ private void init(){
 					System.out.println(object + " isURI.");
 				if (predicateLocalName.equals("tag")) {
 					// getURI only returns a value for URI objects; a literal tag or type object
-					// gets no key from it.
-					microtagsList.put(object.getURI(), new Object[] {
+					// is keyed by its lexical form.
+					microtagsList.put(object.isLiteral() ? object.getLiteralLexicalForm() : object.getURI(), new Object[] {
 							predicateLocalName, ns });
 
 				}
 				if (predicateLocalName.equals("type")) {
-					microtypesList.put(object.getURI(), new Object[] {
+					microtypesList.put(object.isLiteral() ? object.getLiteralLexicalForm() : object.getURI(), new Object[] {
 							predicateLocalName, ns });
 
 				}
