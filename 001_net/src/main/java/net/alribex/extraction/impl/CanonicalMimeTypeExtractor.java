@@ -82,10 +82,11 @@ public class CanonicalMimeTypeExtractor extends Extractor {
                 break;
             }
         }
-        // Without a charset parameter, the whole parameter tail is used as a charset candidate,
-        // then cleaned like any other.
+        // Without a charset parameter, a bare value ("text/html; utf-8") is still taken as the
+        // charset; any other named parameter ("format=flowed") gives unknown below.
         if (charset == null) {
-            charset = detected.substring(indexOfSemicolon);
+            String tail = detected.substring(indexOfSemicolon);
+            charset = tail.indexOf('=') < 0 ? tail : "";
         }
         // Maps underscores to hyphens and drops every character other than word characters and
         // hyphens, so " charset=utf_8" ends up as "utf-8".
