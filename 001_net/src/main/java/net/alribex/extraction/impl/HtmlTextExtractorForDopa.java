@@ -88,6 +88,7 @@ public class HtmlTextExtractorForDopa extends Extractor {
 				is = new BufferedInputStream(is, 1024 * 128);
 		} catch (IOException ex) {
 			LOG.error("Error for: "+resource.getKey(),ex);
+			return result;
 		}
 
 		String encoding = null;
