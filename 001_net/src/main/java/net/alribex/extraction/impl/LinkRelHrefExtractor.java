@@ -40,9 +40,9 @@ public class LinkRelHrefExtractor extends Extractor {
     public LinkRelHrefExtractor(String fname, Configuration conf) {
         super(fname, conf);
 
-        // Greedy and without DOTALL: from the first "<link" it runs to the last "/>" on the same
-        // line, so several links on one line end up in a single match.
-        linkRelPattern = Pattern.compile("<link\\s.*/>");
+        // Matches each link element up to its first ">", with or without a self-closing slash;
+        // getMatch writes every match back out as a self-closed element.
+        linkRelPattern = Pattern.compile("(<link\\s[^>]*?)/?>");
         //<link rel="canonical" href="http://www.theguardian.com/lifeandstyle/the-running-blog/2014/oct/03/why-is-the-north-london-see-you-saw-dangerous?CMP=twt_a-lifeandstyle_b-gdnlifeandstyle" />
         xpathFactory = XPathFactory.newInstance();
         xpath = xpathFactory.newXPath();
@@ -79,7 +79,7 @@ public class LinkRelHrefExtractor extends Extractor {
         sb.append("<matches>");
 
         while (matcher.find()) {
-            sb.append(matcher.group()).append("\n");
+            sb.append(matcher.group(1)).append("/>").append("\n");
         }
         sb.append("</matches>");
         //TODO: consider adding some ULTRA lightweight validation for link rel elements
