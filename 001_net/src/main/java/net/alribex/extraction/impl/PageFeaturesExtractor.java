@@ -173,11 +173,10 @@ public class PageFeaturesExtractor extends Extractor
             feedLinks.add(realOriginatorValue);
 
         }
-        for (String feedLink : feedLinks)
+        for (int i = 0; i < feedLinks.size(); i++)
         {
-            // This only rebinds the loop variable; the list entries passed on to the source
-            // lookups stay as read.
-            feedLink = canonicalizer.canonicalize(feedLink);
+            // Each list entry is replaced by its canonical form before the source lookups.
+            feedLinks.set(i, canonicalizer.canonicalize(feedLinks.get(i)));
         }
         TagNode body = null;
         Document doc = null;
@@ -288,9 +287,7 @@ public class PageFeaturesExtractor extends Extractor
             String feedLink, aw, cw;
             for(Object fl : feedLinks) {
                 feedLink = (String) fl;
-                // Throws on a fingerprint mismatch rather than returning false, so one
-                // non-matching source ends the whole loop in the catch below, and later sources
-                // are never checked.
+                // A fingerprint mismatch returns false, so later sources are still checked.
                 if(pageMatchesSourceFingerprint(pageFingerprint, feedLink)) {
                     LOG.info("page matches source fingerprint.");
                     aw = getArticleWrapperFor(feedLink);
@@ -351,8 +348,8 @@ public class PageFeaturesExtractor extends Extractor
         }
         catch (Exception e)
         {
-            // Catches the mismatch thrown by the fingerprint check as well as any other failure in
-            // this block; features added before the failure stay in the result.
+            // Catches any failure in this block; features added before the failure stay in the
+            // result.
             LOG.info("Page does not match the fingerprint of the source.");
             this.addToHadoopCounter("UnMatchingFingerprint", 1);
         }
@@ -378,7 +375,7 @@ public class PageFeaturesExtractor extends Extractor
 
     /**
      * Returns false when the source has no stored fingerprint, true when the two fingerprints
-     * differ by at most MAX_DIF_FINGERPRINT (4), and otherwise throws.
+     * differ by at most MAX_DIF_FINGERPRINT (4), and otherwise counts the mismatch and returns false.
      */
     private boolean pageMatchesSourceFingerprint(String pageFingerprint, String feedLink) throws ExtractionException {
         final String sourceFingerprint = activeSourceApiClient.getFeature(clusterId, collection, feedLink, FINGERPRINT_FEATURE);
@@ -399,7 +396,8 @@ public class PageFeaturesExtractor extends Extractor
         }
         else
         {
-            throw new ExtractionException("UnMatchingFingerprint");
+            this.addToHadoopCounter("UnMatchingFingerprint", 1);
+            return false;
         }        
     }
 
