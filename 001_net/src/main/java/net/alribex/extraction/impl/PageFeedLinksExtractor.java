@@ -75,8 +75,15 @@ public class PageFeedLinksExtractor extends Extractor
                 {
                     // Looked up for each link although it depends only on the document.
                     String basePath = getBasePath(document);
-                    String absoluteLink = getAbsoluteValueOf(linkval, basePath, pageURL);
-                    typeflinks.add(absoluteLink);
+                    try
+                    {
+                        String absoluteLink = getAbsoluteValueOf(linkval, basePath, pageURL);
+                        typeflinks.add(absoluteLink);
+                    }
+                    catch (MalformedURLException ex)
+                    {
+                        // unresolvable link: skipped, the other links are kept
+                    }
                 }
             }
             return typeflinks;
