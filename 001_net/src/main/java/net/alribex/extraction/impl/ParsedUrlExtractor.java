@@ -103,6 +103,7 @@ public class ParsedUrlExtractor extends Extractor {
             String url = resource.getKey().replaceAll("hdfs", "http");
             if (reverse) url = HostNameReverser.reverse(url);
 
+            String protocol = null;
             String authority = null;
             String path = null;
 
@@ -110,10 +111,14 @@ public class ParsedUrlExtractor extends Extractor {
             // written as UNKNOWN.
             try {
                 URL theURL = new URL(url);
+                protocol = theURL.getProtocol();
                 authority = theURL.getAuthority();
                 path = theURL.getPath();
             } catch (Exception ex) {
             }
+
+            result.addFeature(new Feature(PROTOCOL_FEATURE,
+                    (protocol != null) ? protocol : UNKNOWN));
 
             // Domain
             result.addFeature(new Feature(DOMAIN_FEATURE,
