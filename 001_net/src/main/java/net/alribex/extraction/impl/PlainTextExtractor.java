@@ -153,7 +153,7 @@ public class PlainTextExtractor extends Extractor {
 
 		if (detectedMime != null) {
 
-			if (detectedMime.equals("text/plain")) {
+			if (detectedMime.split(";")[0].trim().equals("text/plain")) {
 				String encoding = null;
 
 				try {
