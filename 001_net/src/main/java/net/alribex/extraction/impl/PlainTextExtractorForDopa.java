@@ -140,7 +140,7 @@ public class PlainTextExtractorForDopa extends Extractor {
 
                 // text/plain is not a map key, so it reaches here only when no key is contained in
                 // the detected MIME.
-                if (detectedMime.equals("text/plain")) {
+                if (detectedMime.startsWith("text/plain")) {
                     try {
                         InputStream is = resource.getContentAsInputStream();
                         // The stream is read once for detection only; the content is fetched again
