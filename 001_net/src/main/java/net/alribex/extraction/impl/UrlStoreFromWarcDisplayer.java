@@ -29,7 +29,7 @@ public class UrlStoreFromWarcDisplayer extends Extractor {
 	@Override
 	protected void addFeatureToInputSchema(String family, String qualifier,
 		Class<?> type) {
-	    addFeatureToInputSchema("meta", "urlstore_id", String.class);
+	    super.addFeatureToInputSchema("meta", "urlstore_id", String.class);
 	}
 
 	@Override
