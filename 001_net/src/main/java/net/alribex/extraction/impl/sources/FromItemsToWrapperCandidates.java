@@ -381,9 +381,9 @@ public class FromItemsToWrapperCandidates {
                             + itemObj.getDescription() + " " + itemObj.getContent();
                 }
 
-                // With exactly one parsed page, the first urlList element is taken as that page.
-                // This relies on the parsed page being the first one the set iterates.
-                String url = urlList.iterator().next().toString();
+                // With exactly one parsed page, its tagnodes key is taken as that page.
+                // The single tagnodes entry identifies the parsed page.
+                String url = tagnodes.keySet().iterator().next();
                 LOG.info("Only one page -- >"+url+" --  prepareSinglePageSignifiers (special tfidf) :: ");
 
                 processKeywords(url, signifiersSource);
