@@ -102,7 +102,7 @@ public class PostprocessItemAnalysis extends Extractor {
         try {
                 viewFactories.add(ExtractionViewFactory.loadViewDefFromResource("updateFT", "updateFT.json"));
         } catch (Exception e3) {
-            e3.printStackTrace();
+            throw new IllegalStateException("Could not load view definition updateFT.json", e3);
         }
 
         views = new ArrayList<>();
@@ -223,6 +223,7 @@ public class PostprocessItemAnalysis extends Extractor {
                 collection.flushCommits();
         } catch(Exception e) {
             LOG.error("Could not flush", e);
+            throw new ExtractionException("Could not flush commits", e);
         }
 
         if(!exceptionList.isEmpty()) {
