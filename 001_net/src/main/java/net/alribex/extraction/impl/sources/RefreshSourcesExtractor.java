@@ -142,7 +142,7 @@ public class RefreshSourcesExtractor extends Extractor implements AggregatesResu
             activeSourceApi.notifyForcedCrawl(clusterId, collection, key, (Long) loadTimestamp(TMP_FORCE_FEATURE, forceTs, resultVersions));
             addToHadoopCounter("forcedRefresh", 1l);
 
-        } else if (refreshRate != null && System.currentTimeMillis() > lastSubmit + refreshRate) {
+        } else if (refreshRate != null && (lastSubmit == null || System.currentTimeMillis() > lastSubmit + refreshRate)) {
             er.addFeature(new Feature(REFRESH_SOURCE_FEATURE, key));
             activeSourceApi.notifyCrawl(clusterId, collection, key);
             addToHadoopCounter("naturalRefresh", 1l);
