@@ -141,10 +141,9 @@ public class SemanticSourceFeaturesExtractor extends Extractor {
                                 if (entities.size() > 0) {
                                     aggregateToExistingEntities(entities);
                                     // Domains are read only when the page has entities, and they
-                                    // are assumed to be present alongside them; a null value
-                                    // throws here.
+                                    // may be absent; a null value is treated as no domains.
                                     KeyInfoList domains = (KeyInfoList) candidatePage.getQualifierValue("baseline", "domains");
-                                    if (domains.size() > 0) {
+                                    if (domains != null && domains.size() > 0) {
                                         domainsTfIdfPerSource.aggregateToExistingDomains(domains);
                                     } else {
                                         LOG.info("There are no domains for this page.");
