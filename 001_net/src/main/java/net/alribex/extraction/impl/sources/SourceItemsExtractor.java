@@ -89,6 +89,7 @@ public class SourceItemsExtractor extends Extractor {
 			Date pusblishedDate = syndEntry.getPublishedDate();
 			Date updatedDate = syndEntry.getUpdatedDate();
 			String itemLink =  syndEntry.getLink();
+			if (itemLink == null) continue;
 			if(title != null)values.put("title", title);
 			if(author != null)values.put("author", author);
 			if(description != null) values.put("description", description.getValue());
@@ -99,7 +100,7 @@ public class SourceItemsExtractor extends Extractor {
 			values.put("url", itemLink);
 			values.put("source_url", feedurl);
 			// The shingle is the hash of the item link, so entries with the same link get the same
-			// value; a null link fails here.
+			// value; entries without a link are skipped above.
 			values.put("shingle", itemLink.hashCode());
 			values.put("crawled", resource.getVersion().getTimestamp());
 			
@@ -107,8 +108,9 @@ public class SourceItemsExtractor extends Extractor {
 			Set<String> imgSet = new HashSet<String>();
 			for(Object enclosureObj : syndEntry.getEnclosures()){
 				SyndEnclosure enclosure = (SyndEnclosure) enclosureObj;
-				// Only enclosures whose type is exactly "image" are kept.
-				if (enclosure.getType().equals("image")){
+				// Only enclosures whose type starts with "image" are kept.
+				String enclosureType = enclosure.getType();
+				if (enclosureType != null && enclosureType.startsWith("image")){
 					imgSet.add(enclosure.getUrl());
 				}
 			}
