@@ -449,8 +449,8 @@ public class WrappersExtractor extends Extractor
     {
         // Matching "omment" accepts both "Comment" and "comment" in the title or description. The
         // URI test needs the plural "omments".
-        if ( feedTitle.contains("omment") 
-          || feedDescription.contains("omment") 
+        if ( (feedTitle != null && feedTitle.contains("omment"))
+          || (feedDescription != null && feedDescription.contains("omment"))
           || uri.contains("omments") )
         {
             LOG.info("\n\nThis is a comment feed!");
