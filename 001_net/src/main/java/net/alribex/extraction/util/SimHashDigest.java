@@ -87,7 +87,7 @@ public class SimHashDigest extends MessageDigest {
         long v = 0L;
         for (int i = 0 ; i < len ; i++) {
             v <<= 8;
-            v |= input[i];
+            v |= input[i] & 0xFF;
         }
         return v;
     }
@@ -134,6 +134,7 @@ public class SimHashDigest extends MessageDigest {
             }
             digest[i] = (byte)v;
         }
+        engineReset();
         return digest;
     }
 
