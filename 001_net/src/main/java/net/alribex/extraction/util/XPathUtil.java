@@ -110,7 +110,7 @@ public class XPathUtil {
 		// element or at the first ancestor with an id.
 		while (node!=null) {
 			if(node.getNodeName().equals("html")) {
-				sb.insert(0, "/html/");
+				sb.insert(0, withNamespace ? "/x:html/" : "/html/");
 				break;
 			}
 			if(node.getNodeName().equals("#text")) {
@@ -129,7 +129,7 @@ public class XPathUtil {
 					if(withNamespace) {
 						sb.insert(0, "//x:"+node.getNodeName()+"[@id='"+id+"']");
 					} else {
-						sb.insert(0, "//x:"+node.getNodeName()+"[@id='"+id+"']");
+						sb.insert(0, "//"+node.getNodeName()+"[@id='"+id+"']");
 					}
 					break;
 				} else {
