@@ -13,6 +13,10 @@ import org.w3c.dom.Node;
 public class URLExtractionVisitor implements NodeVisitor {
     private final HashSet<String> urls = new HashSet<String>();
 
+    public HashSet<String> getUrls() {
+        return urls;
+    }
+
     @Override
     public boolean beforeNode(Node node) {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
