@@ -75,7 +75,7 @@ public class AggregationKey implements WritableComparable<AggregationKey> {
             //write the key name
             out.writeUTF(aggregationKeyNames.get(i));
             //write the writable class
-            out.writeUTF(cl.getCanonicalName());
+            out.writeUTF(cl.getName());
             //write the actual object
             val.write(out);
         }
@@ -91,18 +91,21 @@ public class AggregationKey implements WritableComparable<AggregationKey> {
             String name = in.readUTF();
             String className = in.readUTF();
             try {
-                // A class that cannot be loaded or built is only logged; its value bytes are then
-                // left unread, so the rest of the stream is read out of step.
+                // A class that cannot be loaded or built fails the read, since its value bytes
+                // cannot be skipped and the rest of the stream would be read out of step.
                 Class<WritableComparable> cl = (Class<WritableComparable>) Class.forName(className);
                 WritableComparable newInstance = cl.newInstance();
                 newInstance.readFields(in);
                 addAggregationOnValue(name, newInstance);
             } catch (InstantiationException ex) {
                 Logger.getLogger(AggregationKey.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IOException(ex);
             } catch (IllegalAccessException ex) {
                 Logger.getLogger(AggregationKey.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IOException(ex);
             } catch (ClassNotFoundException ex) {
                 Logger.getLogger(AggregationKey.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IOException(ex);
             }
 
         }
