@@ -360,6 +360,7 @@ public abstract class Processor {
    *          the current resource resource that is impacted
    */
   protected void setError(String message, ResourceVersion resource) {
+    success = false;
     log.error("Resource: " + resource.getKey() + " failed. " + message);
   }
 
