@@ -48,7 +48,7 @@ public class Channel {
         setPublishedDate(fd.getPublishedDate());
         URL u = null;
         String uval = fd.getLink();
-        if (!uval.trim().isEmpty()) {
+        if (uval != null && !uval.trim().isEmpty()) {
             try {
                 u = new URL(uval);
                 setLink(u);
@@ -155,7 +155,7 @@ public class Channel {
             if (itlinks.hasNext()) {
                 SyndLink l = itlinks.next();
                 try {
-                    URL u = new URL(getUrl().getHost() + l.getRel());
+                    URL u = new URL(getUrl(), l.getHref());
                     item.setLink(u);
                 } catch (MalformedURLException ex) {
                     Logger.getLogger(Channel.class.getName()).log(Level.SEVERE, null, ex);
@@ -169,11 +169,11 @@ public class Channel {
         String aux = "\n\nCHANNEL INFO:\n"
                 + (getUrl() == null ? "" : "URL= " + getUrl().toString())
                 + "\nTitle= " + getResourceTitle()
-                + (getLastBuildDate().toString().equals("") ? "" : "\nTimestamp= " + getLastBuildDate().toString())
-                + (getDescription().toString().equals("") ? "" : "\nDescription= " + getDescription())
-                + (getFormat().toString().equals("") ? "" : "\nFormat= " + getFormat())
-                + (getLanguage().toString().equals("") ? "" : "\nLanguage= " + getLanguage())
-                + (getCopyright().toString().equals("") ? "" : "\nCopyright= " + getCopyright())
+                + (getLastBuildDate() == null ? "" : "\nTimestamp= " + getLastBuildDate().toString())
+                + (getDescription() == null || getDescription().equals("") ? "" : "\nDescription= " + getDescription())
+                + (getFormat() == null || getFormat().equals("") ? "" : "\nFormat= " + getFormat())
+                + (getLanguage() == null || getLanguage().equals("") ? "" : "\nLanguage= " + getLanguage())
+                + (getCopyright() == null || getCopyright().equals("") ? "" : "\nCopyright= " + getCopyright())
                 + "\n\n";
         return aux;
     }
