@@ -16,7 +16,7 @@ public class FeedLink {
 
         for (int j = 0; j < attrs.getLength(); j++) {
 
-            Node nameAttribute = attrs.getNamedItem("name");
+            Node nameAttribute = attrs.getNamedItem("title");
             if (nameAttribute != null) {
                 this.title = nameAttribute.getNodeValue();
             }
