@@ -54,7 +54,7 @@ public class FeedParser {
                     channelUrl = new URL (chlink);
                 } catch (MalformedURLException ex) {
                     System.out.println("malformed channel link ="+ chlink);
-                    if (!chlink.contains("www")){
+                    if (chlink != null && !chlink.contains("www")){
                         try {
                             channelUrl = new URL ("http://www."+ chlink +".com");
                         } catch (MalformedURLException ex1) {
