@@ -14,9 +14,9 @@ public class Coverage extends Relevance{
 
     public double getRelevance() {
         // Share of the signifier weight per signifier of the page; with zero signifiers the
-        // division gives Infinity or NaN, and a NaN result passes the next check unchanged.
+        // division gives Infinity or NaN, and the next check maps both to zero.
         double coverage = (Double)(xweights/((Double)((double)conceptualSphereSize)));
-        if(coverage<=0 || Double.isInfinite(coverage)) coverage = 0;
+        if(coverage<=0 || Double.isInfinite(coverage) || Double.isNaN(coverage)) coverage = 0;
         return coverage;
     }
 
