@@ -23,13 +23,13 @@ public class GenericWrapperElement implements Comparable<GenericWrapperElement> 
 
     public String getXPathQueryWithDfs() {
         String posQuery = "";
-        int all = dfsPositionsInSamplePages.size();
+        int all = dfsPositionsInSamplePages.size() - (dfsPositionsInSamplePages.contains((short) 0) ? 1 : 0);
         Iterator<Short> posit = dfsPositionsInSamplePages.iterator();
         while(posit.hasNext()) {
             int dfs = posit.next();
             if(dfs!=0) {
-                // The separator is chosen by counting down from the set size, so when a 0 position
-                // is present the counter never reaches zero and the query ends with a dangling "'
+                // The separator is chosen by counting down from the number of non-zero positions,
+                // so the last one written gets no trailing "'
                 // or ".
                 all = all - 1;
                 posQuery += "@dfs='"+dfs+((all==0)?"'":"' or ");
@@ -52,7 +52,7 @@ public class GenericWrapperElement implements Comparable<GenericWrapperElement> 
      */
     public static String getXPathQueryWithDfsPositions(String clue, HashSet<Short> positions) {
         String posQuery = "";
-        int all = positions.size();
+        int all = positions.size() - (positions.contains((short) 0) ? 1 : 0);
         Iterator<Short> posit = positions.iterator();
         while(posit.hasNext()) {
             int dfs = posit.next();
@@ -145,13 +145,12 @@ public class GenericWrapperElement implements Comparable<GenericWrapperElement> 
      * Compares this element with another based on its total relevance.
      * 
      * @param other another wrapper element
-     * @return 1 if <code>this</code> is less informative. Else, returns -1
+     * @return 1 if <code>this</code> is less informative, 0 if equally informative. Else, returns -1
      */
     public int compareTo(GenericWrapperElement other) {
         double thisScore = this.getTotalRelevance();
         double otherScore = other.getTotalRelevance();
-        if (thisScore < otherScore)  return 1;
-       return -1;
+       return Double.compare(otherScore, thisScore);
     }
 
 }
