@@ -89,10 +89,10 @@ public class SignificantPageElements extends SignificantNodeElements{
             if (tn.getParent()==null)
                 break;
         }//End while
-        // A signature of "/" or one containing comment or href is never indexed as content.
+        // A signature of "/" or one containing comment, reaction or href is never indexed as content.
         // Comment or reaction paths have their clues blacklisted and are indexed separately.
         // Href-only paths are dropped.
-        if(signature.equals("/") || signature.contains("comment") || signature.contains("href")){
+        if(signature.equals("/") || signature.contains("comment") || signature.contains("reaction") || signature.contains("href")){
                 if(signature.contains("comment") || signature.contains("reaction")){                      
                       for(DomElementIdentifier d:sdPath)
                          blackList.add(d.getElemClue());
