@@ -75,7 +75,7 @@ public class SignificantPageNodes extends SignificantNodeElements{
             if(parent.getNodeName().equals("html"))
                 break;
             if(text.length()==0)
-                continue;
+                break;
             // Each DOM node gets one identifier for the lifetime of this object, keyed on the node
             // instance.
             if(indexedNodes.get(tn) == null){
