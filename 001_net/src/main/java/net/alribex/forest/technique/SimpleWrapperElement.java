@@ -87,20 +87,24 @@ public class SimpleWrapperElement implements Comparable<SimpleWrapperElement>{
 
     /**
      * Orders by descending info measure, and on equal measure the higher level comes first. It
-     * never returns 0, so sorted sets never merge two elements as duplicates.
+     * returns 0 only when measure, level, occurrences and clue are all equal, so sorted sets never
+     * merge two distinct elements as duplicates.
      */
     @Override
     public int compareTo(SimpleWrapperElement o) {
         double thisScore = this.getInfoMeasure();
         double otherScore = o.getInfoMeasure();
-        if(thisScore < otherScore)
+        int c = Double.compare(otherScore, thisScore);
+        if(c != 0)
+            return c;
+        if(this.level != o.getLevel())
+            return this.level < o.getLevel() ? 1 : -1;
+        if(this.nbOcc != o.getnbOcc())
+            return this.nbOcc < o.getnbOcc() ? 1 : -1;
+        if(this.elemClue == null)
+            return o.getElemClue() == null ? 0 : -1;
+        if(o.getElemClue() == null)
             return 1;
-        else{
-            if(thisScore == otherScore){
-                if(this.level < o.getLevel())
-                    return 1;
-            }
-        }
-        return -1;
+        return this.elemClue.compareTo(o.getElemClue());
     }
 }
