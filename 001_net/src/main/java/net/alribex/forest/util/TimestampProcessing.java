@@ -43,14 +43,14 @@ public class TimestampProcessing {
         // Only the literal " CEST" is removed; with no year in the pattern the parsed date falls
         // in 1970, which affects only the weekday check, not day, month or hour.
         strDate = strDate.replace(" CEST", "");
-        SimpleDateFormat sdfSource = new SimpleDateFormat("EEE MMM dd hh:mm:ss");
+        SimpleDateFormat sdfSource = new SimpleDateFormat("EEE MMM dd HH:mm:ss");
         Date date;
         try {
             date = sdfSource.parse(strDate);
 
-            // hh prints a 12-hour clock with no AM/PM marker, so 10:39 and 22:39 both give
-            // "26-04_10".
-            SimpleDateFormat sdfDestination = new SimpleDateFormat("dd-MM_hh");
+            // HH prints a 24-hour clock, so 10:39 gives "26-04_10" and 22:39 gives
+            // "26-04_22".
+            SimpleDateFormat sdfDestination = new SimpleDateFormat("dd-MM_HH");
             strDate = sdfDestination.format(date);
         } catch (ParseException ex) {
             Logger.getLogger(TimestampProcessing.class.getName()).log(Level.SEVERE, null, ex);
