@@ -70,7 +70,7 @@ public class MignifyResourceDocument extends AbstractResourceDocument{
     public static String readResVersionTextContent(ResourceVersion resVersion){
         try {
             String encoding = (String)resVersion.getQualifierValue("baseline", "textEncoding");
-            return new String(resVersion.getContent(), encoding);
+            return encoding != null ? new String(resVersion.getContent(), encoding) : new String(resVersion.getContent());
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(MignifyResourceDocument.class.getName()).log(Level.WARNING, ex.getLocalizedMessage());
         } catch (NotFoundException ex) {
