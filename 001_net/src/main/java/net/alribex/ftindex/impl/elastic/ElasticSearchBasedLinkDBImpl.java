@@ -205,6 +205,7 @@ public class ElasticSearchBasedLinkDBImpl implements LinkDB {
         for (String k : t2.childrenAsArray()) {
           treeOf.put(k, t1);
         }
+        treeOf.put(t2.url, t1);
         this.addToDeleteList(t2);
       }
       treeOf.put(k2, t1);
