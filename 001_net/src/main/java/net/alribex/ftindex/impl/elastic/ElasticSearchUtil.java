@@ -604,7 +604,7 @@ public class ElasticSearchUtil {
             tokenFilterNode
                 .startObject(f.getName())
                 .field("type", "stemmer")
-                .field("type", f.getStemName())
+                .field("language", f.getStemName())
                 .endObject();
         } else if (tokenFilter instanceof CustomFilter) {
             CustomFilter f = (CustomFilter) tokenFilter;
