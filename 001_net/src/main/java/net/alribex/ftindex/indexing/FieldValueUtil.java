@@ -20,7 +20,8 @@ public class FieldValueUtil {
 	 * ClassCastException here.
 	 */
 	public static Object gatFieldValueToIndex(FTDocument.DataField df, Object objectToIndex){
-		return df.isPrimitiveType() ? objectToIndex : ((Indexable) objectToIndex).toStringForIndexing();
+		return objectToIndex == null ? null :
+			df.isPrimitiveType() ? objectToIndex : ((Indexable) objectToIndex).toStringForIndexing();
 	}
 
 	public static boolean isStorable(Class<?> type){
