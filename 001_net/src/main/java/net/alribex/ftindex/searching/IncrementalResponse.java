@@ -18,6 +18,7 @@ public class IncrementalResponse extends Response {
     private final Query query;
     private final SearchOption option;
     private Response firstResponse = null;
+    private Response lastResponse = null;
 
     public IncrementalResponse(Searcher searcher, Query query, SearchOption option) {
         super(searcher.getDocumentClass());
@@ -53,9 +54,13 @@ public class IncrementalResponse extends Response {
 
     @Override
     public void release() {
-        // Only the first page is released here; pages fetched during iteration are released by the
-        // iterator as it moves on.
+        // The first page and the latest page fetched during iteration are released here; earlier
+        // pages are released by the iterator as it moves on.
         firstResponse.release();
+        if (lastResponse != null) {
+            lastResponse.release();
+            lastResponse = null;
+        }
     }
 
     @Override
@@ -101,6 +106,7 @@ public class IncrementalResponse extends Response {
             option.setPageToFetch(option.getPageToFetch() + 1);
             response = IncrementalResponse.this.searcher.processQuery(
                     IncrementalResponse.this.query, option);
+            IncrementalResponse.this.lastResponse = response;
             // The hit count is replaced by the latest page's figure, while fetched count and time
             // add up across all pages.
             IncrementalResponse.this.hitNum = response.getHitNum();
