@@ -34,9 +34,9 @@ public class ExtractionTool extends Configured implements Tool{
     @Override
     public int run(String[] args) throws Exception {
 
-        // A fresh Configuration is used here, so settings ToolRunner put on getConf() are not
+        // The Configuration from getConf() is used here, so settings ToolRunner put on it are
         // passed to the job.
-        Configuration conf = new Configuration();
+        Configuration conf = getConf();
 
         Job job = new Job(conf);
 
