@@ -75,6 +75,7 @@ public class FeedAnalyserJob extends MapReduceSpec{
 	  {
 	    Corpus corpus = null;
 	    Document doc = null;
+	    CorpusController application = null;
 	    Map<String,Object> result = null; 
 	    try
 	    {
@@ -85,7 +86,7 @@ public class FeedAnalyserJob extends MapReduceSpec{
 	      String gappFile = "/tmp/gate-apps/feed-analyser.xgapp";
 	
 	      // load the saved application
-	      CorpusController application =
+	      application =
 	        (CorpusController)PersistenceManager.loadObjectFromFile(
 	          new File(gappFile));
 	
@@ -142,6 +143,8 @@ public class FeedAnalyserJob extends MapReduceSpec{
 	    		Factory.deleteResource(doc);
 	    	if (corpus!=null)
 	    		Factory.deleteResource(corpus);
+	    	if (application!=null)
+	    		Factory.deleteResource(application);
 	    }
 	    return result;
 	  }
