@@ -239,8 +239,7 @@ public abstract class Collection<KEY_TYPE, ROW_TYPE extends Row<KEY_TYPE>> {
 
         // Setup the storage directory for too large resources.
         String tooLargeStr = hConf.get(TOO_LARGE_DIR_REF, "");
-        // The argument is ignored; setTooLargeDir reads the directory from the configuration
-        // itself.
+        // An empty value leaves the directory unset.
         setTooLargeDir(tooLargeStr);
     }
 
@@ -924,9 +923,8 @@ public abstract class Collection<KEY_TYPE, ROW_TYPE extends Row<KEY_TYPE>> {
     }
 
     public void setTooLargeDir(String pathStr) {
-        // Reads the path from the configuration; when the key is empty the previous directory is
-        // kept.
-        String tooLargeStr = hConf.get(TOO_LARGE_DIR_REF, "");
+        // Uses the given path; when it is empty or null the previous directory is kept.
+        String tooLargeStr = pathStr == null ? "" : pathStr;
 
         if (!tooLargeStr.isEmpty()) {
             tooLargeDir = new Path(tooLargeStr);
