@@ -352,9 +352,10 @@ public class Resource extends Row<String> {
       resVersion.setContentPath(file.
         getPath().toString());
     }
-    // The content path is set to the too-large location in both branches, including when the
-    // content was only skipped.
-    resVersion.setContentPath(newFilePath.toString());
+    // The content path is set to the too-large location only when the content was written there.
+    if (!ignoreTooLargeFile) {
+      resVersion.setContentPath(newFilePath.toString());
+    }
     resVersion.setLength(totalRead);
 
     inputStream.close();
