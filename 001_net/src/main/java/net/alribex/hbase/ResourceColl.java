@@ -112,7 +112,7 @@ public class ResourceColl extends Collection<String, Resource> {
 		for (HdfsFile file : files) {
 			if (!file.isDir()) {
 				System.out.println("Found file " + file.getPath());
-				long currentTs = System.nanoTime();
+				long currentTs = System.currentTimeMillis();
 
  				Resource res = new Resource();
  				res.setKey(file.getPath().toString());
