@@ -320,6 +320,7 @@ public abstract class Row<KEY_TYPE> implements Writable {
 	public void readFields(DataInput in) throws IOException {
 		Put put = new Put();
 		put.readFields(in);
+		clearAllValues();
 		wrapPut(put);
 	}
 
