@@ -76,6 +76,14 @@ public class RowScanner<KEY_TYPE, ROW_TYPE extends Row<KEY_TYPE>> {
 			row.wrapResult(res);
 			return row;
 		}
+		resultScanner.close();
 		return null;
+	}
+
+	/**
+	 * Releases the underlying result scanner.
+	 */
+	public void close() {
+		resultScanner.close();
 	}
 }
