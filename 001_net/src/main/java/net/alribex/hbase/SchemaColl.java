@@ -53,8 +53,8 @@ public class SchemaColl  extends Collection<String, Schema> {
      * Creates a table with this name and the views family if the table does not yet exist in HBase.
      */
     private final void initSchema() {
-    	// Any failure here, including table creation, is only printed, leaving the collection
-    	// without a bound table.
+    	// Any failure here, including table creation, is rethrown unchecked, so the collection
+    	// is never left without a bound table.
     	try {
     		
     		// The table is created with just the views family, which is the only family Schema
@@ -65,13 +65,13 @@ public class SchemaColl  extends Collection<String, Schema> {
     			tbDesc.addFamily(new HColumnDescriptor(Schema.VIEWS_CF));
     			hAdmin.createTable(tbDesc);
     		}
-    		// Table name and flag are set before opening the HTable so the collection counts as
-    		// bound to this table even if opening fails.
+    		// Table name and flag are set only after the HTable opens, so the collection counts as
+    		// bound to this table only when opening succeeds.
+    		hTable = new HTable(hConf, COLLECTIONS_SCHEMA);
     		tableName = COLLECTIONS_SCHEMA;
     		tableSet = true;
-    		hTable = new HTable(hConf, COLLECTIONS_SCHEMA);
        } catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not bind to table " + COLLECTIONS_SCHEMA, e);
 		}
        
     }
