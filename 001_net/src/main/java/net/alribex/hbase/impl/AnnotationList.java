@@ -403,13 +403,30 @@ public class AnnotationList implements Writable, Indexable, Iterable<AnnotationL
 				try {
 					// The class is loaded without running its static initializer, and only the
 					// supported types are accepted.
-					Class<?> fieldType = Class.forName(typeName, false, AnnotationList.class.getClassLoader());
+					Class<?> fieldType = loadType(typeName);
 					if (!isSupportedType(fieldType))
 						throw new IOException("Unsupported type: " + typeName);
 					addField(fieldName, fieldType);
 				} catch (ClassNotFoundException ex) {
 					throw new RuntimeException(ex);
 				} 
+			}
+		}
+
+		private static Class<?> loadType(String typeName) throws ClassNotFoundException {
+			String name = typeName;
+			ClassNotFoundException first = null;
+			while (true) {
+				try {
+					return Class.forName(name, false, AnnotationList.class.getClassLoader());
+				} catch (ClassNotFoundException ex) {
+					if (first == null)
+						first = ex;
+					int dot = name.lastIndexOf('.');
+					if (dot < 0)
+						throw first;
+					name = name.substring(0, dot) + '$' + name.substring(dot + 1);
+				}
 			}
 		}
 
