@@ -66,6 +66,20 @@ public class PairTextWritable implements WritableComparable<PairTextWritable> {
 	
 		return compareTo1;
 	}
+
+	@Override
+	public int hashCode() {
+		return first.hashCode() * 163 + second.hashCode();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof PairTextWritable)) {
+			return false;
+		}
+		PairTextWritable other = (PairTextWritable) o;
+		return first.equals(other.first) && second.equals(other.second);
+	}
 	
 	/**
 	 * The two byte sequences are concatenated with no separator or length, so ("ab","c") and
