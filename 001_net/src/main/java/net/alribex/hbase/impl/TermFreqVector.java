@@ -100,8 +100,9 @@ public class TermFreqVector implements Writable, Indexable, Iterable<TermFreqVec
 	
 	@Override
 	public void readFields(DataInput in) throws IOException {
-		// Entries are added to the current contents without clearing, so reading into a used
-		// vector keeps older terms.
+		// The current contents are cleared first, so reading into a used vector keeps no older
+		// terms.
+		vector.clear();
 		int size = in.readInt();
 		ensureCapaticy(size);
 		
