@@ -84,8 +84,8 @@ public class BalanceTableRegions {
     public void balanceRegions() throws MasterNotRunningException, ZooKeeperConnectionException {
 
         // The average is rounded down, so servers above it carry a positive balance and the
-        // leftover from uneven division stays on the senders. For example sizes 5,2,2 give average
-        // 3 and balances 2,-1,-1.
+        // leftover from uneven division is spread one region per server, senders first. For
+        // example sizes 5,2,2 give average 3 and balances 2,-1,-1.
         int average = (int) Math.floor(RSsAndRegions.getAvgSetSize());
         // The server list and the size array are both taken from the same map, so index i in
         // balances is assumed to denote RSs.get(i).
@@ -94,8 +94,22 @@ public class BalanceTableRegions {
         // each rs's balance = rs's regions count - average
         int[] sizes = RSsAndRegions.getSetsSizes();
         int[] balances = new int[sizes.length];
+        int remainder = 0; /* regions left over after giving each rs the average */
+        for (int i = 0; i < sizes.length; i++) {
+            remainder += sizes[i] - average;
+        }
         for (int i = 0; i < sizes.length; i++) {
             balances[i] = sizes[i] - average;
+            if (balances[i] > 0 && remainder > 0) {
+                balances[i]--;
+                remainder--;
+            }
+        }
+        for (int i = 0; i < sizes.length; i++) {
+            if (sizes[i] <= average && remainder > 0) {
+                balances[i]--;
+                remainder--;
+            }
         }
         Utils.outArray(balances);
 
