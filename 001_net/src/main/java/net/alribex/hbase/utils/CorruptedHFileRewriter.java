@@ -274,14 +274,14 @@ public class CorruptedHFileRewriter {
         HFile.Writer writer = getNewWriter(reader.getCompressionAlgorithm(), recoveryOutputStream);
 
         HFileScanner scanner = reader.getScanner(false, false);
-        scanner.seekTo();
+        boolean seeked = scanner.seekTo();
 
         long lastPos = 0;
         long lastPos2 = 0;
         int counter = 0;
         long sumLength = 0;
         try {
-            boolean stillReading = true;
+            boolean stillReading = seeked;
             boolean exception = false;
             KeyValue lastKV = null;
 
@@ -289,7 +289,11 @@ public class CorruptedHFileRewriter {
 
                 exception = false;
                 try {
-                    stillReading = scanner.next();
+                    if (seeked) {
+                        seeked = false;
+                    } else {
+                        stillReading = scanner.next();
+                    }
                 } catch (IOException ex) {
                     exception = true;
 
@@ -333,7 +337,7 @@ public class CorruptedHFileRewriter {
 
                 // After an error, no KeyValue is taken on this pass. The next pass calls next() on
                 // the new scanner.
-                if (!exception) {
+                if (!exception && stillReading) {
                     KeyValue kv = scanner.getKeyValue();
                     lastKV = kv;
                     sumLength += kv.getLength();
@@ -347,6 +351,7 @@ public class CorruptedHFileRewriter {
 
         } catch (IOException ex) {
             System.out.println("Exception encountered: " + ex);
+        } finally {
             reader.close();
             writer.close();
             recoveryOutputStream.close();
