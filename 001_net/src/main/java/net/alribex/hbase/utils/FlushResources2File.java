@@ -307,6 +307,9 @@ public class FlushResources2File  {
 				} catch (NotFoundException ex2){
 					System.out.println("url not found after reverse");
 					System.out.println(ex2.getLocalizedMessage());
+				} catch (MalformedURLException ex2){
+					System.out.println("url cannot be reversed");
+					System.out.println(ex2.getLocalizedMessage());
 				}
 			}		
 			
