@@ -281,9 +281,10 @@ public class MetaUtility {
             listIterator = list.listIterator(list.indexOf(splitParent));
         } else {
             // get the daughter regions from the list, if the list contains a region than one of the daughters
-            HRegionInfo closestRegion = ((TreeMap<HRegionInfo, HServerAddress>) regionMap).floorEntry(splitParent).getKey();
+            Map.Entry<HRegionInfo, HServerAddress> floor = ((TreeMap<HRegionInfo, HServerAddress>) regionMap).floorEntry(splitParent);
+            HRegionInfo closestRegion = floor == null ? null : floor.getKey();
             // still it does not have to exactly match the splitParent region
-            listIterator = list.listIterator(list.indexOf(closestRegion));
+            listIterator = list.listIterator(closestRegion == null ? 0 : list.indexOf(closestRegion));
 
             // The parent is printed with a blank address because it has no META row.
             if (!getInfoAsString) {
