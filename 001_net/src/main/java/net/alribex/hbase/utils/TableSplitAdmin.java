@@ -124,9 +124,9 @@ public class TableSplitAdmin {
 
         int counter = 1;
         for (HRegionInfo regionInfo : regionsInfo) {
-            // A plain prefix test also matches other tables whose names start with this table
-            // name.
-            if (regionInfo.getRegionNameAsString().startsWith(this.tableName)) {
+            // Region names start with the table name followed by a comma, so only this table
+            // matches.
+            if (regionInfo.getRegionNameAsString().startsWith(this.tableName + ",")) {
                 long dirSize = this.getRegionDirSize(regionInfo.getEncodedName());
                 boolean isCandidateForSplit = false;
                 if (dirSize > maxFileSize) {
