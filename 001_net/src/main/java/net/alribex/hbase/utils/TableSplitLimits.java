@@ -201,8 +201,9 @@ public class TableSplitLimits {
         if (nbRegions > 0) {
             long totalLength = this.getTotalSizeFromLines(inputFile);
             // With n regions, n - 1 split points are needed, so the total is divided by n - 1; for
-            // example, 10 GB and 5 regions gives a step of 2.5 GB. Setting n to 1 divides by zero.
-            step = totalLength / (nbRegions - 1);
+            // example, 10 GB and 5 regions gives a step of 2.5 GB. Setting n to 1 needs no split
+            // point, so the step is never reached.
+            step = nbRegions > 1 ? totalLength / (nbRegions - 1) : Long.MAX_VALUE;
             System.out.println("totalLength (MB): " + totalLength / (1024 * 1024));
         } // if splitting into regions based on region size
         else {
