@@ -244,12 +244,16 @@ public class TiscaliHBaseSampleExtractor {
             if (this.rnd.nextDouble() < localProbability) {
                 // Locking on System.out keeps one task's line from interleaving with another's.
                 synchronized (System.out) {
-                    // Tabs or newlines inside the title or text are not escaped, so they break the
-                    // one-record-per-line layout.
-                    System.out.println(url + "\t" + status + "\t" + mime + "\t" + language + "\t" + title + "\t" + text);
+                    // Tabs or newlines inside the title or text are replaced by spaces, so they keep
+                    // the one-record-per-line layout.
+                    System.out.println(url + "\t" + status + "\t" + mime + "\t" + language + "\t" + flatten(title) + "\t" + flatten(text));
                 }
 
             }
+        }
+
+        private static String flatten(String s) {
+            return s == null ? null : s.replaceAll("[\t\r\n]+", " ");
         }
 
         private Scan createScan() {
