@@ -110,6 +110,7 @@ public class PrecomputedSplitAlgorithm implements
 		// there's no split
 		if (regionEndComp >= 0)
 			return null;
+		boundaryEndIndex = boundaryStartIndex;
 
 		// look for the last boundary strictly before region end
 		while (true) {
