@@ -128,13 +128,13 @@ public class CDXReader {
 		entry.url = parts[0];
 		entry.file = parts[8];
 		try {
-			// Field 7 holds the offset and field 8 the file name. A non-numeric offset stops the
-			// whole JVM rather than skipping the line.
+			// Field 7 holds the offset and field 8 the file name. A non-numeric offset causes the
+			// line to be skipped.
 			entry.position = Long.parseLong(parts[7]);
 		} catch (NumberFormatException ex) {
 			LOG.error(ex);
 			LOG.error(line);
-			System.exit(1);
+			return null;
 		}
 		return entry;
 	}
