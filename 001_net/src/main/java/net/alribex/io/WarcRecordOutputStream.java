@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
@@ -268,6 +269,9 @@ public class WarcRecordOutputStream implements Closeable {
 
 	/** Formatter for the WARC-Date header values. */
 	protected final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
+	{
+		dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/** Formats a timestamp as a WARC date. */
 	protected String dateExp(long timeStamp) {
