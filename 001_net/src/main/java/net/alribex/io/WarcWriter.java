@@ -79,9 +79,9 @@ public class WarcWriter implements ArchiveWriter {
 				"The writer has already been initialized.");
 		Path path = new Path(filePath);
 		Configuration conf = new Configuration();
-		// The file system comes from the default configuration, so a plain path resolves against
+		// The file system comes from the path's scheme, so a plain path resolves against
 		// the configured default (local or HDFS).
-		FileSystem fs = FileSystem.get(conf);
+		FileSystem fs = path.getFileSystem(conf);
 		if(fs.exists(path))
 			LOG.warn("Path " + filePath + " already exists, will be overwritten");
 		// The second argument overwrites an existing file.
