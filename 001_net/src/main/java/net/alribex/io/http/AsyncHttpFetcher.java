@@ -220,6 +220,10 @@ public class AsyncHttpFetcher {
 		// Must be set before the final wait so the last request to finish can release the waiting
 		// caller.
 		allUrlsWereSubmitted.set(true);
+		// Requests that all finished before the flag was set woke no one, so wake the caller here.
+		if (availableThreads.availablePermits() == numOfFetcherThreads) {
+			fetched.release(_numToFetch);
+		}
 		if (!timeout) {
 			// Skipped when submission already timed out, since the deadline has passed.
 			timeout = !fetched.tryAcquire(_numToFetch, endNanoTime - System.nanoTime(), TimeUnit.NANOSECONDS);
