@@ -28,8 +28,7 @@ public class OkapiBM25 extends RankingDocumentTerms
 		// Number of registered documents, kept as a double for the idf arithmetic.
 		double howManyDocs = docKeyInfoList.size();
 
-		// Averages the number of distinct stems per document, while totalTermsInDoc counts every
-		// term occurrence, so the two lengths use different units.
+		// Averages the number of term occurrences per document, the same unit as totalTermsInDoc.
 		double averageDocLength = getAverageDocLength();
 
 
@@ -95,7 +94,7 @@ public class OkapiBM25 extends RankingDocumentTerms
 		if (!docKeyInfoList.isEmpty()) {
 			int nbDocs = docKeyInfoList.size();
 			for (String docId : docKeyInfoList.keySet()) {
-				int docSize = docKeyInfoList.get(docId).size();
+				double docSize = computeTotalNbOfTermsInPage(docKeyInfoList.get(docId));
 				avgDocLength = avgDocLength + docSize;
 			}
 			avgDocLength = avgDocLength / nbDocs;
