@@ -31,6 +31,9 @@ public class TfIdf  extends RankingDocumentTerms{
 		
 		HashMap<StemWithTerms, Double> tfIdfWeightedTerms = new HashMap<StemWithTerms, Double>();
 		HashMap <String,ArrayList<String>> termsOfDoc = this.docKeyInfoList.get(pageId);
+		if (termsOfDoc == null){
+			return;
+		}
 		// Dividing by this total turns raw counts into frequencies, so a stem seen 3 times in a
 		// 60-term page gets tf 0.05; an empty page gives 0/0.
 		double totalTermsInDoc = computeTotalNbOfTermsInPage(termsOfDoc);
