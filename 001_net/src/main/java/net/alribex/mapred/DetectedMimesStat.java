@@ -48,8 +48,14 @@ public class DetectedMimesStat extends ResourceMapReduceHBaseInSpec<Text, LongWr
                         Context context) throws IOException, InterruptedException {
                 // Only the newest version counts, so a resource crawled many times adds one to a
                 // single MIME type.
-                String detectedMime = value.getLatestRowVersion(ResourceVersion.class).getDetectedMime();
-                // A new Text per record; a null MIME value would make this constructor fail.
+                ResourceVersion latest = value.getLatestRowVersion(ResourceVersion.class);
+                if (latest == null)
+                        return;
+                String detectedMime = latest.getDetectedMime();
+                // Rows without a detected MIME are grouped under "null", as ComputeDetectedMimes does.
+                if (detectedMime == null)
+                        detectedMime = "null";
+                // A new Text per record.
                 context.write(new Text(detectedMime), ONE);          
 
         }       
