@@ -114,6 +114,9 @@ ResourceMapReduceHBaseInSpec<Text, Text, Text,Text, TextOutputFormat<Text,Text>>
 				String url = version.getKey();
 				long ts = version.getVersion().getTimestamp();
 				String aName = (String) version.getQualifierValue("meta", "archiveName");
+				if (aName == null) {
+					continue;
+				}
 				// The archive name becomes the key so the reducer keeps one line per distinct
 				// name; the value is thrown away.
 				textKey.set(aName);
