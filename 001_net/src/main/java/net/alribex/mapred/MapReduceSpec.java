@@ -35,13 +35,12 @@ public abstract class MapReduceSpec {
      */
     public void setupJobBasic(Job job) throws ClassNotFoundException {
 
-        // The map output types are set from the reducer output getters, so the getMapOutput
-        // methods are not used here.
+        // The map output types are set from the getMapOutput methods.
         job.setJarByClass(this.getClass());
         job.setMapperClass(getMapperClass());
         job.setReducerClass(getReducerClass());
-        job.setMapOutputKeyClass(getOutputKeyClass()); //TODO //Check whether this is correct
-        job.setMapOutputValueClass(getOutputValueClass());
+        job.setMapOutputKeyClass(getMapOutputKeyClass()); //TODO //Check whether this is correct
+        job.setMapOutputValueClass(getMapOutputValueClass());
         job.setInputFormatClass(getInputFormatClass());
         job.setOutputFormatClass(getOutputFormatClass());
         job.setOutputKeyClass(getOutputKeyClass());
