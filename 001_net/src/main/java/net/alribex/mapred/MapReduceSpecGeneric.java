@@ -108,9 +108,9 @@ public abstract class MapReduceSpecGeneric
         job.getConfiguration().set(PLATFORM_BUILD_PARAM, IMConfiguration.getPlatformBuild());
         job.getConfiguration().setBoolean(WITH_COPROCESSOR_PARAM, this.withCoProcessor());
 
-        // Replaces the jar chosen from getClass() above, so the job jar is the one holding this
-        // base class.
-        job.setJarByClass(MapReduceSpecGeneric.class);
+        // Uses the jar chosen from getClass(), so the job jar is the one holding the concrete
+        // spec class.
+        job.setJarByClass(getClass());
 
         // Entries from getConfiguration() are copied last and therefore override the compression
         // and build settings written above.
