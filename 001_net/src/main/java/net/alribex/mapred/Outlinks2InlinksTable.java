@@ -198,10 +198,10 @@ public class Outlinks2InlinksTable extends
 					reversedOriginator = HostNameReverser.reverse(originator);
 					long ts = resVersion.getVersion().getTimestamp();
 					// The list alternates URL and anchor text, hence the step of 2. A trailing URL
-					// without a partner gets null anchor text.
+					// without a partner gets empty anchor text.
 					for (int i = 0; i < outlinks.size(); i += 2) {
 						String outlink = outlinks.get(i);
-						String anchorText = (i + 1 < outlinks.size() ? outlinks.get(i + 1) : null);
+						String anchorText = (i + 1 < outlinks.size() ? outlinks.get(i + 1) : "");
 						String reversedOutlink = null;
 						try {
 							// if outlink is an image, skip it
