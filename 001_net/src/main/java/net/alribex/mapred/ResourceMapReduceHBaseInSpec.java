@@ -64,9 +64,9 @@ public abstract class ResourceMapReduceHBaseInSpec  <MAP_KEY_OUT  extends Writab
         }
 
         //Restrict the scanner to the columns of the schema
-        RowSchema schema = new RowSchema();
-        // The schema is newly created here, not taken from getScanInputSchema, so this loop adds
-        // only the columns a new RowSchema lists.
+        RowSchema schema = getScanInputSchema();
+        // The schema is taken from getScanInputSchema, so this loop adds
+        // only the columns that schema lists.
         for(String family : schema.getFamilyNames()){
             for(String qualifier : schema.getQualifierNames(family)){
                 scan.addColumn(Bytes.toBytes(family), Bytes.toBytes(qualifier));
