@@ -98,6 +98,12 @@ public class ResourcesRemoverSelective
                 ctx.setStatus("issued batch no. " + batchNum);
             }
         }
+
+        @Override
+        protected void cleanup(Context context)
+                throws IOException, InterruptedException {
+            hTable.delete(deletes);
+        }
     }
 
     /**
