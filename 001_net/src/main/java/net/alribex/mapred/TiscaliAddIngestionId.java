@@ -42,21 +42,23 @@ public class TiscaliAddIngestionId extends ResourceMapReduceHBaseInSpec<Text, Lo
     @Override
     public Scan getScanObject() {
         Scan scan = new Scan();
-        // Only the newest version of each cell is read.
-        scan.setMaxVersions(1);
+        // All versions of each cell are read.
+        scan.setMaxVersions();
         scan.setCaching(1000);
         // Block caching is off for this full-table scan.
         scan.setCacheBlocks(false);
         scan.addColumn(Bytes.toBytes("meta"), Bytes.toBytes("ingestionId"));
         scan.addColumn(Bytes.toBytes("meta"), Bytes.toBytes("crawlId"));
-        // Rows that have no crawlId column are not dropped by this filter, since
-        // setFilterIfMissing is not called.
-        scan.setFilter(
+        // Rows that have no crawlId column are dropped by this filter, since
+        // setFilterIfMissing is set.
+        SingleColumnValueFilter filter =
                 new SingleColumnValueFilter(
                 Bytes.toBytes("meta"),
                 Bytes.toBytes("crawlId"),
                 CompareFilter.CompareOp.EQUAL,
-                Bytes.toBytes(REFERENCE_CRAWL_ID)));
+                Bytes.toBytes(REFERENCE_CRAWL_ID));
+        filter.setFilterIfMissing(true);
+        scan.setFilter(filter);
 
         return scan;
     }
@@ -113,7 +115,8 @@ public class TiscaliAddIngestionId extends ResourceMapReduceHBaseInSpec<Text, Lo
             Collection<ResourceVersion> rowVersions = value.getRowVersions(ResourceVersion.class);
             boolean usuable = false;
             for (ResourceVersion resourceVersion : rowVersions) {
-                if (!resourceVersion.hasQualifierValue("meta", "ingestionId")) {
+                if (!resourceVersion.hasQualifierValue("meta", "ingestionId")
+                        && REFERENCE_CRAWL_ID.equals(resourceVersion.getQualifierValue("meta", "crawlId"))) {
                     // The put is written at the version's own timestamp, so ingestionId lines up
                     // with that version.
                     final Put put = new Put(resourceVersion.getKeyRaw());
