@@ -108,6 +108,7 @@ public class WarcLoad extends MapReduceSpec{
             } catch (Exception ex) {
                 System.out.println("Error when putting  a row : " + ex.getMessage());
                 Logger.getLogger(WarcLoad.class.getName()).log(Level.SEVERE, null, ex);
+                context.getCounter("net.alribex", "putErrors").increment(1);
             }
         }
 
