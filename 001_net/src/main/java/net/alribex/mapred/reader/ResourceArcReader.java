@@ -159,12 +159,16 @@ public class ResourceArcReader extends RecordReader<Text,Resource> {
                         emptyMagicBuffer = false;
                     }
                     
-                    if (in.getPos() >= splitEnd) {
+                    if (in.getPos() - 2 >= splitEnd) {
                         return false;
                     }
                     
-                    // and the third byte
-                    magicBuffer[2] = (byte) in.read();
+                    // and the third byte; the end of the file ends the search
+                    int third = in.read();
+                    if (third == -1) {
+                        return false;
+                    }
+                    magicBuffer[2] = (byte) third;
                     if (isMagic(magicBuffer)) {
                         foundStart=true;
                         // The header began three bytes before the current position, after the
