@@ -8,6 +8,8 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.lib.input.CombineFileRecordReader;
+import org.apache.hadoop.mapreduce.lib.input.CombineFileSplit;
 
 /**
  * ARC variant that combines whole files into splits of at most 550 MB.
@@ -23,8 +25,8 @@ public class ResourceCombinedArcInputFormat extends ResourceCombindedWarcInputFo
     
     @Override
     public RecordReader<Text, Resource> createRecordReader(InputSplit is, TaskAttemptContext tac) throws IOException {
-        // The reader is made empty and is given its split and context only through initialize.
-        return new ResourceCombinedArcReader();
+        // One reader is made per file of the combined split, each with its split, context and index.
+        return new CombineFileRecordReader<Text, Resource>((CombineFileSplit) is, tac, ResourceCombinedArcReader.class);
     }
 
     @Override
