@@ -128,7 +128,7 @@ public class TakedownListExtractor
 			List<Text> valueList = new ArrayList<Text>();
 			
 			while(iter.hasNext()) {
-				valueList.add(iter.next());
+				valueList.add(new Text(iter.next()));
 			}
 			
 			// only records not matched by exactly one counterpart are written
@@ -213,6 +213,7 @@ public class TakedownListExtractor
 		} catch(Exception ex) {
 			System.out.println("Error during Map Reduce evaluation: " + ex.getMessage() + " - " );
 			ex.printStackTrace();
+			System.exit(1);
 		}
 		
 	}
