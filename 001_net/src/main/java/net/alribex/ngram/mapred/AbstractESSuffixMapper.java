@@ -35,7 +35,7 @@ public abstract class AbstractESSuffixMapper<S extends Suffix>
 				docUtil = DocumentUtil.getInstance();
 			TextContentExtractionVisitor visitor = new TextContentExtractionVisitor();
 			InputStream in = new ByteArrayInputStream(
-					((Text) rawContent).getBytes());
+					((Text) rawContent).getBytes(), 0, ((Text) rawContent).getLength());
 			try {
 				// Bytes are decoded as UTF-8; a document that fails extraction yields null and is
 				// skipped by the caller.
