@@ -184,9 +184,9 @@ public class LuceneBasedTokenizer {
 
             try {
                 // If the resource were absent, getResourceAsStream returns null and the reader
-                // constructor throws, surfacing as a RuntimeException; the reader uses the
-                // platform default charset and is never closed here.
-                Reader reader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(fileName));
+                // constructor throws, surfacing as a RuntimeException; the reader decodes
+                // UTF-8 and is never closed here.
+                Reader reader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(fileName), "UTF-8");
                 CharArraySet stopWords = USE_SNOWBALL_FORMAT.contains(lang) ?
                         WordlistLoader.getSnowballWordSet(reader, LUCENE_VERSION) :
                         WordlistLoader.getWordSet(reader, "#", LUCENE_VERSION);
