@@ -52,11 +52,14 @@ public class OozieUtils {
 		String parentId=null;
 		String coordId=null;
 		try {
-			// Polls every 500 ms with no limit until the job reports a parent id, so a job with no
-			// parent keeps this loop running.
+			// Reads the job's parent id; a job with no parent was not launched via a coordinator,
+			// so null is returned.
 			while (parentId==null) {
 				ji = oozieClient.getJobInfo(jobId);
 				parentId = ji.getParentId();
+				if (parentId == null) {
+					return null;
+				}
 				Thread.sleep(500);
 			}
 			// The coordinator id is the part of the parent id before "@"; a parent id with no "@"
