@@ -142,6 +142,7 @@ public class DataAccess {
 		private Resource fetch(String url, Long timestamp, int redirectHops) throws Exception {
 			if (canonicalizer != null)
 				url = canonicalizer.canonicalize(url);
+			String unreversedUrl = url;
 			url = HostNameReverser.reverse(url);
 
 			Get get = new Get(Bytes.toBytes(url));
@@ -199,8 +200,8 @@ public class DataAccess {
 						// "location:" is not followed. A location that normalizes to the current
 						// URL is skipped, and the next header line is examined.
 						String location = line.substring(LOCATION_HEADER.length(), line.length()).trim();
-						String normalized = normalizer.normalize(url, location);
-						if(!normalized.equals(url)){
+						String normalized = normalizer.normalize(unreversedUrl, location);
+						if(!normalized.equals(unreversedUrl)){
 							// Redirect targets are always fetched at their latest version,
 							// whatever timestamp was first requested.
 							return fetch(normalized, TIMESTAMP_LATEST, redirectHops + 1);
