@@ -257,15 +257,19 @@ public class Metrics {
 
 	public void agentExecutionSuccess(String agentName) {
 		agentExecutionFinish(agentName);
-		// This get happens outside the lock. It depends on the counter having been put by the call
-		// above and never removed.
-		G_SUCCESS_MAP.get(agentName).inc();
+		// This get happens under the same lock as the put in the call above. It depends on the
+		// counter having been put by that call and never removed.
+		synchronized (G_EXECUTE_MAP) {
+			G_SUCCESS_MAP.get(agentName).inc();
+		}
 		successMap.get(agentName).inc();
 	}
 
 	public void agentExecutionFail(String agentName, Exception ex) {
 		agentExecutionFinish(agentName);
-		G_FAIL_MAP.get(agentName).inc();
+		synchronized (G_EXECUTE_MAP) {
+			G_FAIL_MAP.get(agentName).inc();
+		}
 		failMap.get(agentName).inc();
 		LoggerFactory.getLogger(AgentChain.class).error(
 				logHeader + "Agent: " + agentName + " - failed to execute.", ex);
