@@ -376,7 +376,7 @@ public class PipeEvaluationJob {
 				dataMapper = conf.getClass(DATA_MAPPER, null, PipeOutputDataMapper.class)
 						.newInstance();
 				canonicalizer = new Canonicalizer(Rules.fromNamesToBitmap(Arrays.asList(conf
-						.getStrings(URL_CANONICALIZATION_RULES))));
+						.getStrings(URL_CANONICALIZATION_RULES, new String[0]))));
 				contentsToWrite = (ContentsToWrite) conf.getEnum(CONTENTS_TO_WRITE,
 						ContentsToWrite.resourceAndMetadata);
 				outputFileType = (OutputFileType) conf.getEnum(OUTPUT_FILE_TYPE,
