@@ -44,6 +44,17 @@ public class AidaStatisticsDb {
             }
         } catch (SQLException ex) {
             Logger.getLogger(AidaStatisticsDb.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                if (results != null) {
+                    results.getStatement().close();
+                }
+                if (db != null) {
+                    db.close();
+                }
+            } catch (SQLException ex) {
+                Logger.getLogger(AidaStatisticsDb.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         
     }
