@@ -36,6 +36,9 @@ public class EntitySemanticQueries {
         // wrapped to match.
         aidaDisambiguatedEntity = "<" + aidaDisambiguatedEntity + ">";
         ResultSet categories = yagoFactsQuery(aidaDisambiguatedEntity, tableName);
+        if (categories == null) {
+            return;
+        }
 
         try {
             while (categories.next()) {
@@ -52,19 +55,32 @@ public class EntitySemanticQueries {
                 }
                 //find the domains that apply to categories (may be more than one)
                 ResultSet domains = yagoFactsQuery(category, tableName);
+                if (domains == null) {
+                    continue;
+                }
                 
-                while (domains.next()) {                    
-                    String domain=domains.getString(OBJECT_FEATURE);
-                    String ndomain = unNormalizeDomain(domain);
-                    // The domain "factotum" is left out of the domain set.
-                    if(!ndomain.equals("factotum")){
-                        wordnetDomains.add(ndomain);
+                try {
+                    while (domains.next()) {                    
+                        String domain=domains.getString(OBJECT_FEATURE);
+                        String ndomain = unNormalizeDomain(domain);
+                        // The domain "factotum" is left out of the domain set.
+                        if(!ndomain.equals("factotum")){
+                            wordnetDomains.add(ndomain);
+                        }
+                        
                     }
-                    
+                } finally {
+                    domains.getStatement().close();
                 }
             }
         } catch (SQLException ex) {
             Logger.getLogger(EntitySemanticQueries.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                categories.getStatement().close();
+            } catch (SQLException ex) {
+                Logger.getLogger(EntitySemanticQueries.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
