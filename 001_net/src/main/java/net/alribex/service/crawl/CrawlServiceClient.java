@@ -78,8 +78,8 @@ public class CrawlServiceClient extends AbstractRestJAXBClient implements CrawlS
 
   @Override
   public List<String> getCrawlNames(String clusterName) {
-    return doGetJson(NameList.class, CRAWLS_URI, clusterName)
-        .getNames();
+    NameList list = doGetJson(NameList.class, CRAWLS_URI, clusterName);
+    return (list != null) ? list.getNames() : null;
   }
 
   @Override
@@ -94,7 +94,8 @@ public class CrawlServiceClient extends AbstractRestJAXBClient implements CrawlS
 
   @Override
   public List<String> getCrawlSpecNames(String clusterName, String crawlName) {
-    return doGetJson(NameList.class, CRAWL_SPECS_URI, clusterName, crawlName).getNames();
+    NameList list = doGetJson(NameList.class, CRAWL_SPECS_URI, clusterName, crawlName);
+    return (list != null) ? list.getNames() : null;
   }
 
   @Override
@@ -142,8 +143,9 @@ public class CrawlServiceClient extends AbstractRestJAXBClient implements CrawlS
   @Override
   public List<String> getCodesOfRegisteredFiles(String clusterName, String crawlName,
       String specName) {
-    return doGetJson(NameList.class, CRAWL_SPEC_FILES_URI, clusterName, crawlName, specName)
-        .getNames();
+    NameList list = doGetJson(NameList.class, CRAWL_SPEC_FILES_URI, clusterName, crawlName,
+        specName);
+    return (list != null) ? list.getNames() : null;
   }
 
   @Override
@@ -185,7 +187,7 @@ public class CrawlServiceClient extends AbstractRestJAXBClient implements CrawlS
   @Override
   public List<String> getUrlStoreNames(String clusterName, String crawlName) {
     NameList list = doGetJson(NameList.class, STORES_URI, clusterName, crawlName);
-    // A null list gives null here rather than an exception, unlike the other name getters.
+    // A null list gives null here rather than an exception, as in the other name getters.
     return (list != null) ? list.getNames() : null;
   }
 
