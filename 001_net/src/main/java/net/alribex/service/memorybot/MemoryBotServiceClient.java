@@ -157,15 +157,15 @@ public class MemoryBotServiceClient extends AbstractRestJAXBClient implements
     }
 
     /**
-     * Expects a list response. A 400 makes doGetJson return null, so res is dereferenced without a
-     * check here.
+     * Expects a list response. A 400 makes doGetJson return null, in which case null is returned
+     * here.
      */
     @Override
     public String[] listCrawls(String clusterName) {
         MemoryBotStatusResponseList res = doGetJson(
                 MemoryBotStatusResponseList.class,
                 CRAWLS_URI, clusterName);
-        return res.names;
+        return res == null ? null : res.names;
     }
 
     @Override
@@ -222,7 +222,7 @@ public class MemoryBotServiceClient extends AbstractRestJAXBClient implements
         MemoryBotStatusResponseList res = doGetJson(
                 MemoryBotStatusResponseList.class,
                 URLSTORES_URI, clusterName, crawlName);
-        return res.names;
+        return res == null ? null : res.names;
     }
 
     @Override
