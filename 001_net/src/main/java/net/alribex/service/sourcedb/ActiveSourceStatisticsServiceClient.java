@@ -160,9 +160,8 @@ public class ActiveSourceStatisticsServiceClient extends AbstractRestClient {
             String result = future.get().getResponseBody();
             if (result == null || (result.trim()).isEmpty())
                 return null;
-            // Untyped Map, so keys and values keep whatever types the JSON parser gives rather
-            // than Long.
-            return new TreeMap<>(convertFromJson(result, Map.class));
+            // LongLongMap gives the parser a concrete subclass, so keys and values are typed Long.
+            return new TreeMap<>(convertFromJson(result, LongLongMap.class));
         } catch (Exception e) {
             handleError(e);
         }
@@ -300,9 +299,9 @@ public class ActiveSourceStatisticsServiceClient extends AbstractRestClient {
                 continue;
             }
             long count = pair.getValue();
-            // Close the bucket once it exceeds the target, or early when the next count is larger
+            // Close the bucket once it reaches the target, or early when the next count is larger
             // than the current bucket and would push it past the target.
-            if (currentCount > bucketSize || (currentCount > 0 && currentCount + count > bucketSize && count > currentCount)) {
+            if ((currentCount > 0 && currentCount >= bucketSize) || (currentCount > 0 && currentCount + count > bucketSize && count > currentCount)) {
                 finalBuckets.put(currentRange, currentCount);
                 currentRange = null;
             }
