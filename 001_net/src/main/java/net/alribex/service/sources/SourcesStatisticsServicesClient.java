@@ -130,7 +130,7 @@ public class SourcesStatisticsServicesClient extends AbstractRestJAXBClient impl
     }
 
     /**
-     * Walks the keys in order and closes a range once its count goes past total / numPartitions,
+     * Walks the keys in order and closes a range once its count reaches total / numPartitions,
      * or when adding the next key would overflow it and that key is heavier than the range so far.
      * With counts 1,1,1,5 and two partitions (bucketSize 4), the first three keys form one range
      * (3) and the last key forms another (5). The number of ranges can differ from numPartitions.
@@ -155,7 +155,7 @@ public class SourcesStatisticsServicesClient extends AbstractRestJAXBClient impl
                 finalBuckets.put(zeroRange, pair.getValue());
             } else {
                 long count = pair.getValue();
-                if (currentCount > bucketSize
+                if ((currentCount > 0 && currentCount >= bucketSize)
                         || (currentCount > 0
                         && (currentCount + count) > bucketSize
                         && count > currentCount)) {
@@ -220,12 +220,12 @@ public class SourcesStatisticsServicesClient extends AbstractRestJAXBClient impl
 
         @Override
         public int compareTo(Range o) {
-            int comp = (int) (start - o.start);
+            int comp = Long.compare(start, o.start);
 
-            if (comp == 0) {
+            if (comp != 0) {
                 return comp;
             } else {
-                return (int) (end - o.end);
+                return Long.compare(end, o.end);
             }
         }
 
