@@ -97,7 +97,7 @@ public class StylometricFeatures {
     
     /**
      * Averages the per-sentence sums over sentences.length. An empty array divides by zero and
-     * gives NaN. The verb/adverb and noun/adjective rates are not divided here, so they stay sums.
+     * gives NaN.
      */
     public void statsPerSentence(String[] sentences){
         sentencesCount = sentences.length;
@@ -116,6 +116,8 @@ public class StylometricFeatures {
         avgPunctuation/=sentencesCount;
         avgRationOfUpperLower/=sentencesCount;
         avgWordsLength/=sentencesCount;
+        avgNounAdjectiveRate/=sentencesCount;
+        avgVerbAdverbRate/=sentencesCount;
         
         showPageStats();
     }
@@ -258,9 +260,8 @@ public class StylometricFeatures {
         List<File> files = prepareTrainingPages("/home/user/WORKSPACE/CLASSIFICATION/DATA/smallerTest");
         BufferedReader breader = null;
         SentenceDetectorME sentenceSplitter = SentenceSplitter.getSentenceSplitter();
-        // One instance is shared across all files, so its sums and averages build up over the
-        // whole run.
-        StylometricFeatures fc = new StylometricFeatures(PosTagging.getPosTagger());
+        // A fresh instance is made for each file, so its sums and averages do not carry over.
+        POSTaggerME posTagger = PosTagging.getPosTagger();
                 
         for (File file : files) {                        
             try {
@@ -269,6 +270,7 @@ public class StylometricFeatures {
                 String text = getReadersContent(breader);
         
                 String[] sentences = sentenceSplitter.sentDetect(text);  
+                StylometricFeatures fc = new StylometricFeatures(posTagger);
                 fc.statsPerSentence(sentences);
                 
             }catch (FileNotFoundException e2) {
