@@ -4,6 +4,7 @@ import com.google.common.collect.Multiset;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.logging.Level;
 
 import net.alribex.extractor.ExtractionException;
@@ -191,8 +192,10 @@ public class ClassificationFeaturesExtractor extends Extractor {
                 article = new String(pageContent, encoding);
                 sentences = sentenceSplitter.sentDetect(article);
             } catch (UnsupportedEncodingException ex) {
-                // An unknown encoding leaves sentences null, so sentences.length below throws.
+                // An unknown encoding falls back to UTF-8, the same default used when none is given.
                 java.util.logging.Logger.getLogger(ClassificationFeaturesExtractor.class.getName()).log(Level.SEVERE, null, ex);
+                article = new String(pageContent, Charset.forName("UTF-8"));
+                sentences = sentenceSplitter.sentDetect(article);
             }
         }
 
