@@ -296,8 +296,8 @@ public class StylometricFeatures {
                 String text=StylometricFeatures.getReadersContent(breader);
                 
                 String[] sentences  = sentenceSplitter.sentDetect(text);
-                // The same instance serves every file, so each file's statistics start from the
-                // previous file's results.
+                // A fresh instance serves each file, so each file's statistics start from zero.
+                fc = new StylometricFeatures(fc.tagger);
                 fc.statsPerSentence(sentences);
                 
             } catch (FileNotFoundException ex) {
