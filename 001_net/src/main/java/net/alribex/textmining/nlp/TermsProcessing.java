@@ -124,10 +124,13 @@ public class TermsProcessing {
 
         } catch (InstantiationException ex) {
             Logger.getLogger(TermsProcessing.class.getName()).log(Level.SEVERE, null, ex);
+            linguisticResourcesExist = false;
         } catch (IllegalAccessException ex) {
             Logger.getLogger(TermsProcessing.class.getName()).log(Level.SEVERE, null, ex);
+            linguisticResourcesExist = false;
         } catch (ClassNotFoundException e) {
             Logger.getLogger(TermsProcessing.class.getName()).log(Level.SEVERE, null, e);
+            linguisticResourcesExist = false;
         }
         return linguisticResourcesExist;
     }
@@ -313,7 +316,7 @@ public class TermsProcessing {
                 // throw, hence the simpler tag pattern as a fallback. If the fallback also fails,
                 // the result is "", and null input also gives "".
                 stripped = entry.replaceAll("<(.|\n)+?>", " ");
-            } catch (Exception ex1) {
+            } catch (Throwable ex1) {
                 Log.info("Exception in applying regular expression patterns on content.");
                 try {
                     // processing with this pattern can also fail
