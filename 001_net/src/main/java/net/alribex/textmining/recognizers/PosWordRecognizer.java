@@ -44,6 +44,8 @@ public class PosWordRecognizer extends IRecognizer {
 
 	private double meanWordsLength;
 
+	private int totalLength;
+
     POSTaggerME taggerModel;
 
 	public PosWordRecognizer(POSTaggerME tm) {
@@ -56,7 +58,6 @@ public class PosWordRecognizer extends IRecognizer {
 	@Override
 	public List<Token> recognize(List<Token> tokens) {
 
-		int totalLength = 0;
 		List<Token> outputTokens = new ArrayList<Token>();
         // Sets, so a repeated word counts only once in the upper/lower ratio.
         HashSet<String> lowercase = new HashSet<String>();
