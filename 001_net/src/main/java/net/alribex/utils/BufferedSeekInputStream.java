@@ -83,7 +83,7 @@ public class BufferedSeekInputStream extends InputStream implements Seekable {
 			// Bytes already buffered past bufferPos are served first, so only the shortfall is
 			// requested from the underlying stream.
 			int bytesAlreadyRead = writePos - bufferPos;
-			int bytesToRead = len - bytesAlreadyRead;
+			int bytesToRead = Math.max(0, len - bytesAlreadyRead);
 
 			//if needed move old data from back of buffer and leave room of copyHeadRoom
 			if ((bufferSize - writePos < bytesToRead )) {
