@@ -167,6 +167,11 @@ public class HdfsDir {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				Path target = new Path(path, entry.getName());
+				String root = path.toString().endsWith("/") ? path.toString() : path.toString() + "/";
+				if (!target.toString().startsWith(root)
+						|| entry.getName().matches("(.*[/\\\\])?\\.\\.([/\\\\].*)?")) {
+					throw new IOException("Zip entry " + entry.getName() + " lies outside " + path);
+				}
 				if (entry.isDirectory()) {
 					fs.mkdirs(target);
 				} else {
