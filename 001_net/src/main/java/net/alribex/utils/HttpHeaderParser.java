@@ -176,12 +176,12 @@ public class HttpHeaderParser {
 
     private void readMetaData() {
         for (Header h : httpHeaders) {
-            if (h.getName().equals(DATE)) {
+            if (h.getName().equalsIgnoreCase(DATE)) {
                 httpDate = h.getValue();
-            } else if (h.getName().equals(CONTENT_TYPE)) {
+            } else if (h.getName().equalsIgnoreCase(CONTENT_TYPE)) {
                 String[] split = h.getValue().split(";");
                 // Only the media type before any ';' is kept, e.g. "text/html; charset=UTF-8"
-                // gives "text/html"; header names are matched case-sensitively.
+                // gives "text/html"; header names are matched case-insensitively.
                 httpContentType = split.length > 0 ? split[0] : "";
             }
         }
