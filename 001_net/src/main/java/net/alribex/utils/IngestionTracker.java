@@ -361,13 +361,14 @@ public class IngestionTracker {
             if (!fileStatus.isFile()) {
                 continue;
             }
-            // The prefix check is followed by the full pattern, but a name that only starts with
-            // this ingestion name, e.g. "abc" against "abc-2_0_COMPLETED", also passes both.
+            // The prefix check is followed by the full pattern, whose name group must equal this
+            // ingestion name exactly, so "abc-2_0_COMPLETED" is not taken for "abc".
             if (!fileStatus.getPath().getName().startsWith(ingestionName)) {
                 continue;
             }
             Path filePath = fileStatus.getPath();
-            if (LOG_NAME_PARSER.matcher(filePath.getName()).matches()) {
+            Matcher nameMatcher = LOG_NAME_PARSER.matcher(filePath.getName());
+            if (nameMatcher.matches() && nameMatcher.group(1).equals(ingestionName)) {
                 auditFiles.add(filePath);
             }
 
