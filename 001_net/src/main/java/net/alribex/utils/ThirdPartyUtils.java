@@ -73,6 +73,7 @@ public class ThirdPartyUtils {
                 // Entry names are resolved through resolveEntry, so an entry naming a path outside
                 // the extraction directory stops extraction.
                 File extractedFile = resolveEntry(extractDir, jarEntry.getName());
+                extractedFile.getParentFile().mkdirs();
                 os = new FileOutputStream(extractedFile);
                 IOUtils.copy(insideJarInput, os);
                 os.close();
@@ -81,7 +82,7 @@ public class ThirdPartyUtils {
                 insideJarInput.close();
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw ex;
         } finally {
             try {
                 if (jis != null) {
