@@ -44,7 +44,7 @@ public class WhoisGetter {
         try {
             // query whois.internic.net
             whois.connect("whois.internic.net");
-            // The first connection is never disconnected here, even on success.
+            // The first connection is disconnected in the finally block.
             String whoisData1 = whois.query("=" + domainName);
             result.append(whoisData1);
             whoisServerUrl = getWhoisServer(whoisData1);
@@ -58,6 +58,14 @@ public class WhoisGetter {
             Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
         } catch (IOException ex) {
             Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
+        } finally {
+            if (whois.isConnected()) {
+                try {
+                    whois.disconnect();
+                } catch (IOException ex) {
+                    Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
+                }
+            }
         }
         return result.toString();
     }
@@ -68,11 +76,18 @@ public class WhoisGetter {
         try {
             whois2.connect(whoisServer);
             result = whois2.query(domainName);
-            whois2.disconnect();
         } catch (SocketException ex) {
             Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
         } catch (IOException ex) {
             Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
+        } finally {
+            if (whois2.isConnected()) {
+                try {
+                    whois2.disconnect();
+                } catch (IOException ex) {
+                    Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
+                }
+            }
         }
 
         return result;
