@@ -86,10 +86,14 @@ public class JobOfflineStats extends OfflineStats {
 	 */
 	public void writeOutTaskAttemptsResults(Job job) {
 		try {
-			// Index 0 requests the events from the start, so every attempt reported by the job is
-			// recorded.
-			TaskCompletionEvent[] taskCompletionEvents =
-					job.getTaskCompletionEvents(0);
+			// Events are requested in batches from index 0 until none remain, so every attempt
+			// reported by the job is recorded.
+			int startFrom = 0;
+			TaskCompletionEvent[] taskCompletionEvents;
+			do {
+			taskCompletionEvents =
+					job.getTaskCompletionEvents(startFrom);
+			startFrom += taskCompletionEvents.length;
 
 			for (TaskCompletionEvent tce : taskCompletionEvents) {
 				int resultState = 0;
@@ -102,6 +106,7 @@ public class JobOfflineStats extends OfflineStats {
 								+ tce.getTaskAttemptId().toString(),
 						resultState);
 			}
+			} while (taskCompletionEvents.length > 0);
 		} catch (IOException ex) {
 			Logger.getLogger(JobOfflineStats.class.getName())
 					.log(Level.SEVERE, ex.getLocalizedMessage(), ex);
