@@ -32,6 +32,8 @@ public class BestXPathForFeatureExtractor extends Extractor {
 	private String[] xpaths = null;
 	private final boolean compiled = false;
 	private boolean initialized = false;
+	private boolean featuresFromResource = false;
+	private boolean xpathsFromResource = false;
 	private HashMap<String, XPathExpression> featureExpressions;
 
 	public static final String FEATURES_FEATURE = "features";
@@ -102,16 +104,17 @@ public class BestXPathForFeatureExtractor extends Extractor {
 		System.out.print("\n\n--> KEY URL=" + keyUrl + "\n");
 
 		// Fall back to the resource's own columns when no parameters were given.
-		if (this.features == null) {
-			// Once set, features and xpaths stay on the instance, so the first resource's column
-			// values are reused for later resources.
+		if (this.features == null || this.featuresFromResource) {
+			// Values taken from the resource's columns are read again for every resource.
 			this.features = resource.getQualifierValue(XPATH_FAMILY,
 					FEATURES_FEATURE).toString().split("\\$\\$");
+			this.featuresFromResource = true;
 		}
 
-		if (this.xpaths == null) {
+		if (this.xpaths == null || this.xpathsFromResource) {
 			this.xpaths = resource.getQualifierValue(XPATH_FAMILY,
 					XPATHS_FEATURE).toString().split("\\$\\$");
+			this.xpathsFromResource = true;
 		}
 
 		// This runs on every extract call, so the same features are added to the output schema
