@@ -117,7 +117,9 @@ public class ImageXPathExtractor extends Extractor {
             		// Getting the absolute URL path normalised.
             		URL img = getAbsoluteURL(resource.getKey(), node.getNodeValue().trim());
             		
-            		results.addFeature(new Feature(feature, img.toString())); 
+            		if (img != null) {
+            			results.addFeature(new Feature(feature, img.toString()));
+            		}
             		
             	} else {
             		
