@@ -88,10 +88,10 @@ public class ParseAnnotationData {
 				String objects[] = line.split(",", 3);
 				
 				for (String infos : objects) {
-					// This split has no limit, so any colon inside a relaxed XPath cuts the value
-					// off at that colon. A field without a colon throws
+					// The limit of 2 keeps any later colons in a relaxed XPath and keeps an empty
+					// value after the colon. A field without a colon throws
 					// ArrayIndexOutOfBoundsException.
-					String[] pair =infos.split(":"); 
+					String[] pair =infos.split(":", 2); 
 					String object=pair[0].trim();
 					String value = pair[1].trim();
 					
