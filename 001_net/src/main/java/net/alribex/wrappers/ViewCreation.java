@@ -247,10 +247,12 @@ public class ViewCreation {
                         String xpaths = null;
                         String types = null;
 
-                        // Unlike createViewRelaxed, annotations are not filtered for null feature
-                        // or xpath, and xpaths are not lowercased. A null xpath is joined as the
-                        // text "null".
+                        // As in createViewRelaxed, annotations without a feature or an xpath are
+                        // skipped, but xpaths are not lowercased.
                         for (Annotation annotation : wrapperAnnotations) {
+                            if (annotation.getFeature() == null || annotation.getXPath() == null) {
+                                continue;
+                            }
                             if (features == null) {
                                 features = annotation.getFeature();
                                 xpaths = annotation.getXPath();
