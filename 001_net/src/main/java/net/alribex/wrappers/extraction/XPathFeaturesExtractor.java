@@ -77,24 +77,26 @@ public class XPathFeaturesExtractor extends Extractor {
         String type;
         String feature;
         org.w3c.dom.Document doc;
+        String[] featureNames = this.featureNames;
+        String[] xpaths = this.xpaths;
+        String[] types = this.types;
         //fall back on the resource's own wrapper columns when no parameters were given
-        if (this.featureNames==null){
-            // Filled only when null and never cleared, so the first resource's wrapper columns are
-            // reused for every later resource this instance handles.
-            this.featureNames = resource.getQualifierValue("wrappers","targets").toString().split("\\$\\$");
+        if (featureNames==null){
+            // Read for each resource, so every resource uses its own wrapper columns.
+            featureNames = resource.getQualifierValue("wrappers","targets").toString().split("\\$\\$");
         }
-        if (this.xpaths==null){
-            this.xpaths = resource.getQualifierValue("wrappers","xpaths").toString().split("\\$\\$");
+        if (xpaths==null){
+            xpaths = resource.getQualifierValue("wrappers","xpaths").toString().split("\\$\\$");
         }
-        if (this.types==null){
-            this.types=resource.getQualifierValue("wrappers","types").toString().split("\\$\\$");
+        if (types==null){
+            types=resource.getQualifierValue("wrappers","types").toString().split("\\$\\$");
         }
 
         //Define XPathExpression variable
         XPathExpression expr;
 
         //Ensure all features are added to the output schema
-        for (String name : this.featureNames) {
+        for (String name : featureNames) {
             // Every target is declared as a String output, including those whose XPath later
             // yields nothing.
             addFeatureToOutputSchema(name, String.class.getName());
@@ -112,22 +114,21 @@ public class XPathFeaturesExtractor extends Extractor {
         ExtractionResult results = new ExtractionResult(getOutputSchema());
 
         //Try to extract each property based on the XPATH in the configuration
-        for (int i = 0; i < this.featureNames.length; i++) {
-            feature = this.featureNames[i];
+        for (int i = 0; i < featureNames.length; i++) {
+            feature = featureNames[i];
             // The XPath is lowercased before it is compiled, so uppercase element names or literal
             // values in the configured expression are matched in lower case.
-            xpath = this.xpaths[i].toLowerCase();
-            type= this.types[i];
+            xpath = xpaths[i].toLowerCase();
+            type= types[i];
             if (!feature.isEmpty()) {
                 //retrieve the already compiled XPathExpressions
                 expr = null;
-                // The cache is keyed by feature name, not by XPath; once a name is compiled, a
-                // later different xpath for the same name reuses the first expression.
-                if (compiledExpressions.get(feature)==null){
+                // The cache is keyed by XPath, so each distinct xpath is compiled once.
+                if (compiledExpressions.get(xpath)==null){
                     expr=XPathUtil.compileXPathQuery(xpath);
-                    compiledExpressions.put(feature, expr);
+                    compiledExpressions.put(xpath, expr);
                 } else{
-                    expr=compiledExpressions.get(feature);
+                    expr=compiledExpressions.get(xpath);
                 }
                 result = "";
                 //Evaluate the XPath on the page
