@@ -113,8 +113,9 @@ public class PatternsExtraction {
                             String auxAttr = "[";
                             for (int i=0; i<attributes.getLength();i++){
                                 Node attribute= attributes.item(i);
-                                // Several attributes are concatenated with no "and" between them,
-                                // for example [@a='1'@b='2'].
+                                // Several attributes are joined with "and",
+                                // for example [@a='1' and @b='2'].
+                                if (i > 0) auxAttr+= " and ";
                                 auxAttr+= "@"+attribute.getNodeName()+"='"+attribute.getNodeValue()+"'";
                             }
                             auxAttr+="]";
