@@ -91,7 +91,7 @@ public class SearchOption {
 		copy.incrementalScan = this.incrementalScan;
 		copy.withScore = this.withScore;
 		copy.moreAccurate = this.moreAccurate;
-		copy.sorts.addAll(this.sorts);
+		copy.sorts = (this.sorts != null) ? new ArrayList<SortOption>(this.sorts) : null;
 		return copy;
 	}
 	
