@@ -45,8 +45,8 @@ public class QuerySerializationUtil {
 		List<Class> classes = new ArrayList<Class>(Arrays.asList(CLASSES));
 		
 		if(clazz != null) {
-			// Only the nested classes of clazz are added here; clazz itself is not registered
-			// unless it is already in CLASSES.
+			// clazz itself and its nested classes are added here.
+			classes.add(clazz);
 			List<Class> declaredClasses = Arrays.asList(clazz.getDeclaredClasses());
 			classes.addAll(declaredClasses);
 		}
@@ -114,7 +114,7 @@ public class QuerySerializationUtil {
 	 * @return String JSON representation of the object.
 	 */
 	public static String toWrappedJSON(Query object) {
-		// QueryRoot is not in CLASSES, so this call registers only Query and Filter.
+		// QueryRoot is not in CLASSES; the context knows it through @XmlSeeAlso on Query.
 		JAXBContext jaxbContext = getContext();
 		QueryRoot toMarshall = new QueryRoot(object);
 		StringWriter writer = new StringWriter();
