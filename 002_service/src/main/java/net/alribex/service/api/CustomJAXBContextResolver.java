@@ -3,8 +3,8 @@ package net.alribex.service.api;
 import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.api.json.JSONJAXBContext;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
@@ -18,10 +18,10 @@ import javax.xml.bind.JAXBException;
 public class CustomJAXBContextResolver implements ContextResolver<JAXBContext> {
 
   /**
-   * A plain HashMap, so concurrent first lookups may each build a context; the last one stored
+   * A ConcurrentHashMap; concurrent first lookups may each build a context; the last one stored
    * wins.
    */
-  Map<Class<?>, JAXBContext> contexts = new HashMap<Class<?>, JAXBContext>();
+  Map<Class<?>, JAXBContext> contexts = new ConcurrentHashMap<Class<?>, JAXBContext>();
 
   public JAXBContext getContext(Class<?> cls) {
     try {
