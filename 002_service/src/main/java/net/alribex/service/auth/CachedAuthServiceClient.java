@@ -70,8 +70,9 @@ public class CachedAuthServiceClient implements AuthService {
 
 		@Override
 		public Object load(String key) throws Exception {
-			// Splitting on "::" means an identifier that itself contains "::" shifts the parts, so
-			// the indexes below assume identifiers without it.
+			// A roles key splits into at most five parts, so its name, the last identifier, stays
+			// whole even if it contains "::" or is empty; the earlier identifiers are assumed to be
+			// without "::".
 			String[] parts = CachePrefix.getKeyParts(key);
 			// The first part is always the enum constant name written by getKey.
 			CachePrefix prefix = CachePrefix.valueOf(parts[0]);
@@ -108,9 +109,8 @@ public class CachedAuthServiceClient implements AuthService {
 
 		public static String[] getKeyParts(String key) {
 			// String.split takes a regular expression; "::" has no special characters, so it
-			// splits literally. Trailing empty parts are dropped, so an empty last identifier
-			// yields fewer parts.
-			return key.split(PREFIX_SEPERATOR);
+			// splits literally. With a limit, an empty last identifier is kept as an empty part.
+			return key.split(PREFIX_SEPERATOR, 5);
 		}
 	}
 }
