@@ -65,7 +65,8 @@ public class CrawlServiceClient extends AbstractRestJAXBClient implements CrawlS
 
 	@Override
 	public List<String> getCrawlNames(String clusterName) {
-		return doGetJson(NameList.class, CRAWLS_URI, clusterName).getNames();
+		NameList list = doGetJson(NameList.class, CRAWLS_URI, clusterName);
+		return list != null ? list.getNames() : null;
 	}
 	
 	@Override
@@ -81,7 +82,8 @@ public class CrawlServiceClient extends AbstractRestJAXBClient implements CrawlS
 
 	@Override
 	public List<String> getCrawlSpecNames(String clusterName, String crawlName) {
-		return doGetJson(NameList.class, CRAWL_SPECS_URI, clusterName, crawlName).getNames();
+		NameList list = doGetJson(NameList.class, CRAWL_SPECS_URI, clusterName, crawlName);
+		return list != null ? list.getNames() : null;
 	}
 
 	@Override
@@ -125,7 +127,8 @@ public class CrawlServiceClient extends AbstractRestJAXBClient implements CrawlS
 	@Override
 	public List<String> getCodesOfRegisteredFiles(String clusterName,
 			String crawlName, String specName) {
-		return doGetJson(NameList.class, CRAWL_SPEC_FILES_URI, clusterName, crawlName, specName).getNames();
+		NameList list = doGetJson(NameList.class, CRAWL_SPEC_FILES_URI, clusterName, crawlName, specName);
+		return list != null ? list.getNames() : null;
 	}
 
 	@Override
