@@ -143,9 +143,9 @@ public class MemoryBotServiceClient extends AbstractRestJAXBClient implements
 	@Override
 	public String[] listCrawls(String cluterName) {
 		MemoryBotStatusResponseList res = doGetJson(MemoryBotStatusResponseList.class, CRAWLS_URI, cluterName);
-		// Unlike the boolean methods, this does not check for a null response. If the GET yields
-		// null, reading names throws NullPointerException.
-		return res.names;
+		// Like the boolean methods, this checks for a null response. If the GET yields
+		// null, an empty array is returned.
+		return (res != null) ? res.names : new String[0];
 	}
 
 	@Override
@@ -216,9 +216,9 @@ public class MemoryBotServiceClient extends AbstractRestJAXBClient implements
 	public String[] listUrlStores(String cluterName, String crawlName) {
 		MemoryBotStatusResponseList res = doGetJson(MemoryBotStatusResponseList.class,
 				URLSTORES_URI, cluterName, crawlName);
-		// Same as listCrawls: a null response makes this throw instead of returning an empty
+		// Same as listCrawls: a null response makes this return an empty
 		// array.
-		return res.names;
+		return (res != null) ? res.names : new String[0];
 	}
 
 	@Override
