@@ -58,13 +58,12 @@ public class ActiveSourceStatisticsServiceClient extends AbstractRestClient {
 
 		@Override
 		public int compareTo(Range o) {
-			// The difference is cast to int, so it is only correct while keys differ by less than
-			// the int range.
-			int comp = (int) (start - o.start);
+			// Orders by start, then by end.
+			int comp = Long.compare(start, o.start);
 			if (comp != 0) {
 				return comp;
 			}
-			return (int) (end - o.end);
+			return Long.compare(end, o.end);
 		}
 
 		@Override
@@ -200,10 +199,9 @@ public class ActiveSourceStatisticsServiceClient extends AbstractRestClient {
 			if (result == null || result.trim().isEmpty()) {
 				return null;
 			} else {
-				// A raw Map keeps JSON keys as strings at runtime, unlike the LongLongMap used by
-				// the other histograms.
+				// LongLongMap reads the JSON keys as Long, as in the other histograms.
 				Map<Long, Long> longlongResult = convertFromJson(result,
-						Map.class);
+						LongLongMap.class);
 				return new TreeMap<>(longlongResult);
 			}
 		} catch (Exception e) {
@@ -382,9 +380,9 @@ public class ActiveSourceStatisticsServiceClient extends AbstractRestClient {
 				continue;
 			}
 			long count = pair.getValue();
-			// Close the bucket when it already exceeds the target, or when adding a larger entry
+			// Close the bucket when it already reaches the target, or when adding a larger entry
 			// would overshoot it.
-			if ((currentCount > bucketSize)
+			if ((currentCount > 0 && currentCount >= bucketSize)
 					|| (currentCount > 0
 							&& currentCount + count > bucketSize && count > currentCount)) {
 				finalBuckets.put(currentRange, currentCount);
