@@ -77,15 +77,14 @@ public class Informativeness extends Relevance {
 
     
     /**
-     * Product of the two measures; negative, zero or infinite products become 0, while a NaN
-     * product is returned as it is.
+     * Product of the two measures; negative, zero, infinite or NaN products become 0.
      */
     @Override
     public double getRelevance() {
         double J = getJeffreysMinSimple();
         double U = getUnexpectedness();
         double info = J*U;
-        if(info<=0 || Double.isInfinite(info)) info = 0;
+        if(info<=0 || Double.isInfinite(info) || Double.isNaN(info)) info = 0;
         return info;
     }
     public String toString() {
