@@ -41,6 +41,7 @@ public class ArcWriter implements ArchiveWriter {
 	@Override
 	public void init(String filePath) throws IOException {
 		Path path = new Path(filePath);
+		dfs = path.getFileSystem(conf);
 		if (dfs.exists(path)) {
 			LOG.warn("Path " + filePath + " already exists, will be overwritten");
 		}
