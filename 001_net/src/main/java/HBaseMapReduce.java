@@ -120,6 +120,7 @@ public class HBaseMapReduce {
 			System.out.println("Error during Map Reduce evaluation: "
 					+ ex.getMessage() + " - ");
 			ex.printStackTrace();
+			System.exit(1);
 		}
 	}
 
