@@ -147,8 +147,8 @@ public class CachedDashboardServiceClient implements DashboardService {
          */
         @Override
         public Object load(String key) throws Exception {
-            // An identifier containing "::" splits into extra parts and shifts the arguments, e.g.
-            // key "C_HADOOP::a::b" becomes [C_HADOOP, a, b] and loads cluster "a".
+            // A key has at most two identifiers and splits into at most three parts, so the last
+            // identifier stays whole even if it contains "::" or is empty.
             String[] parts = CachePrefix.getKeyParts(key);
             // parts[0] is always the enum name written by getKey, so valueOf finds it unless the
             // key was built elsewhere.
@@ -222,9 +222,8 @@ public class CachedDashboardServiceClient implements DashboardService {
         }
 
         public static String[] getKeyParts(String key) {
-            // Trailing empty strings are dropped by split, so an empty last identifier leaves
-            // fewer parts and load throws ArrayIndexOutOfBoundsException.
-            return key.split(PREFIX_SEPERATOR);
+            // With a limit, an empty last identifier is kept as an empty part.
+            return key.split(PREFIX_SEPERATOR, 3);
         }
     }
 

@@ -215,9 +215,8 @@ public class CachedDashboardServiceClient implements DashboardService {
         @Override
         public Object load(String key) throws Exception {
 
-            // An identifier that itself contains "::" splits into extra parts, which shifts the
-            // arguments. An empty identifier at the end of a key is lost by split, so reading
-            // parts[2] then throws.
+            // A key has at most two identifiers and splits into at most three parts, so the last
+            // identifier stays whole even if it contains "::" or is empty.
             String[] parts = CachePrefix.getKeyParts(key);
 
             final CachePrefix prefix = CachePrefix.valueOf(parts[0]);
@@ -301,7 +300,7 @@ public class CachedDashboardServiceClient implements DashboardService {
         }
 
         public static String[] getKeyParts(String key) {
-            return key.split(PREFIX_SEPERATOR);
+            return key.split(PREFIX_SEPERATOR, 3);
         }
     }
 
