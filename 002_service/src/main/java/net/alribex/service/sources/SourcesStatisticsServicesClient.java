@@ -210,10 +210,10 @@ public class SourcesStatisticsServicesClient extends AbstractRestJAXBClient impl
 				continue;
 			}
 			long count = pair.getValue();
-			// Closes the open bucket once it is over target, or when the next count is larger than
+			// Closes the open bucket once it reaches target, or when the next count is larger than
 			// the bucket so far and would push it past target, so a large key starts its own
 			// bucket.
-			if (currentCount > bucketSize || 
+			if ((currentCount > 0 && currentCount >= bucketSize) || 
 					(currentCount > 0 && (currentCount + count) > bucketSize && count > currentCount)){
 				finalBuckets.put(currentRange, currentCount);
 				currentRange = null;
