@@ -201,6 +201,7 @@ public class Aggregate {
                     } 
                    
 		}
+		scanner.close();
 
 		System.out.println("Totals rows processed "+tableName+" : "+counter);
 		GroupByOutputPipe pipe = aggView.getGroupOutputPipe();

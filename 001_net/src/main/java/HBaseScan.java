@@ -132,6 +132,7 @@ public class HBaseScan {
                 }
                 ++counter;
             }
+            scanner.close();
         } catch (MasterNotRunningException ex) {
             System.out.println("Unable to connect to HBase: ");
         } catch (Exception e) { 

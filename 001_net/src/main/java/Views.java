@@ -231,6 +231,7 @@ public class Views {
                 }
 
             }
+            scanner.close();
             view.destroy();
             System.out.println("Totals rows processed " + tableName + " : " + counter);
             System.out.println("Number of rows which pass the filter:" + passedFilter);

@@ -103,6 +103,7 @@ public class GetUrlsForDomain {
 			// of zero or less still writes one URL.
 			if (counter >= maxUrls) break;
 		}
+		scanner.close();
 		
 		System.out.println("got urls: " + counter);
 	}

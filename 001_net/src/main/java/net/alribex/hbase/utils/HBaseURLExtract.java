@@ -66,6 +66,7 @@ public class HBaseURLExtract {
 					if( ++counter >= maxRows) break;
 
 				}}
+			scanner.close();
 
 			System.out.println("Totals rows in table " + tableName + " : " + counter);
 			
