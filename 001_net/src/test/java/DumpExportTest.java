@@ -33,11 +33,17 @@ public class DumpExportTest {
 		in.close();
 		assertEquals("com.example.www/a.html", first.getKey());
 		assertEquals("com.example.www/b.txt", second.getKey());
+		LocalHBase.Run imported = LocalHBase.run("ResourceImport", "-table", "dumped", "-dump", bin.getPath());
+		assertTrue(imported.out, imported.out.contains("text/html\n") && imported.out.contains("text/plain\n"));
 
 		File tsv = new File(tmp.getRoot(), "cols.tsv");
 		LocalHBase.run("ResourceDump", "-table", "dumped", "-output", tsv.getPath(), "-all", "-qualifier", "meta:mime",
 				"meta:language");
 		assertEquals("com.example.www/a.html\ttext/html\tnull\ncom.example.www/b.txt\ttext/plain\tnull\n",
+				new String(Files.readAllBytes(tsv.toPath()), "UTF-8"));
+		// the family::qualifier form that the option's help names
+		LocalHBase.run("ResourceDump", "-table", "dumped", "-output", tsv.getPath(), "-all", "-qualifier", "meta::mime");
+		assertEquals("com.example.www/a.html\ttext/html\ncom.example.www/b.txt\ttext/plain\n",
 				new String(Files.readAllBytes(tsv.toPath()), "UTF-8"));
 	}
 

@@ -221,6 +221,12 @@ public class ExtractorCatalogueTest {
 		out = computeView("triples", new File[] { view("triples", "print", extractor(IMPL + "Any23DeriExtractorSingles")) },
 				new String[0], ArchiveFiles.warc("response", "http://www.example.com/news/a.html", ArchiveFiles.http(200, PAGE)));
 		assertTrue(out, out.contains("html-rdfa11-total: count=1, total=3,") && out.contains("html-microdata-total: count=1, total=5,"));
+
+		// an HTML5 link element, without the closing slash
+		out = computeView("links", new File[] { view("links", "print", extractor(IMPL + "LinkRelHrefExtractor", "linkRel")) },
+				new String[0], ArchiveFiles.warc("response", "http://www.example.com/b.html", ArchiveFiles.http(200,
+						"<html><head><link rel=\"canonical\" href=\"http://www.example.com/b.html\"></head><body>B</body></html>")));
+		assertTrue(out, out.contains("linkRel: http://www.example.com/b.html)"));
 	}
 
 	/** The cells of a baseline column at each version of the row, newest first. */

@@ -41,6 +41,8 @@ public class HBaseScanTest {
 		String html = LocalHBase.run("HBaseScan", "-table", "scanned", "-feq", "meta:mime=text/html", "-ko").out;
 		assertTrue(html, html.contains("com.example.www/a.html\n") && html.contains("org.example.www/c.html\n"));
 		assertFalse(html, html.contains("b.pdf"));
+		String htmlRows = LocalHBase.run("HBaseScan", "-table", "scanned", "-feq", "meta:mime=text/html").out;
+		assertTrue(htmlRows, htmlRows.contains("qualifier=content]") && htmlRows.contains("qualifier=statusCode]"));
 
 		String limited = LocalHBase.run("HBaseScan", "-table", "scanned", "-ko", "-limit", "2").out;
 		assertEquals(limited, 2, limited.split("www/").length - 1);

@@ -37,6 +37,9 @@ public class MapReduceTest {
 				"/datasets/crawllog", "-o", "/mapred/badurls");
 		assertEquals(run.out, 0, run.status);
 		assertEquals("&jsessionid=\t1\n?PHPSESSID=\t1\n?sid=\t1\ngoodUrl\t2\n", output("mapred/badurls"));
+		run = LocalHBase.run("MapReduce", "-c", "net.alribex.mapred.CrawlLogBadUrlsAnalyzer", "-i", "/datasets/nocrawllog",
+				"-o", "/mapred/nobadurls");
+		assertEquals(run.out, 1, run.status);
 	}
 
 	@Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -31,5 +32,19 @@ public class TextAnnotatorRunnerTest {
 		assertEquals(Arrays.asList("0\t13\tAngela_Merkel\t0.6666666666666666\tAngela Merkel",
 				"18\t15\tEmmanuel_Macron\t0.6666666666666666\tEmmanuel Macron", "37\t6\tBerlin\t0.5\tBerlin",
 				"62\t6\tEurope\t0.5\tEurope"), FileUtils.readLines(new File(out, "news.txt"), "UTF-8"));
+	}
+
+	@Test
+	public void everyFileIsAnnotatedWithSeveralThreads() throws Exception {
+		File in = tmp.newFolder("in");
+		FileUtils.writeStringToFile(new File(in, "a.txt"), "Angela Merkel spoke.\n", Charset.defaultCharset().name());
+		FileUtils.writeStringToFile(new File(in, "b.txt"), "They met in Berlin.\n", Charset.defaultCharset().name());
+		File out = tmp.newFolder("out");
+
+		TextAnnotatorRunner.main(new String[] { "-c", "net.alribex.extraction.impl.SimpleAidaEntityExtractor", "-q",
+				"-t", "2", "-i", in.getPath(), "-o", out.getPath() });
+
+		assertTrue(FileUtils.readFileToString(new File(out, "a.txt"), "UTF-8").startsWith("0\t13\tAngela_Merkel\t"));
+		assertTrue(FileUtils.readFileToString(new File(out, "b.txt"), "UTF-8").startsWith("12\t6\tBerlin\t"));
 	}
 }

@@ -93,6 +93,13 @@ public class ArchiveReadersTest {
     }
 
     @Test
+    public void readsLowerCaseHttpHeaderNames() throws Exception {
+        File warc = write("lower.warc.gz", warc("response", URL_A, "HTTP/1.1 200 X\r\ncontent-type: text/plain\r\n\r\nA"));
+        Resource resource = readAll(ResourceReaderFactory.createLocalReader(warc.getPath())).get(0);
+        assertEquals("text/plain", resource.getLatestRowVersion(ResourceVersion.class).getMime());
+    }
+
+    @Test
     public void readsArcRecords() throws Exception {
         List<Resource> resources = readAll(ResourceReaderFactory.createLocalReader(arcFile().getPath()));
         assertEquals(3, resources.size());
