@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job A1: Aggregate imports and lists an aggregation view and runs it locally and as MR. */
+/** Aggregate imports and lists an aggregation view and runs it locally and as MR. */
 public class AggregateTest {
 
 	@Rule

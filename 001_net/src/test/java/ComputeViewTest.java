@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job E2: ComputeView dry-runs a view JSON on the records of a WARC file and prints results and a mime tally. */
+/** ComputeView dry-runs a view JSON on the records of a WARC file and prints results and a mime tally. */
 public class ComputeViewTest {
 
 	@Rule

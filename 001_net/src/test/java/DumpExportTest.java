@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs S2 and S4: ResourceDump dumps a resource table, ViewResultExport exports a view's columns. */
+/** ResourceDump dumps a resource table, ViewResultExport exports a view's columns. */
 public class DumpExportTest {
 
 	@Rule

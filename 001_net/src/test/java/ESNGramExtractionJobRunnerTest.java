@@ -14,7 +14,7 @@ import org.junit.Test;
 import restlocal.MetaServices;
 
 /**
- * Jobs N1 (ES source) and M2 with the ESMapRed spec: resources indexed in the test Elasticsearch by a view, as a load
+ * ESNGramExtractionJobRunner, and MapReduce with the ESMapRed spec: resources indexed in the test Elasticsearch by a view, as a load
  * indexes them, are read back through elasticsearch-hadoop over the node's HTTP port.
  */
 public class ESNGramExtractionJobRunnerTest {

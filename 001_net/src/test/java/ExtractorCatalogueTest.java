@@ -49,7 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import restlocal.MetaServices;
 
 /**
- * Job E4: the extractors of the view catalogue, each run once in a view decoded from its JSON by
+ * The extractors of the view catalogue, each run once in a view decoded from its JSON by
  * Views -op compute (rows of a table) or ComputeView (records of a WARC), one test a family.
  */
 public class ExtractorCatalogueTest {

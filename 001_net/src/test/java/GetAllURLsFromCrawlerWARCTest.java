@@ -12,7 +12,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job M3: GetAllURLsFromCrawlerWARC sums the response lengths of each reversed URL of WARC files. */
+/** GetAllURLsFromCrawlerWARC sums the response lengths of each reversed URL of WARC files. */
 public class GetAllURLsFromCrawlerWARCTest {
 
 	@BeforeClass

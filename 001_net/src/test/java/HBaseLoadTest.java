@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs L1, L4 (HBaseLoad) and L2 (HBaseInsert, HBaseLoadOneByOne) on archives the test writes.
+ * HBaseLoad, HBaseInsert and HBaseLoadOneByOne on archives the test writes.
  * HBaseLoad keeps its options in static fields (bin/im starts a JVM per run), so the runs go in
  * name order: the -views run before any -noviews run, the -coprocessor run last.
  */
@@ -87,7 +87,7 @@ public class HBaseLoadTest {
 	}
 
 	@Test
-	public void l1LoadsWarcWithAViewAndArcWithoutViews() throws Exception {
+	public void load1WarcWithAViewAndArcWithoutViews() throws Exception {
 		new ResourceColl(LocalHBase.conf()).createTable("loaded");
 		ExtractorFactory mime = new ExtractorFactory("mime", MimeTypeExtractor.class.getName());
 		mime.addField(MimeTypeExtractor.DETECTED_MIME_FEATURE, String.class.getName());
@@ -96,12 +96,12 @@ public class HBaseLoadTest {
 		ExtractionViewFactory view = new ExtractionViewFactory("mimeview");
 		view.addExtractorFactory(mime);
 		view.setOutputPipeFactory(pipe);
-		File json = new File(importDir("l1views"), "view.json");
+		File json = new File(importDir("viewdef"), "view.json");
 		FileUtils.writeStringToFile(json, view.encode(), "UTF-8");
 		LocalHBase.run("Views", "-op", "import", "-table", "loaded", "-view", "mimeview", "-json", json.getPath());
 
-		warcFile("l1warc", "2014-03-01T12:30:00Z", "<html><body>A</body></html>", "gone");
-		load("loaded", "l1warc", "-source", "warc", "-views", "mimeview");
+		warcFile("viewwarc", "2014-03-01T12:30:00Z", "<html><body>A</body></html>", "gone");
+		load("loaded", "viewwarc", "-source", "warc", "-views", "mimeview");
 		Map<String, Result> rows = rows("loaded");
 		assertEquals(rows.keySet().toString(), 2, rows.size());
 		assertEquals("200", value(rows.get(KEY_A), "meta", "statusCode"));
@@ -112,19 +112,19 @@ public class HBaseLoadTest {
 				Bytes.toBytes("statusCode")).getTimestamp());
 
 		String desc = "1 0 test\nURL IP-address Archive-date Content-type Archive-length\n";
-		ArchiveFiles.write(new File(importDir("l1arc"), "l1arc.arc.gz"), new ArrayList<Long>(),
-				"filedesc://l1arc.arc 0.0.0.0 20140301123000 text/plain " + desc.length() + "\n" + desc + "\n", arc(A, http(200, "arc A")), arc(B, http(404, "arc B")));
-		load("arcloaded", "l1arc", "-source", "arc", "-create", "-noviews");
+		ArchiveFiles.write(new File(importDir("arcs"), "arcs.arc.gz"), new ArrayList<Long>(),
+				"filedesc://arcs.arc 0.0.0.0 20140301123000 text/plain " + desc.length() + "\n" + desc + "\n", arc(A, http(200, "arc A")), arc(B, http(404, "arc B")));
+		load("arcloaded", "arcs", "-source", "arc", "-create", "-noviews");
 		rows = rows("arcloaded");
 		assertEquals("arc A", value(rows.get(KEY_A), "content", "content"));
 		assertEquals("404", value(rows.get(KEY_B), "meta", "statusCode"));
 	}
 
 	@Test
-	public void l2InsertsFilesAsResourcesAndLoadsWarcsOneByOne() throws Exception {
-		FileUtils.writeStringToFile(new File(importDir("l2files"), "one.txt"), "first file", "UTF-8");
-		FileUtils.writeStringToFile(new File(importDir("l2files"), "two.txt"), "second file", "UTF-8");
-		LocalHBase.Run run = LocalHBase.run("HBaseInsert", "-table", "inserted", "-source", "file", "-input", "l2files",
+	public void load2InsertsFilesAsResourcesAndLoadsWarcsOneByOne() throws Exception {
+		FileUtils.writeStringToFile(new File(importDir("files"), "one.txt"), "first file", "UTF-8");
+		FileUtils.writeStringToFile(new File(importDir("files"), "two.txt"), "second file", "UTF-8");
+		LocalHBase.Run run = LocalHBase.run("HBaseInsert", "-table", "inserted", "-source", "file", "-input", "files",
 				"-create");
 		assertEquals(run.out, 0, run.status);
 		Map<String, Result> rows = rows("inserted");
@@ -135,26 +135,26 @@ public class HBaseLoadTest {
 		}
 		assertEquals("first file", contents.get("one.txt"));
 		assertEquals("second file", contents.get("two.txt"));
-		run = LocalHBase.run("HBaseLoad", "-table", "filesloaded", "-source", "file", "-input", "l2files", "-create",
+		run = LocalHBase.run("HBaseLoad", "-table", "filesloaded", "-source", "file", "-input", "files", "-create",
 				"-noviews", "-storage", "datamining");
 		assertEquals(run.out, 2, rows("filesloaded").size());
 
 		new ResourceColl(LocalHBase.conf()).createTable("onebyone");
-		warcFile("l2warc", "2014-03-01T12:30:00Z", "one by one", "gone");
-		LocalHBase.run("HBaseLoadOneByOne", "-t", "onebyone", "-o", "/mapred/l2out", "-i", "/exchange/import/l2warc");
+		warcFile("onebyone", "2014-03-01T12:30:00Z", "one by one", "gone");
+		LocalHBase.run("HBaseLoadOneByOne", "-t", "onebyone", "-o", "/mapred/onebyone", "-i", "/exchange/import/onebyone");
 		rows = rows("onebyone");
 		assertEquals("one by one", value(rows.get(KEY_A), "content", "content"));
 		assertEquals("404", value(rows.get(KEY_B), "meta", "statusCode"));
 	}
 
 	@Test
-	public void l4CoprocessorDropsVersionsNotNewerThanTheStoredOne() throws Exception {
-		warcFile("l4first", "2014-03-01T12:30:00Z", "A of March 1", "B of March 1");
-		load("versioned", "l4first", "-source", "warc", "-create", "-noviews");
-		warcFile("l4second", "2014-02-28T12:30:00Z", "A of February 28", "B of February 28");
-		ArchiveFiles.write(new File(importDir("l4second"), "later.warc.gz"), new ArrayList<Long>(),
+	public void load3CoprocessorDropsVersionsNotNewerThanTheStoredOne() throws Exception {
+		warcFile("first", "2014-03-01T12:30:00Z", "A of March 1", "B of March 1");
+		load("versioned", "first", "-source", "warc", "-create", "-noviews");
+		warcFile("second", "2014-02-28T12:30:00Z", "A of February 28", "B of February 28");
+		ArchiveFiles.write(new File(importDir("second"), "later.warc.gz"), new ArrayList<Long>(),
 				warc("response", B, "2014-03-02T12:30:00Z", http(404, "B of March 2")));
-		load("versioned", "l4second", "-source", "warc", "-noviews", "-coprocessor",
+		load("versioned", "second", "-source", "warc", "-noviews", "-coprocessor",
 				RemoveOlderVersionsCoProcessor.class.getName());
 		Map<String, Result> rows = rows("versioned");
 		List<KeyValue> a = rows.get(KEY_A).getColumn(Bytes.toBytes("content"), Bytes.toBytes("content"));
@@ -168,9 +168,9 @@ public class HBaseLoadTest {
 
 	/** A round whose job fails counts as failed: the batch is retried, and the load stops after the third failure. */
 	@Test(timeout = 60000)
-	public void l5LoadStopsAfterThreeFailedRounds() throws Exception {
-		warcFile("l5warc", "2014-03-01T12:30:00Z", "A", "B");
-		LocalHBase.Run run = LocalHBase.run("HBaseLoad", "-table", "failing", "-input", "l5warc", "-output", "l5out",
+	public void load4StopsAfterThreeFailedRounds() throws Exception {
+		warcFile("failing", "2014-03-01T12:30:00Z", "A", "B");
+		LocalHBase.Run run = LocalHBase.run("HBaseLoad", "-table", "failing", "-input", "failing", "-output", "failing_hf",
 				"-storage", "datamining", "-source", "warc", "-create", "-noviews", "-coprocessor", "java.lang.String");
 		assertEquals(run.out, 3, run.out.split("Something failed:").length - 1);
 		assertTrue(run.out, run.out.contains("Round: 3") && !run.out.contains("Round: 4"));

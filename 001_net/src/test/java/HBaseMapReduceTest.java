@@ -12,7 +12,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job M1: HBaseMapReduce runs a named spec over a resource table (Hadoop local mode). */
+/** HBaseMapReduce runs a named spec over a resource table (Hadoop local mode). */
 public class HBaseMapReduceTest {
 
 	@BeforeClass

@@ -32,7 +32,7 @@ import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.api.json.JSONJAXBContext;
 
 /**
- * Job N1: HBaseNGramExtractionJobRunner submits an n-gram job over a collection table, with the Hadoop conf the cluster
+ * HBaseNGramExtractionJobRunner submits an n-gram job over a collection table, with the Hadoop conf the cluster
  * service serves, and the job writes the n-grams of at least the minimum frequency with their tf and df.
  */
 public class HBaseNGramExtractionJobRunnerTest {

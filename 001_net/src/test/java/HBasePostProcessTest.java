@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job E1: HBasePostProcess (and its library twin PostprocessingDriver) runs a stored view over a table as MR, writes HFiles and bulk loads them back. */
+/** HBasePostProcess (and its library twin PostprocessingDriver) runs a stored view over a table as MR, writes HFiles and bulk loads them back. */
 public class HBasePostProcessTest {
 
 	@Rule

@@ -10,7 +10,7 @@ import net.alribex.hbase.ResourceVersion;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job S1: HBaseScan prints the rows of a resource table. */
+/** HBaseScan prints the rows of a resource table. */
 public class HBaseScanTest {
 
 	@BeforeClass

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job L3: the HDFS tool works under the fixed /exchange/import/ of the default file system, here
+ * The HDFS tool works under the fixed /exchange/import/ of the default file system, here
  * the test file system of LocalHBase.
  */
 public class HDFSTest {

@@ -31,7 +31,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs W3 (AnnotationsToView: annotated sample pages become an XPath view) and E3 (TestExtractor,
+ * AnnotationsToView (annotated sample pages become an XPath view) and TestExtractor (
  * TestWrapper), on pages served on 127.0.0.1.
  */
 public class LivePagesTest {

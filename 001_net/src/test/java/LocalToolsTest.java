@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs E5 (ExtractorRunner times an extractor on archive records) and T4 (AnnotationListPrinter). */
+/** ExtractorRunner times an extractor on archive records, and AnnotationListPrinter prints annotations. */
 public class LocalToolsTest {
 
 	@Rule

@@ -15,7 +15,7 @@ import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 
-/** Job M2: MapReduce and HDFSMapReduce run a named spec over files (Hadoop local mode). */
+/** MapReduce and HDFSMapReduce run a named spec over files (Hadoop local mode). */
 public class MapReduceTest {
 
 	private static void write(String path, String text) throws Exception {

@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs Mg1-Mg4: CDX inventories, HDFS name check, capture-id mapping and the takedown list. */
+/** CDX inventories, HDFS name check, capture-id mapping and the takedown list. */
 public class MigrationTest {
 
 	@Rule

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs St3 (HBaseCellSizeStat) and W2 (RSSFeedList). */
+/** HBaseCellSizeStat and RSSFeedList. */
 public class MiscToolsTest {
 
 	@Rule

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs M7/M4: spec classes run through HBaseMapReduce over a table the test makes (plus a
+ * Spec classes run through HBaseMapReduce over a table the test makes (plus a
  * "candidates" family, since DeleteHBaseColumn deletes candidates:candidates and meta:wrapper).
  */
 public class MrSpecsTest {

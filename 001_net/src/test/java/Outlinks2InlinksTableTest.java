@@ -18,7 +18,7 @@ import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 
-/** Job M5: Outlinks2InlinksTable inverts webgraph:outlinks into an inlink table through HFiles and a bulk load. */
+/** Outlinks2InlinksTable inverts webgraph:outlinks into an inlink table through HFiles and a bulk load. */
 public class Outlinks2InlinksTableTest {
 
 	private static void put(ResourceColl coll, String url, String status, String... outlinks) throws Exception {

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job T2: the entity and semantic extractors in one view (Views -op compute) over pages about one
+ * The entity and semantic extractors in one view (Views -op compute) over pages about one
  * entity, whose WordNet domains and Wiki categories stand in a PostgreSQL of the test's own:
  * initdb into a temporary folder, a free port on 127.0.0.1, run as nobody when the test runs as
  * root (initdb and postgres refuse root). The settings that LoadProperties reads are put ahead of

@@ -41,7 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 import eslocal.LocalES;
 
 /**
- * Job W1: feed and source discovery and the SourceDB follow-up views, against the services
+ * Feed and source discovery and the SourceDB follow-up views, against the services
  * stand-in (source database), the Elasticsearch node (item and resource indexes) and a site served
  * on 127.0.0.1 whose pages name their feed.
  */

@@ -23,7 +23,7 @@ import org.apache.hadoop.mapreduce.lib.output.NullOutputFormat;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Jobs St1 and St2: ShowStats over offline job statistics, IngestionAudit over an audit log. */
+/** ShowStats over offline job statistics, IngestionAudit over an audit log. */
 public class StatsTest {
 
 	/** Counts its records in offline stats and writes them per task attempt, as the views mapper does. */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job T1: TextAnnotatorRunner runs an annotator over text files and writes one line per
+ * TextAnnotatorRunner runs an annotator over text files and writes one line per
  * annotation: begin, length, the annotator's fields, the annotated text.
  */
 public class TextAnnotatorRunnerTest {

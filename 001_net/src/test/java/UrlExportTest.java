@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs S3, S5 and S6: ArchiveExport, FlushResources2File, ExportColumnOfHBaseAsTexts and the URL list tools. */
+/** ArchiveExport, FlushResources2File, ExportColumnOfHBaseAsTexts and the URL list tools. */
 public class UrlExportTest {
 
 	private static final String A = "http://www.example.com/a.html";

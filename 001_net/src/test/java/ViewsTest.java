@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs V1 and V2: Views imports, lists, checks, computes and exports a view of a resource table. */
+/** Views imports, lists, checks, computes and exports a view of a resource table. */
 public class ViewsTest {
 
 	@Rule

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job T3: GATE batch runs of saved applications (one with a JAPE grammar), and the MR tool over whole XML files. */
+/** GATE batch runs of saved applications (one with a JAPE grammar), and the MR tool over whole XML files. */
 public class GateTest {
 
 	@Rule

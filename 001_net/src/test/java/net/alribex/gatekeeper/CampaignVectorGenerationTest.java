@@ -15,7 +15,7 @@ import org.junit.Test;
 import restlocal.MetaServices;
 
 /**
- * R6: a campaign's vector, the distinct content words of its descriptions, as the keywords that
+ * A campaign's vector, the distinct content words of its descriptions, as the keywords that
  * the stand-in percolable service scores texts on.
  */
 public class CampaignVectorGenerationTest {

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * O1: the Oozie action that suspends the ingestion coordinator once no input is left, against the
+ * The Oozie action that suspends the ingestion coordinator once no input is left, against the
  * stand-in Oozie server.
  */
 public class CheckIfInputToProcessTest {

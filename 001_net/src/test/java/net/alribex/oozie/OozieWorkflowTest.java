@@ -14,7 +14,7 @@ import org.apache.oozie.client.WorkflowJob;
 import org.junit.Test;
 
 /**
- * O2: a coordinator and a workflow submitted with their application's job.properties, then
+ * A coordinator and a workflow submitted with their application's job.properties, then
  * suspended, resumed and killed, against the stand-in Oozie server.
  */
 public class OozieWorkflowTest {

@@ -55,7 +55,7 @@ import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.api.json.JSONJAXBContext;
 
 /**
- * Jobs P2 and P1: PipeEvaluator runs a pipe (a query on the collection's index and an agent) over resources of the test HBase indexed in
+ * PipeEvaluator runs a pipe (a query on the collection's index and an agent) over resources of the test HBase indexed in
  * the test Elasticsearch, with cluster, collection and agent settings from the stand-in meta services; PipeEvaluationJobRunner
  * runs the same pipe as a MapReduce job; the stand-in pipe and agent services hand their clients' test and run calls to it.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import restlocal.MetaServices;
 
 /**
- * Job W4: SyncSourceDBRuntime copies the jars that the sources runtime service names into the lib
+ * SyncSourceDBRuntime copies the jars that the sources runtime service names into the lib
  * folder of the cluster's HDFS (a mini HDFS here: the local file system keeps no checksums).
  */
 public class SyncSourceDBRuntimeTest {

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job H4: LostTooLargeRemover and TooLargeStats on the /too_large content store. */
+/** LostTooLargeRemover and TooLargeStats on the /too_large content store. */
 public class TooLargeStoreTest {
 
 	@Rule

@@ -19,7 +19,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.junit.Test;
 
 /**
- * Jobs F1 and F3: views index resources in Elasticsearch (FullTextIndexExtractor), update a field of
+ * Views index resources in Elasticsearch (FullTextIndexExtractor), update a field of
  * them (UpdateFullTextIndexExtractor), and a Searcher finds them.
  */
 public class FullTextIndexExtractorTest {

@@ -31,7 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job H2: MetaUtility, FixHBaseRegionInfo, CorruptedHFileRewriter and TestGhostRegions. */
+/** MetaUtility, FixHBaseRegionInfo, CorruptedHFileRewriter and TestGhostRegions. */
 public class MetaRepairTest {
 
 	@Rule

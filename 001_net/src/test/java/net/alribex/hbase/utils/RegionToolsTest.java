@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs H1 (RegionUtility, TableSplitAdmin, BalanceTableRegions) and H3 (TableSplitLimits). */
+/** RegionUtility, TableSplitAdmin, BalanceTableRegions and TableSplitLimits. */
 public class RegionToolsTest {
 
 	@Rule
