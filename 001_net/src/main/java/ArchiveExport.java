@@ -204,7 +204,7 @@ public class ArchiveExport {
       // Result can now only have one column
       KeyValue content = results[i].getColumnLatest(Bytes.toBytes("content"),
           Bytes.toBytes("content"));
-      ((ResourceVersion) resultMap.get(i).getLatestRowVersion(ResourceVersion.class))
+      resultMap.get(i).getLatestRowVersion(ResourceVersion.class)
         .setContent(content.getValue());
     }
   }

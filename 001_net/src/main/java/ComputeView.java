@@ -332,7 +332,7 @@ public class ComputeView {
                 }
                 // Every row read is counted under its detected mime, including rows that no filter
                 // accepted.
-                String detectedMime = ((ResourceVersion) row.getLatestRowVersion(ResourceVersion.class)).getDetectedMime();
+                String detectedMime = row.getLatestRowVersion(ResourceVersion.class).getDetectedMime();
                 tracker.addSingleValue("mimeType: " + detectedMime, 1);
             }
 

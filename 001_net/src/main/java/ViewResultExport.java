@@ -115,7 +115,7 @@ public class ViewResultExport {
      */
     public static String readResVersionTextContent(ResourceVersion resVersion) {
         try {
-            String encoding = (String) resVersion.getQualifierValue("baseline", "textEncoding");
+            String encoding = resVersion.getQualifierValue("baseline", "textEncoding");
             return encoding != null ? new String(resVersion.getContent(), encoding) : new String(resVersion.getContent());
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(ViewResultExport.class.getName()).log(Level.WARNING, ex.getLocalizedMessage());

@@ -137,7 +137,7 @@ public class AggregationKeyMultiple implements WritableComparable<AggregationKey
     }
 
     public WritableComparable getAggregationOnValue(int index) {
-        return (WritableComparable) aggregationOnValues.get(index);
+        return aggregationOnValues.get(index);
     }
 
     /**

@@ -26,7 +26,7 @@ public class CrawlidDomainURLNumber extends DomainURLNumberAggregation {
         String domain = getDomain(key);
         // A resource with no crawl id is counted under the literal key "null", so it is still
         // counted.
-        String crawlId = (String) resource.getQualifierValue("meta", "crawlId");
+        String crawlId = resource.getQualifierValue("meta", "crawlId");
 
         if (crawlId == null) {
             crawlId = "null";

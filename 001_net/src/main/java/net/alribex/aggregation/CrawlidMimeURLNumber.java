@@ -28,7 +28,7 @@ public class CrawlidMimeURLNumber extends MimeURLNumberAggregation {
         if (detectedMime == null) {
             detectedMime = "null";
         }
-        String crawlId = (String) resource.getQualifierValue("meta", "crawlId");
+        String crawlId = resource.getQualifierValue("meta", "crawlId");
         if (crawlId == null) {
             crawlId = "null";
         }

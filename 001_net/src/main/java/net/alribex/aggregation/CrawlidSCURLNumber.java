@@ -23,7 +23,7 @@ public class CrawlidSCURLNumber extends StatusCodeURLNumber {
     public Pair<List<WritableComparable>, Text> map(ResourceVersion resource) {
         resource.getKey();
         Pair ret = new Pair();
-        String crawlId = (String) resource.getQualifierValue("meta", "crawlId");
+        String crawlId = resource.getQualifierValue("meta", "crawlId");
 
 
         // Missing crawl id or status code each become the literal "null", so the record still

@@ -23,7 +23,7 @@ public class CrawlidTLDURLNumber extends TLDURLNumberAggregation {
     public Pair<List<WritableComparable>, Text> map(ResourceVersion resource) {
         String key = resource.getKey();
         String domain = getDomain(key);
-	String crawlId = (String) resource.getQualifierValue("meta", "crawlId");
+	String crawlId = resource.getQualifierValue("meta", "crawlId");
 	
 	// A missing crawl id maps to the literal "null" key instead of skipping the resource.
 	if (crawlId == null) {

@@ -42,9 +42,9 @@ public class ScoreDistribution extends Aggregation<Text, Text, Text, Text> {
         Double cosine = 0.0;
         try {
             // A missing score column leaves the score at 0.0.
-            cosine = (Double) resource.getQualifierValue("baseline", "cosineTopicMatch");
+            cosine = resource.getQualifierValue("baseline", "cosineTopicMatch");
         } catch (NotFoundException ex) {}
-        String crawlId = (String) resource.getQualifierValue("meta", "crawlId");
+        String crawlId = resource.getQualifierValue("meta", "crawlId");
         // Right-pads with zeros to at least five characters, so 0.5 becomes "0.500" and keys sort
         // as text.
         String paddedScore = String.format("%-5s", roundScore(cosine)).replace(' ', '0');

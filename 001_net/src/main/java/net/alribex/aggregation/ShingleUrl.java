@@ -77,7 +77,7 @@ public class ShingleUrl extends Aggregation<Text, Text, Text, Text> {
 	 * null when the qualifier is absent.
 	 */
 	public String getShingle(ResourceVersion resource) {
-		byte[] textFingeprint = (byte[])resource.getQualifierValue("meta", "textFingerprint");
+		byte[] textFingeprint = resource.getQualifierValue("meta", "textFingerprint");
 		String ret = null;
 		if(textFingeprint!=null) {
 			StringBuilder sb = new StringBuilder();

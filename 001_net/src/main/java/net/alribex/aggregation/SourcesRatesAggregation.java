@@ -20,7 +20,7 @@ public class SourcesRatesAggregation extends SourcesStatesAggregation {
 	 */
 	@Override
 	public Text getQualifier(ResourceVersion resource) {
-		Long ms = (Long)resource.getQualifierValue("meta", "refreshRate");
+		Long ms = resource.getQualifierValue("meta", "refreshRate");
 		if(ms != null){
 			long mins = TimeUnit.MINUTES.convert(ms, TimeUnit.MILLISECONDS) % 60;
 			long hours = TimeUnit.HOURS.convert(ms, TimeUnit.MILLISECONDS) % 24;

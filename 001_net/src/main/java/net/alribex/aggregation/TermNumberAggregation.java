@@ -43,7 +43,7 @@ public class TermNumberAggregation extends Aggregation<Text, Text, Text, Text> {
 	{
 		List<WritableComparable> l = new ArrayList<WritableComparable>();
 		// Text missing from the baseline family produces no map output.
-		String text = (String)resource.getQualifierValue("baseline", "textContent");
+		String text = resource.getQualifierValue("baseline", "textContent");
 		if(text != null){
 			// The key is the token count, so reduce counts how many documents have each length.
 			l.add(new IntWritable(tokenizer(text)));

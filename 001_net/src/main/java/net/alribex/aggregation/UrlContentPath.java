@@ -31,7 +31,7 @@ public class UrlContentPath extends Aggregation<Text, Text, Text, Text> {
 		if(!resource.isContentInHBase()){
 			String url = resource.getKey();
 			String cp = resource.getContentPath();
-			String crawl = (String)resource.getQualifierValue("meta","crawlId");
+			String crawl = resource.getQualifierValue("meta","crawlId");
 			// A missing crawl id is kept as "null", as the other crawl-id aggregations do.
 			if (crawl == null)
 				crawl = "null";

@@ -36,7 +36,7 @@ public class UrlShingleParent extends StatusCodeURLNumber
 	{
 		resource.getKey();
 		Pair ret = new Pair();
-		String crawlId = (String)resource.getQualifierValue("meta","crawlId");
+		String crawlId = resource.getQualifierValue("meta","crawlId");
 		// Missing values are kept under "null" so the resource is still counted.
 		if(crawlId == null)
 			crawlId = "null";

@@ -68,7 +68,7 @@ public class CrawlIdUniqueCoProcessor implements CoProcessor {
 		}
 		
 		//we have a reference resource with a crawl Id -> check that the crawlId of the updated resource is the same
-		String refCrawlId = (String) reference.getQualifierValue("meta", "crawlId");
+		String refCrawlId = reference.getQualifierValue("meta", "crawlId");
 		
 		//check that the update resource actually has an CrawlID qualifier
 		resVersion = updatedResource.getLatestRowVersion(ResourceVersion.class);
@@ -84,7 +84,7 @@ public class CrawlIdUniqueCoProcessor implements CoProcessor {
 		}
 		
 		//we have an updated resource with a crawlId -> check that it is the same as the reference
-		String updateCrawlId = (String) resVersion.getQualifierValue("meta", "crawlId");
+		String updateCrawlId = resVersion.getQualifierValue("meta", "crawlId");
 		// A null crawlId on the updated version falls through to the same-crawlId branch, and so
 		// does not count as unique.
 		if(updateCrawlId != null && !updateCrawlId.equals(refCrawlId)){

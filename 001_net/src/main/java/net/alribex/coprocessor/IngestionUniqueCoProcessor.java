@@ -57,7 +57,7 @@ public class IngestionUniqueCoProcessor implements CoProcessor {
 		}
 		
 		//we have a reference resource with an ingestion id -> check that the ingestion id of the updated resource is the same
-		String refIngestionId = (String) reference.getQualifierValue("meta", "ingestionId");
+		String refIngestionId = reference.getQualifierValue("meta", "ingestionId");
 		
 		//check that the update resource actually has an Ingestion Id qualifier
 		resVersion = updatedResource.getLatestRowVersion(ResourceVersion.class);
@@ -69,7 +69,7 @@ public class IngestionUniqueCoProcessor implements CoProcessor {
 		}
 		
 		//we have an updated resource with an ingestion id -> check that it is the same as the reference
-		String updateIngestionId = (String) resVersion.getQualifierValue("meta", "ingestionId");
+		String updateIngestionId = resVersion.getQualifierValue("meta", "ingestionId");
 		// A null ingestionId on the updated version counts as matching the reference and is not
 		// logged as unique.
 		if(updateIngestionId != null && !updateIngestionId.equals(refIngestionId)){

@@ -108,14 +108,14 @@ public class SimilarityDeduplicationCoProcessor implements CoProcessor {
                 // real content, never at another pointer.
                 if (comparisonVersion.hasQualifierValue(META_FAMILY, "resourcePointer")) {
                     //if the compared version is a pointer, keep a pointer to the same version
-                    contentVersion = (Long) comparisonVersion.getQualifierValue(META_FAMILY, "resourcePointer");
+                    contentVersion = comparisonVersion.getQualifierValue(META_FAMILY, "resourcePointer");
                 } else {
                     contentVersion = comparisonVersion.getVersion().getTimestamp();
                 }
                 currentVersion.setQualifierValue(META_FAMILY, "resourcePointer", contentVersion);
 
                 //move the fingerprint from the original version to this version
-                byte[] refFingerprint = (byte[]) comparisonVersion.getQualifierValue(META_FAMILY, FINGERPRINT_QUALIFIER);
+                byte[] refFingerprint = comparisonVersion.getQualifierValue(META_FAMILY, FINGERPRINT_QUALIFIER);
                 currentVersion.setQualifierValue(META_FAMILY, FINGERPRINT_QUALIFIER, refFingerprint);
             }
             // Applies to both outcomes: the next version is compared with this one, even when this
@@ -137,8 +137,8 @@ public class SimilarityDeduplicationCoProcessor implements CoProcessor {
             return true;
         }
 
-        byte[] refFingerprint = (byte[]) reference.getQualifierValue(FINGERPRINT_FAMILY, FINGERPRINT_QUALIFIER);
-        byte[] currFingerprint = (byte[]) current.getQualifierValue(FINGERPRINT_FAMILY, FINGERPRINT_QUALIFIER);
+        byte[] refFingerprint = reference.getQualifierValue(FINGERPRINT_FAMILY, FINGERPRINT_QUALIFIER);
+        byte[] currFingerprint = current.getQualifierValue(FINGERPRINT_FAMILY, FINGERPRINT_QUALIFIER);
 
         // A missing current fingerprint counts as changed, which keeps its content rather than
         // discarding it.

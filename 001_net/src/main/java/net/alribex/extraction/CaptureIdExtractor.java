@@ -46,7 +46,7 @@ public class CaptureIdExtractor extends Extractor {
 		
 		ExtractionResult result = new ExtractionResult(getOutputSchema());
 
-		String archiveName = (String) resource.getQualifierValue("meta", "archiveName");
+		String archiveName = resource.getQualifierValue("meta", "archiveName");
 		String captureString = CaptureIdMap.getCaptureString(archiveName);
 
 		if (captureString != null) {

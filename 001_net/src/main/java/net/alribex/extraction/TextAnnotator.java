@@ -105,10 +105,10 @@ public abstract class TextAnnotator extends Extractor
         String targetText = null;
         AnnotationList inputList = null;
         if (this.inputTextCF != null)
-            targetText = (String)resourceVersion.getQualifierValue(this.inputTextCF, this.inputTextQN);
+            targetText = resourceVersion.getQualifierValue(this.inputTextCF, this.inputTextQN);
         
         if (this.inputListCF != null)
-            inputList = (AnnotationList)resourceVersion.getQualifierValue(this.inputListCF, this.inputListQN);
+            inputList = resourceVersion.getQualifierValue(this.inputListCF, this.inputListQN);
         
         // Key is timestamp, then ':', then row key, as documented on annotate.
         String key = resourceVersion.getVersion().getTimestamp() + ":" + resourceVersion.getKey();

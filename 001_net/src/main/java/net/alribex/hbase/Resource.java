@@ -744,7 +744,7 @@ public class Resource extends Row<String> {
     long timestamp = System.currentTimeMillis();
     // Each call creates a new version stamped with the current time, and content is stored as
     // platform-default bytes of the text.
-    ResourceVersion rowVersion = (ResourceVersion) createRowVersion(timestamp);
+    ResourceVersion rowVersion = createRowVersion(timestamp);
     rowVersion.setQualifierValue(
         CONTENT_CF, CONTENT_NAME, resourceAsString.toString().getBytes());
     return rowVersion;

@@ -117,7 +117,7 @@ public class ResourceColl extends Collection<String, Resource> {
  				Resource res = new Resource();
  				res.setKey(file.getPath().toString());
 
-				ResourceVersion version = (ResourceVersion) res.createRowVersion(currentTs);
+				ResourceVersion version = res.createRowVersion(currentTs);
 				version.setLength(file.getSize());
 				version.setIP("Local disk");
 				version.setContent(file.getContent());

@@ -37,27 +37,26 @@ public class TypesUtil {
 
         final Class cl = value.getClass();
 
-        // Use the not-so-ugly special syntax for casting from Object to WritableComparable...
         if (cl.isInstance(new String())) {
             final Text t = new Text();
             t.set((String) value);
-            return (WritableComparable) t;
+            return t;
         }
 
         if (cl.isInstance(new Long(0))) {
-            return (WritableComparable) new LongWritable(((Long) value).longValue());
+            return new LongWritable(((Long) value).longValue());
         }
 
         if (cl.isInstance(new Integer(0))) {
-            return (WritableComparable) new IntWritable(((Integer) value).intValue());
+            return new IntWritable(((Integer) value).intValue());
         }
 
         if (cl.isInstance(new Double(0.0))) {
-            return (WritableComparable) new DoubleWritable(((Double) value).doubleValue());
+            return new DoubleWritable(((Double) value).doubleValue());
         }
 
         if (cl.isInstance(new byte[0])) {
-            return (WritableComparable) new BytesWritable((byte[]) value);
+            return new BytesWritable((byte[]) value);
         }
 
         if (WritableComparable.class.isAssignableFrom(cl)) {

@@ -396,7 +396,7 @@ public class WarcRecordOutputStream implements Closeable {
 			length = 0L;
 		else {
 			// Use the length coming from the meta:length field.
-			length = (Long)res.getQualifierValue("meta", "length");
+			length = res.getQualifierValue("meta", "length");
 			if(length == null)
 				length = (long)res.getContent().length;
 		}
@@ -441,7 +441,7 @@ public class WarcRecordOutputStream implements Closeable {
 			length = 0L;
 		else {
 			// Use the length coming from the meta:length field.
-			length = (Long)res.getQualifierValue("meta", "length");
+			length = res.getQualifierValue("meta", "length");
 			if(length == null)
 				length = (long)res.getContent().length;
 		}

@@ -102,7 +102,7 @@ public class ExtendedVersionNumberFrequency extends
 			
 			Map<String, Long> crawlIdVersions = new HashMap<>();
 			for(ResourceVersion resourceVersion : rowVersions) {
-			  String crawlId = (String) resourceVersion.getQualifierValue("meta", "crawlId");
+			  String crawlId = resourceVersion.getQualifierValue("meta", "crawlId");
 			  if(crawlId==null){
 			    continue;
 			  }

@@ -82,7 +82,7 @@ public class FractionItalianGenericTLD extends
 			}
 			
 			ResourceVersion version = rowVersions.iterator().next();
-			String language = (String) version.getQualifierValue("meta", "language");
+			String language = version.getQualifierValue("meta", "language");
 			if(language == null){
 			  // A missing language is sent as the string "null" so it still counts in the total.
 			  language = "null";

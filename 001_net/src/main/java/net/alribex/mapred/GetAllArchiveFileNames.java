@@ -97,7 +97,7 @@ ResourceMapReduceHBaseInSpec<Text, Text, Text,Text, TextOutputFormat<Text,Text>>
 			for (ResourceVersion version : value
 					.getRowVersions(ResourceVersion.class)) {
 				
-				String originalUrl = (String) version.getQualifierValue("meta", "originalUrl");
+				String originalUrl = version.getQualifierValue("meta", "originalUrl");
 				boolean emit = false;
 				if(originalUrl==null || originalUrl.isEmpty()){
 					context.getCounter(COUNTERS.IMR_NULL_OU).increment(1);
@@ -113,7 +113,7 @@ ResourceMapReduceHBaseInSpec<Text, Text, Text,Text, TextOutputFormat<Text,Text>>
 				versions++;
 				String url = version.getKey();
 				long ts = version.getVersion().getTimestamp();
-				String aName = (String) version.getQualifierValue("meta", "archiveName");
+				String aName = version.getQualifierValue("meta", "archiveName");
 				if (aName == null) {
 					continue;
 				}

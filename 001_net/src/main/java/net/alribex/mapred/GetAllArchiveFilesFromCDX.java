@@ -82,7 +82,7 @@ public class GetAllArchiveFilesFromCDX extends
             if (!resVersion.hasQualifierValue("meta", "archiveName")) {
                 return;
             }
-            String archiveName = (String) resVersion.getQualifierValue("meta", "archiveName");
+            String archiveName = resVersion.getQualifierValue("meta", "archiveName");
             // Every record emits a count of 1. The reducer turns these into the number of records
             // per archive name.
             context.write(new Text(archiveName), new LongWritable(1));

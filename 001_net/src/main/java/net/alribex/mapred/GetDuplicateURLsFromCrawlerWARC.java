@@ -88,7 +88,7 @@ public class GetDuplicateURLsFromCrawlerWARC
 			if (resVersion != null && !inversedKey.isEmpty()) {
 				String timestamp = resVersion.getVersion().getTimestamp() + "";
 				String statusCode = resVersion.getStatusCode();
-				String originator = (String) resVersion.getQualifierValue(
+				String originator = resVersion.getQualifierValue(
 						"meta", "originator");
 				// Missing fields become the literal "null" so every record carries three fields.
 				StringArrayWritable writeable = new StringArrayWritable(

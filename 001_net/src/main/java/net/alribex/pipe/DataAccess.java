@@ -182,10 +182,10 @@ public class DataAccess {
 				ResourceVersion version = cursor.getLatestRowVersion(ResourceVersion.class);
 				if(version == null) return cursor;
 				
-				String statusCode = (String) version.getQualifierValue("meta", "statusCode");
+				String statusCode = version.getQualifierValue("meta", "statusCode");
 				if(statusCode == null) return cursor;
 				
-				byte[] httpHeader = (byte[]) version.getQualifierValue("meta", "httpHeader");
+				byte[] httpHeader = version.getQualifierValue("meta", "httpHeader");
 				if(httpHeader == null) return cursor;
 				
 				if(!(REDIRECT_STATUS_CODES.contains(statusCode.trim()))) return cursor;

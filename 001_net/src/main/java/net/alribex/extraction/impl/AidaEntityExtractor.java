@@ -260,7 +260,7 @@ public class AidaEntityExtractor extends Extractor {
         // Reads the articles feature written by an earlier baseline pass. When that feature is
         // absent, the cleaned body text of the page is annotated instead.
         if (pageResource.hasQualifierValue("baseline", "articles")) {
-            articles = (StringArrayWritable) pageResource.getQualifierValue("baseline", "articles");
+            articles = pageResource.getQualifierValue("baseline", "articles");
         }
         else {
              System.out.println("There is no articles feature set for this feed." +

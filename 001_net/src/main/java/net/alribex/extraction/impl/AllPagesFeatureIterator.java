@@ -177,11 +177,11 @@ public class AllPagesFeatureIterator {
             try {
                 Resource res = collection.getRow(pageUrl, new Version(timestamp));
                 ResourceVersion rv = res.getRowVersion(new Version(timestamp), ResourceVersion.class);
-                StringArrayWritable articles = (StringArrayWritable) rv.getQualifierValue(BASELINE_FAMILY, "articles");
-                StringArrayWritable comments = (StringArrayWritable) rv.getQualifierValue(BASELINE_FAMILY, "comments");
-                KeyInfoList keywords = (KeyInfoList) rv.getQualifierValue(BASELINE_FAMILY, "pageKeywords");
-                KeyInfoList entities = (KeyInfoList) rv.getQualifierValue(BASELINE_FAMILY, "entities");
-                KeyInfoList domains = (KeyInfoList) rv.getQualifierValue(BASELINE_FAMILY, "domains");
+                StringArrayWritable articles = rv.getQualifierValue(BASELINE_FAMILY, "articles");
+                StringArrayWritable comments = rv.getQualifierValue(BASELINE_FAMILY, "comments");
+                KeyInfoList keywords = rv.getQualifierValue(BASELINE_FAMILY, "pageKeywords");
+                KeyInfoList entities = rv.getQualifierValue(BASELINE_FAMILY, "entities");
+                KeyInfoList domains = rv.getQualifierValue(BASELINE_FAMILY, "domains");
 
                 // WITH CONTENT
                 list.put(pageUrl, new Object[]{articles, comments, keywords, entities, domains});

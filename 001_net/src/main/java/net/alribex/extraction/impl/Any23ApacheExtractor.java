@@ -33,7 +33,7 @@ public class Any23ApacheExtractor extends Extractor {
 
         ExtractionResult results = new ExtractionResult(getOutputSchema());
         //getting the content of the resource
-        byte[] content = (byte[]) resource.getQualifierValue("content", "content");
+        byte[] content = resource.getQualifierValue("content", "content");
 
         //creating Any23 object
         Any23 runner = new Any23();

@@ -72,7 +72,7 @@ private void init(){
 		centroidSemantics = new HashMap<String, HashSet<Triple>>();
 
 		// Reads the column written by Any23DeriExtractor; a missing value is read as no triples.
-		String ntriplesAsString = (String) resourceVersion.getQualifierValue(
+		String ntriplesAsString = resourceVersion.getQualifierValue(
 				"baseline",
 				Any23DeriExtractor.TRIPLES_FEATURE);
 		if (ntriplesAsString == null)

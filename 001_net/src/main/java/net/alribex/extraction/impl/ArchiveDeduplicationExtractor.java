@@ -51,7 +51,7 @@ public class ArchiveDeduplicationExtractor extends Extractor {
 
 		String newUrl = resourceVersion.getKey();
 
-		String originalUrl = (String) resourceVersion.getQualifierValue("meta", "originalUrl");
+		String originalUrl = resourceVersion.getQualifierValue("meta", "originalUrl");
 
 		// An empty string stands in for a missing URL so the jsessionid checks below cannot fail.
 		if (originalUrl == null) {
@@ -61,7 +61,7 @@ public class ArchiveDeduplicationExtractor extends Extractor {
 
 		CachedEntry newEntry = new CachedEntry();
 		newEntry.statusCode = resourceVersion.getStatusCode();
-		String newDigest = (String) resourceVersion.getQualifierValue("meta",
+		String newDigest = resourceVersion.getQualifierValue("meta",
 				"digest");
 		newEntry.digest.add(newDigest);
 		newEntry.timestamp = resourceVersion.getVersion().getTimestamp();

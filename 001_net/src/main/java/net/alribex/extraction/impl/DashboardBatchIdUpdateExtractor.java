@@ -50,10 +50,10 @@ public class DashboardBatchIdUpdateExtractor extends Extractor {
 		ExtractionResult result = new ExtractionResult(this.getOutputSchema());
 
 		// get metadata required to report crawled seed on dashboard
-		String batchId = (String) resourceVersion.getQualifierValue("meta", "batchId");
-		String originator = (String) resourceVersion.getQualifierValue("meta", "originator");
-		String realOriginator = (String) resourceVersion.getQualifierValue("meta", "real_originator");
-		String nUrl = (String) resourceVersion.getQualifierValue("meta", "url");
+		String batchId = resourceVersion.getQualifierValue("meta", "batchId");
+		String originator = resourceVersion.getQualifierValue("meta", "originator");
+		String realOriginator = resourceVersion.getQualifierValue("meta", "real_originator");
+		String nUrl = resourceVersion.getQualifierValue("meta", "url");
 		
 		// do update seed on dashboard for seeds only, ie. non-discovery
 		if ((realOriginator == null || realOriginator.isEmpty()) &&
@@ -62,8 +62,8 @@ public class DashboardBatchIdUpdateExtractor extends Extractor {
 			// report the stored url, falling back to the row key
 			String reportUrl = (nUrl == null || nUrl.isEmpty()) ? resourceVersion.getKey() : nUrl;
 			String ingestionId = resourceVersion.getIngestionId();
-			String storeId = (String) resourceVersion.getQualifierValue("meta","urlstore_id");
-			String crawlId = (String) resourceVersion.getQualifierValue("meta","crawlId");
+			String storeId = resourceVersion.getQualifierValue("meta","urlstore_id");
+			String crawlId = resourceVersion.getQualifierValue("meta","crawlId");
 			long crawlDate = resourceVersion.getVersion().getTimestamp();
 			long ingestionDate = System.currentTimeMillis();
 			boolean addBatchOK = false;

@@ -96,10 +96,10 @@ public class LangDetectCompare extends Extractor {
 		time.stop();
 		
 		final String langFromRaw = detector.detect(content,false,false).code;
-		final String plainText = (String) resourceVersion.getQualifierValue("baseline", "textContent");
+		final String plainText = resourceVersion.getQualifierValue("baseline", "textContent");
 		// An absent baseline text gives an empty code instead of a detection.
 		final String langFromPlain = plainText!=null ? detector.detect(plainText,true,false).code :"";
-		final String langFromMBot = (String) resourceVersion.getQualifierValue("meta", "language");
+		final String langFromMBot = resourceVersion.getQualifierValue("meta", "language");
 		
 		
 		

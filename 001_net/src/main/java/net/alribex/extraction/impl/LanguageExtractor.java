@@ -63,7 +63,7 @@ public class LanguageExtractor extends Extractor {
         // An encoding already stored under baseline:textEncoding wins; detection runs only when it
         // is missing or empty.
         if (resourceVersion.hasQualifierValue("baseline", "textEncoding")) {
-            encoding = (String) resourceVersion.getQualifierValue("baseline", "textEncoding");
+            encoding = resourceVersion.getQualifierValue("baseline", "textEncoding");
         }
         if (encoding == null || encoding.length() == 0)
             encoding = detectEncoding(content, resourceVersion.getKey());

@@ -97,8 +97,8 @@ public class NewPDFTextExtractor extends Extractor {
     				text = handler.toString();
         			title = metadata.get("title");
     			} else {
-    				text = (String)resource.getQualifierValue("baseline", "textContent");
-    				title = (String)resource.getQualifierValue("baseline", "textTitle");
+    				text = resource.getQualifierValue("baseline", "textContent");
+    				title = resource.getQualifierValue("baseline", "textTitle");
     			}
     		}
         } else {

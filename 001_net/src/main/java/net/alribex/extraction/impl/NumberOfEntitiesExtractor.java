@@ -42,10 +42,10 @@ public class NumberOfEntitiesExtractor extends Extractor {
         int count = 0;
 
         //todo write some code to handle the case when this is null...
-        AnnotationList entitiesAnnotations = (AnnotationList) resourceVersion.getQualifierValue(AIDA_CF, ENTITIES_NAME);
+        AnnotationList entitiesAnnotations = resourceVersion.getQualifierValue(AIDA_CF, ENTITIES_NAME);
         // Both lists are assumed present; a missing value makes the loops throw
         // NullPointerException.
-        AnnotationList entitiesForMentionType = (AnnotationList) resourceVersion.getQualifierValue(AIDA_CF, MENTIONS_NAME);
+        AnnotationList entitiesForMentionType = resourceVersion.getQualifierValue(AIDA_CF, MENTIONS_NAME);
 
         for (AnnotationList.Annotation entitiesAnnotation : entitiesAnnotations) {
             //FIXME hardcoded values, link to Extractor

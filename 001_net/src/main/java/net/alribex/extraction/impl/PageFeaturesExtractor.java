@@ -137,8 +137,8 @@ public class PageFeaturesExtractor extends Extractor
         init();
         String webpageUrl = webpage.getKey();
         ExtractionResult results = new ExtractionResult(getOutputSchema());
-        String realOriginatorValue = (String) webpage.getQualifierValue(PageFeaturesExtractor.META_FAMILY, PageFeaturesExtractor.REAL_ORIGINATOR);
-        String urlStoreIdValue = (String) webpage.getQualifierValue(PageFeaturesExtractor.META_FAMILY, PageFeaturesExtractor.URLSTORE_ID);
+        String realOriginatorValue = webpage.getQualifierValue(PageFeaturesExtractor.META_FAMILY, PageFeaturesExtractor.REAL_ORIGINATOR);
+        String urlStoreIdValue = webpage.getQualifierValue(PageFeaturesExtractor.META_FAMILY, PageFeaturesExtractor.URLSTORE_ID);
         canonicalizerProvider.setCollectionService(collectionService);
         Canonicalizer canonicalizer = canonicalizerProvider.get(clusterId, collection);
         List<String> feedLinks = new ArrayList<String>();
@@ -150,7 +150,7 @@ public class PageFeaturesExtractor extends Extractor
             this.addToHadoopCounter("NO_FEED_REAL_ORIGINATOR", 1);
             // Assumes the feed links column is present on this path; a null value here throws out
             // of extract.
-            StringArrayWritable feedLinksValue = (StringArrayWritable) webpage.getQualifierValue(PageFeaturesExtractor.BASELINE_FAMILY, PageFeaturesExtractor.FEED_LINKS_FEATURE);
+            StringArrayWritable feedLinksValue = webpage.getQualifierValue(PageFeaturesExtractor.BASELINE_FAMILY, PageFeaturesExtractor.FEED_LINKS_FEATURE);
             feedLinks.addAll(Arrays.asList(feedLinksValue.toStrings()));
             if (feedLinks.isEmpty())
             {
@@ -237,7 +237,7 @@ public class PageFeaturesExtractor extends Extractor
         // ==================================================
         // KEYWORD EXTRACTION
         // ==================================================
-        String language = (String) webpage.getQualifierValue(PageFeaturesExtractor.META_FAMILY, PageFeaturesExtractor.LANGUAGE_QUALIFIER);
+        String language = webpage.getQualifierValue(PageFeaturesExtractor.META_FAMILY, PageFeaturesExtractor.LANGUAGE_QUALIFIER);
         // Default to English when the page has no language set.
         if (language == null)
         {
@@ -513,7 +513,7 @@ public class PageFeaturesExtractor extends Extractor
      */
     private String getTextEncoding(ResourceVersion webpage)
     {
-        String textEncoding = (String) webpage.getQualifierValue(BASELINE_FAMILY, ENCODING_QUALIFIER);
+        String textEncoding = webpage.getQualifierValue(BASELINE_FAMILY, ENCODING_QUALIFIER);
         if (textEncoding == null)
         {
             LOG.info("encoding is null...Setting default UTF-8.");

@@ -91,7 +91,7 @@ public class PageFeedLinksSAXExtractor extends Extractor {
             return handler.getTypeflinks();
         }
         // The encoding comes from the baseline textEncoding column when present, otherwise UTF-8.
-        String encoding = (String) webpage.getQualifierValue(FAMILY_ACCESS, QUALIFIER_ACCESS);
+        String encoding = webpage.getQualifierValue(FAMILY_ACCESS, QUALIFIER_ACCESS);
         if (encoding == null) {
             encoding = DEFAULT_ENCODING;
         }

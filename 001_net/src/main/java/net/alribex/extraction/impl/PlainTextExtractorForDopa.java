@@ -121,7 +121,7 @@ public class PlainTextExtractorForDopa extends Extractor {
         init();
 
         String detectedMime = resource.getDetectedMime();
-        String language = (String)resource.getQualifierValue(META_FAMILY, LANGUAGE);
+        String language = resource.getQualifierValue(META_FAMILY, LANGUAGE);
         
         System.out.println("detecedLanguage = "+ language);
         ExtractionResult result = new ExtractionResult(this.getOutputSchema());

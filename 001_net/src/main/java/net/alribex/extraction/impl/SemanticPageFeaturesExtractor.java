@@ -311,7 +311,7 @@ public class SemanticPageFeaturesExtractor extends Extractor {
         String applyOnMe = "";
         if (!applyOnArticles) {
             LOG.info("applying on the textContent...");
-            applyOnMe = (String) webpage.getQualifierValue("baseline", "textContent");
+            applyOnMe = webpage.getQualifierValue("baseline", "textContent");
 
             // A page without the selected input gives an empty result with no features at all, not
             // even empty domains or categories.
@@ -322,7 +322,7 @@ public class SemanticPageFeaturesExtractor extends Extractor {
 
         } else {
             LOG.info("applying on the article...");
-            StringArrayWritable articlesValue = (StringArrayWritable) webpage.getQualifierValue("baseline", "articles");
+            StringArrayWritable articlesValue = webpage.getQualifierValue("baseline", "articles");
             if (articlesValue == null) {
                 LOG.info("There are no articles set for this page, articlesValue is null.");
                 return results;

@@ -291,7 +291,7 @@ public class SemanticPageFeaturesOnFulltextExtractor extends Extractor {
         // result is returned below.
         try {            
             /*  ->plain text extraction*/
-            String fullText = (String) webpage.getQualifierValue("baseline", "textContent");
+            String fullText = webpage.getQualifierValue("baseline", "textContent");
             if(fullText==null){
                 LOG.info("Null fulltext. Verify with HtmlToXml.");
                 return results;

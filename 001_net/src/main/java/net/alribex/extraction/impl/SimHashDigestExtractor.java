@@ -63,7 +63,7 @@ public class SimHashDigestExtractor extends Extractor {
         // Text missing gives an empty result with no simHash feature; empty text is still hashed.
         ExtractionResult er = new ExtractionResult(getOutputSchema());
 
-        String plainText = (String) resourceVersion.getQualifierValue("baseline", "textContent");
+        String plainText = resourceVersion.getQualifierValue("baseline", "textContent");
         if (plainText == null) {
             return er;
         }

@@ -66,7 +66,7 @@ public class TextMinHashShingleExtractor extends Extractor {
   public ExtractionResult extract(ResourceVersion res)
           throws ExtractionException {
     ExtractionResult er = new ExtractionResult(getOutputSchema());
-    String content = (String) res.getQualifierValue(textFamily, textQualifier);
+    String content = res.getQualifierValue(textFamily, textQualifier);
 
     // With no text the fingerprint is 8 zero bytes, the same length as a computed one.
     byte[] shingle;

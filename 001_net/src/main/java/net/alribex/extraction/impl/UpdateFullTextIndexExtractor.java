@@ -212,7 +212,7 @@ public class UpdateFullTextIndexExtractor extends Extractor {
     // If Language restriction ...
     if(supportedLanguages.size() > 0) {
       // is available, check it.
-      String language = (String)resVersion.getQualifierValue("meta", "language");
+      String language = resVersion.getQualifierValue("meta", "language");
       if(!supportedLanguages.contains(language)) {
         tracker.addSingleValue(UNSUPPORTED_LANGUAGE, 1);
         // Unlike the other rejections, this path returns null rather than an empty result.

@@ -15,7 +15,7 @@ public class Coverage extends Relevance{
     public double getRelevance() {
         // Share of the signifier weight per signifier of the page; with zero signifiers the
         // division gives Infinity or NaN, and the next check maps both to zero.
-        double coverage = (Double)(xweights/((Double)((double)conceptualSphereSize)));
+        double coverage = xweights/conceptualSphereSize;
         if(coverage<=0 || Double.isInfinite(coverage) || Double.isNaN(coverage)) coverage = 0;
         return coverage;
     }

@@ -54,7 +54,7 @@ public class MignifyResourceDocument extends AbstractResourceDocument{
                     readResVersionTextContent(resVersion));
         }
         // The cast assumes the baseline textContent qualifier holds a String.
-        String shortTextContent = (String)resVersion.getQualifierValue("baseline", "textContent");
+        String shortTextContent = resVersion.getQualifierValue("baseline", "textContent");
         if(shortTextContent != null){
             // Preview is capped at 250 characters, e.g. a 1000-character text keeps characters 0
             // to 249.
@@ -69,7 +69,7 @@ public class MignifyResourceDocument extends AbstractResourceDocument{
      */
     public static String readResVersionTextContent(ResourceVersion resVersion){
         try {
-            String encoding = (String)resVersion.getQualifierValue("baseline", "textEncoding");
+            String encoding = resVersion.getQualifierValue("baseline", "textEncoding");
             return encoding != null ? new String(resVersion.getContent(), encoding) : new String(resVersion.getContent());
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(MignifyResourceDocument.class.getName()).log(Level.WARNING, ex.getLocalizedMessage());

@@ -229,7 +229,7 @@ public class RegionUtility {
             if (pair.getFirst() >= storeFilesMoreThan
                     && System.currentTimeMillis() - lastModifiedBeforeMilis > pair.getSecond()) {
                 // Only regions still under maxFileSize are compacted, unless force is set.
-                if (((long) maxFileSize) > totalDirSize || force) {
+                if (maxFileSize > totalDirSize || force) {
                     boolean compact = false;
                     if (!nonBalancedOnly) {
                         compact = true;

@@ -78,7 +78,7 @@ public class CDXFileInputFormat extends FileInputFormat<Text,Resource>{
 
             // The version is created with the fixed timestamp; the archive location goes into the
             // "meta" family.
-            ResourceVersion version = (ResourceVersion) resource.createRowVersion(DEFAULT_TIMESTAMP);
+            ResourceVersion version = resource.createRowVersion(DEFAULT_TIMESTAMP);
             version.setQualifierValue("meta", "archiveName", entry.getFile());
             version.setQualifierValue("meta", "archiveOffset", entry.getPosition());
             

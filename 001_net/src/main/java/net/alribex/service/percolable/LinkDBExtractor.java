@@ -128,7 +128,7 @@ public class LinkDBExtractor extends Extractor {
 			throws ExtractionException {
 
 		String url = resourceVersion.getKey();
-		String statusCode = (String) resourceVersion.getQualifierValue("meta",
+		String statusCode = resourceVersion.getQualifierValue("meta",
 				"statusCode");
 
 		boolean updated = false;

@@ -115,7 +115,7 @@ public class ClassificationFeaturesExtractor extends Extractor {
         final ExtractionResult results = new ExtractionResult(getOutputSchema());
 
         // Pages without a language qualifier fall back to English.
-        String language = (String)webPageVersion.getQualifierValue("meta", "language");
+        String language = webPageVersion.getQualifierValue("meta", "language");
 
         if (language == null) {
             language = DEFAULT_LANGUAGE;
@@ -162,14 +162,14 @@ public class ClassificationFeaturesExtractor extends Extractor {
          // Built with the tagger even when it is null because its model could not be loaded.
          StylometricFeatures pageFeatures = new StylometricFeatures(tagger);
         // Get text content
-        byte[] pageContent = (byte[]) webPageVersion.getQualifierValue("baseline",TEXT_CONTENT);
+        byte[] pageContent = webPageVersion.getQualifierValue("baseline",TEXT_CONTENT);
         // Falls back to the raw page bytes when the baseline text qualifier is absent.
         if (pageContent == null) {
             LOG.info("TEXTCONTENT is null. Using content:content.");
-                pageContent= (byte[]) webPageVersion.getQualifierValue("content","content");
+                pageContent= webPageVersion.getQualifierValue("content","content");
         }
 
-        String encoding = (String)webPageVersion.getQualifierValue("baseline","textEncoding");
+        String encoding = webPageVersion.getQualifierValue("baseline","textEncoding");
 
         // Missing encoding defaults to UTF-8 for decoding pageContent.
         if (encoding == null) {

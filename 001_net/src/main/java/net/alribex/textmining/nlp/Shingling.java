@@ -22,7 +22,7 @@ public class Shingling {
 
         int nbeq = 0;
         for (Iterator<String> it2 = goldenstd.iterator(); it2.hasNext();) {
-            String next = (String) it2.next();
+            String next = it2.next();
             if (compared.contains(next)) {
                 nbeq++;
             }

@@ -194,7 +194,7 @@ public class PostprocessItemAnalysis extends Extractor {
         }
 
         // A null or empty candidate list is counted and yields an empty result, not an error.
-        UrlVersionList list = (UrlVersionList) resourceVersion.getQualifierValue("candidates", "candidates");
+        UrlVersionList list = resourceVersion.getQualifierValue("candidates", "candidates");
 
         if(list==null || list.isEmpty()) {
             addToHadoopCounter("The list of candidates is empty", 1L);

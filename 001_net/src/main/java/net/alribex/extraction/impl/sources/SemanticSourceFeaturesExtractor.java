@@ -135,14 +135,14 @@ public class SemanticSourceFeaturesExtractor extends Extractor {
                     if (candidateResource != null) {
                         ResourceVersion candidatePage = candidateResource.getRowVersion(version, ResourceVersion.class);
                         if (candidatePage != null) {
-                            KeyInfoList entities = (KeyInfoList) candidatePage.getQualifierValue("baseline", "entities");
+                            KeyInfoList entities = candidatePage.getQualifierValue("baseline", "entities");
 
                             if (entities != null) {
                                 if (entities.size() > 0) {
                                     aggregateToExistingEntities(entities);
                                     // Domains are read only when the page has entities, and they
                                     // may be absent; a null value is treated as no domains.
-                                    KeyInfoList domains = (KeyInfoList) candidatePage.getQualifierValue("baseline", "domains");
+                                    KeyInfoList domains = candidatePage.getQualifierValue("baseline", "domains");
                                     if (domains != null && domains.size() > 0) {
                                         domainsTfIdfPerSource.aggregateToExistingDomains(domains);
                                     } else {
@@ -341,7 +341,7 @@ public class SemanticSourceFeaturesExtractor extends Extractor {
             addToHadoopCounter("Skipped because no candidates", 1L);
             return new ExtractionResult(getOutputSchema());
         } else {
-            UrlVersionList candidates = (UrlVersionList) feed.getQualifierValue("candidates", "candidates");
+            UrlVersionList candidates = feed.getQualifierValue("candidates", "candidates");
             // Sources with fewer than 10 candidates are skipped, and counted under the same
             // counter as a source with no candidates, but with quote characters in the name.
             if (candidates.size() < 10) {

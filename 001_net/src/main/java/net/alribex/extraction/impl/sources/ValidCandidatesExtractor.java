@@ -71,7 +71,7 @@ public class ValidCandidatesExtractor extends Extractor implements SpecialResour
 		for (ResourceVersion rv : res.getRowVersions(ResourceVersion.class)) {
 			addToHadoopCounter("ProcessedResourceVersions", 1L);
 			Version curVersion = rv.getVersion();
-			String item = (String) rv.getQualifierValue(ITEM_CF, URL_COL);
+			String item = rv.getQualifierValue(ITEM_CF, URL_COL);
 			if (item != null) {
 				// Item values are expected as "prefix::url"; a value without "::" throws
 				// ArrayIndexOutOfBoundsException on the next line.
@@ -86,7 +86,7 @@ public class ValidCandidatesExtractor extends Extractor implements SpecialResour
 				items.add(canonicalizedItemUrl);
 
 			}
-			String candidate = (String) rv.getQualifierValue(CANDIDATES_CF, URL_COL);
+			String candidate = rv.getQualifierValue(CANDIDATES_CF, URL_COL);
 			if (candidate != null) {
 				// Each candidate keeps the timestamp of the version it came from.
 				UrlVersion candidateUrl = new UrlVersion(candidate, curVersion.getTimestamp()); 
@@ -94,7 +94,7 @@ public class ValidCandidatesExtractor extends Extractor implements SpecialResour
 				LOG.info("candidateUrl=" + candidateUrl.getUrl());
 				candidates.add(candidateUrl);
 			}
-			String wrapperVersion = (String) rv.getQualifierValue(META_CF, WRAPPER_COL);
+			String wrapperVersion = rv.getQualifierValue(META_CF, WRAPPER_COL);
 			if (wrapperVersion != null) {
 				wrapper = wrapperVersion;
 			}

@@ -233,7 +233,7 @@ public class WrappersExtractor extends Extractor
 
             // 2. get encoding
             if (line.hasQualifierValue("baseline", "textEncoding"))
-                encoding = (String) line.getQualifierValue("baseline", "textEncoding");
+                encoding = line.getQualifierValue("baseline", "textEncoding");
             // The stored text encoding is preferred. Detection from the raw bytes is used only
             // when the column is missing or empty.
             if (encoding == null || encoding.length() == 0)
@@ -262,7 +262,7 @@ public class WrappersExtractor extends Extractor
 
         String language = DEFAULT_LANGUAGE;
         if (line.hasQualifierValue("meta", "language"))
-            language = (String) line.getQualifierValue("meta", "language");
+            language = line.getQualifierValue("meta", "language");
 
         // TermsProcessing is built once per language and kept in cachedTP. If construction failed,
         // get returns null and construction is retried on the next record in that language.
