@@ -38,8 +38,7 @@ public class HBaseScan {
 
     
     public static Filter getDefaultFilter(){
-        FilterList fl = new FilterList(FilterList.Operator.MUST_PASS_ALL);
-        return fl;
+        return new FilterList(FilterList.Operator.MUST_PASS_ALL);
     }
 
     public static RowSchema addToSchemas(String[] addTriples) throws ClassNotFoundException{

@@ -189,8 +189,7 @@ public class IMConfiguration {
     	try {
 			ProtectionDomain domain = IMConfiguration.class.getProtectionDomain();
 			CodeSource codeSource = domain.getCodeSource();
-			URL location = codeSource.getLocation();
-			return location;
+			return codeSource.getLocation();
 		} catch (Throwable e) {
 			LOG.error("Could not get platform jar path", e);
 		}
@@ -201,8 +200,7 @@ public class IMConfiguration {
     	try {
 			ProtectionDomain domain = Library.class.getProtectionDomain();
 			CodeSource codeSource = domain.getCodeSource();
-			URL location = codeSource.getLocation();
-			return location;
+			return codeSource.getLocation();
 		} catch (Throwable e) {
 			LOG.error("Could not get platform jar path", e);
 		}

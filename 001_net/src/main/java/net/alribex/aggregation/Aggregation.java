@@ -71,8 +71,7 @@ public abstract class Aggregation<MAP_KEY_OUT extends WritableComparable, MAP_VA
      * shared output.
      */
     public AggregationKeyMultiple getAggregationKey(List<Writable> aggregationValues) {
-        AggregationKeyMultiple aggKey = new AggregationKeyMultiple(new Text(getAggregationID()), aggregationValues);
-        return aggKey;
+        return new AggregationKeyMultiple(new Text(getAggregationID()), aggregationValues);
     }
 
 

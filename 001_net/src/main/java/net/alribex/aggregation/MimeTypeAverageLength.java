@@ -44,8 +44,7 @@ public class MimeTypeAverageLength extends Aggregation<Text, Text, Text, Text> {
     }
 
     public String getMime(ResourceVersion resource) {
-        String detectedMime = resource.getDetectedMime();
-	return detectedMime;
+        return resource.getDetectedMime();
     }
 
     @Override

@@ -34,8 +34,7 @@ public abstract class AggregatorWithoutCombiner extends Aggregator {
   @Override
   public ExtractionResult output() {
     // Output can be repeated; the collected results stay until the next init.
-    ExtractionResult aggregated = aggregate(key, extractionResults);
-    return aggregated;
+    return aggregate(key, extractionResults);
   }
 
   /**

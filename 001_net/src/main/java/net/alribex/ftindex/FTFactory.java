@@ -197,8 +197,7 @@ public class FTFactory {
 	    // The indexer class must declare a public constructor with exactly these parameter types,
 	    // in this order: hosts, cluster name, write index, read index, index type, document class.
 	    Constructor<? extends Indexer> constructor = this.indexerClass.getConstructor(String[].class, String.class, String.class, String.class, String.class, Class.class);
-	    Indexer indexer = constructor.newInstance(this.hosts, this.clusterName, this.indexWriteName, this.indexReadName, this.indexType, this.documentClass);
-	    return indexer;
+	    return constructor.newInstance(this.hosts, this.clusterName, this.indexWriteName, this.indexReadName, this.indexType, this.documentClass);
 	} catch (Exception ex) {
 	    throw new RuntimeException("Failed to create indexer.", ex);
 	}
@@ -209,8 +208,7 @@ public class FTFactory {
 	    // Searchers receive only the read index name, so their constructor takes one String fewer
 	    // than an indexer's.
 	    Constructor<? extends Searcher> constructor = this.searcherClass.getConstructor(String[].class, String.class, String.class, String.class, Class.class);
-	    Searcher searcher = constructor.newInstance(this.hosts, this.clusterName, this.indexReadName, this.indexType, this.documentClass);
-	    return searcher;
+	    return constructor.newInstance(this.hosts, this.clusterName, this.indexReadName, this.indexType, this.documentClass);
 	} catch (Exception ex) {
 	    throw new RuntimeException("Failed to create searcher.", ex);
 	}

@@ -518,8 +518,7 @@ public abstract class Collection<KEY_TYPE, ROW_TYPE extends Row<KEY_TYPE>> {
             }
 
             // Execute the query
-            RowScanner<KEY_TYPE, ROW_TYPE> scanner = new RowScanner<KEY_TYPE, ROW_TYPE>(hTable.getScanner(scan), this);
-            return scanner;
+            return new RowScanner<KEY_TYPE, ROW_TYPE>(hTable.getScanner(scan), this);
         } else {
             throw new IOException("Cannot create a scanner: no table set");
         }

@@ -703,8 +703,7 @@ public class Resource extends Row<String> {
     if (filter.filterRow()) {
       return false;
     }
-    boolean pass = !filter.filterRow();
-    return pass;
+    return !filter.filterRow();
   }
 
   public static boolean isQualifyingStatusCode(String statusCode) {

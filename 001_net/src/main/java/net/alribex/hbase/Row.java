@@ -184,8 +184,7 @@ public abstract class Row<KEY_TYPE> implements Writable {
 	}
 
 	public Delete getDelete() {
-		Delete del = new Delete(keyBytes);
-		return del;
+		return new Delete(keyBytes);
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class RowSchema {
 	}
 
 	public Set<String> getFamilyNames() {
-		Set<String> cfs = schema.keySet(); 
-		return cfs;
+		return schema.keySet();
 	}
 
 	public Set<String> getQualifierNames(String family) {

@@ -40,8 +40,7 @@ public class CrawlIdVersionNumberFrequency
 
     @Override
     public RowSchema getAddOnSchema() {
-        RowSchema addOn = new RowSchema();
-        return addOn;
+        return new RowSchema();
     }
 
     @Override

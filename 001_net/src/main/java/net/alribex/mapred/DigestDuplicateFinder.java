@@ -37,8 +37,7 @@ public class DigestDuplicateFinder extends ResourceMapReduceHBaseInSpec<Text, Lo
 
     @Override
     public RowSchema getAddOnSchema() {
-        RowSchema addOn = new RowSchema();
-        return addOn;
+        return new RowSchema();
     }
 
     @Override

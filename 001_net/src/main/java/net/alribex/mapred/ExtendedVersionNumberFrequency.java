@@ -63,8 +63,7 @@ public class ExtendedVersionNumberFrequency extends
 	}
 
 	public RowSchema getAddOnSchema() {
-		RowSchema addOn = new RowSchema();
-		return addOn;
+		return new RowSchema();
 	}
 
 	public String[] getRequiredColumnFamilies() {

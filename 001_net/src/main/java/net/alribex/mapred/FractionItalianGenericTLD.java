@@ -41,13 +41,11 @@ public class FractionItalianGenericTLD extends
 	}
 
 	public RowSchema getAddOnSchema() {
-		RowSchema addOn = new RowSchema();
-		return addOn;
+		return new RowSchema();
 	}
 
 	public String[] getRequiredColumnFamilies() {
-		String[] families = new String[]{};
-		return families;
+		return new String[]{};
 	}
 
 	@Override

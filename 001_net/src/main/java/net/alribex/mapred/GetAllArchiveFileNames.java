@@ -50,8 +50,7 @@ ResourceMapReduceHBaseInSpec<Text, Text, Text,Text, TextOutputFormat<Text,Text>>
 	}
 
 	public RowSchema getAddOnSchema() {
-		RowSchema addOn = new RowSchema();
-		return addOn;
+		return new RowSchema();
 	}
 
 	public String[] getRequiredColumnFamilies() {

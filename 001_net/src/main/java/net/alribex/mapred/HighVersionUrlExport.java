@@ -45,8 +45,7 @@ public class HighVersionUrlExport
 
 	@Override
 	public RowSchema getAddOnSchema() {
-		RowSchema addOn = new RowSchema();
-		return addOn;
+		return new RowSchema();
 	}
 
 	@Override

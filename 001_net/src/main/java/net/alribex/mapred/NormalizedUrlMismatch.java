@@ -45,14 +45,12 @@ public class NormalizedUrlMismatch extends
 
     @Override
     public RowSchema getAddOnSchema() {
-        RowSchema addOn = new RowSchema();
-        return addOn;
+        return new RowSchema();
     }
 
     @Override
     public String[] getRequiredColumnFamilies() {
-        String[] str = new String[0];
-        return str;
+        return new String[0];
     }
 
     public Class<? extends Mapper<Text, Resource, Text, Text>> getMapperClass()

@@ -65,8 +65,7 @@ public class TiscaliAddIngestionId extends ResourceMapReduceHBaseInSpec<Text, Lo
 
     @Override
     public RowSchema getAddOnSchema() {
-        RowSchema addOn = new RowSchema();
-        return addOn;
+        return new RowSchema();
     }
 
     @Override
@@ -77,8 +76,7 @@ public class TiscaliAddIngestionId extends ResourceMapReduceHBaseInSpec<Text, Lo
 
     @Override
     public Class<? extends Mapper<Text, Resource, Text, LongWritable>> getMapperClass() throws ClassNotFoundException {
-        Class c = Mapper1.class;
-        return c;
+        return Mapper1.class;
     }
 
     @Override

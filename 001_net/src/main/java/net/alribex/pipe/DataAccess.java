@@ -357,7 +357,6 @@ public class DataAccess {
 		// rows at a time.
 		option.setIncrementalScan(true);
 
-		Response resp = searcher.search(query, option);
-		return resp;
+		return searcher.search(query, option);
 	}
 }

@@ -33,8 +33,7 @@ public class TestTicaliSideMaterialization {
             ts.addAll(kvs);
         }
         bigList.addAll(ts);
-        Result r = new Result(bigList);
-        return r;
+        return new Result(bigList);
     }
     
     /**

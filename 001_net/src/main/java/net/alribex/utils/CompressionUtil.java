@@ -107,9 +107,7 @@ public class CompressionUtil {
 	 */
 	public static CompressionCodec getCompressionCodec(Class<? extends CompressionCodec> codecCls, Configuration config) {
 		// ReflectionUtils.newInstance passes config to codecs that accept a configuration.
-		CompressionCodec  compressionCodec =
-				(CompressionCodec) ReflectionUtils.newInstance(codecCls, config);
-		return compressionCodec;
+		return (CompressionCodec) ReflectionUtils.newInstance(codecCls, config);
 	}
 	
 	/**

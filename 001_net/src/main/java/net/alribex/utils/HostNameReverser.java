@@ -225,8 +225,7 @@ public class HostNameReverser {
     public static InetAddress resolveDomain(String domainName) {
 
         try {
-            InetAddress addr = InetAddress.getByName(domainName);
-            return addr;
+            return InetAddress.getByName(domainName);
         } catch (UnknownHostException e) {
             return null;
         }

@@ -69,8 +69,7 @@ public class LostTooLargeRemover {
     public boolean deleteFile(Path path) {
         if (!dryRun) {
             try {
-                final boolean delete = FSUtils.delete(fs, path, false);
-                return delete;
+                return FSUtils.delete(fs, path, false);
             } catch (IOException ex) {
                 Logger.getLogger(LostTooLargeRemover.class.getName()).log(Level.SEVERE, ex.getLocalizedMessage(), ex);
                 return false;

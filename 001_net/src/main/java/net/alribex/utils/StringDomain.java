@@ -128,8 +128,7 @@ public class StringDomain {
             return 0;
         }
 
-        double ret = Math.log(x) / Math.log(base);
-        return ret;
+        return Math.log(x) / Math.log(base);
     }
     
     

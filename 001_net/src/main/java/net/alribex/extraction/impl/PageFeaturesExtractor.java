@@ -504,8 +504,7 @@ public class PageFeaturesExtractor extends Extractor
     {
         HtmlToXml htxml = new HtmlToXml();
         htxml.setXmlDocument(is, encoding);
-        TagNode xmlRoot = htxml.getCleanedBody();
-        return xmlRoot;
+        return htxml.getCleanedBody();
     }
 
     /**

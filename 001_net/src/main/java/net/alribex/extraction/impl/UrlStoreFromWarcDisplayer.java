@@ -19,8 +19,7 @@ public class UrlStoreFromWarcDisplayer extends Extractor {
 		Object qualifierValue = resourceVersion.getQualifierValue("meta", "urlstore_id");
 		// Only prints the stored id; the result returned is always empty.
 		System.out.println("urlstore_id: "+qualifierValue);
-		ExtractionResult er = new ExtractionResult(getOutputSchema());
-		return er;
+		return new ExtractionResult(getOutputSchema());
 	}
 	
 	/**

@@ -23,13 +23,11 @@ public class XPathUtil {
 	private static XPath xpath;
 
 	public static NodeList evaluateXPath(XPathExpression expr, Document doc) throws Exception {
-		NodeList result = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
-		return result;
+		return (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 	}
 
 	public static Node getResultNode(XPathExpression expr, Document doc) throws Exception {
-		Node node = (Node) expr.evaluate(doc, XPathConstants.NODE);
-		return node;
+		return (Node) expr.evaluate(doc, XPathConstants.NODE);
 	}
 
 	public static NodeList evaluateXPath(String XPath, Document doc) throws Exception {
@@ -55,13 +53,11 @@ public class XPathUtil {
 	}
 
 	public static String getPath(Attr attribute, Node parent, Document doc) throws Exception {
-		String path = getPathInt(attribute, parent, doc);
-		return path;
+		return getPathInt(attribute, parent, doc);
 	}
 
 	public static String getPath(Node node, Document doc) throws Exception {
-		String path = getPathInt(null, node, doc);
-		return path;
+		return getPathInt(null, node, doc);
 	}
 
 	/**

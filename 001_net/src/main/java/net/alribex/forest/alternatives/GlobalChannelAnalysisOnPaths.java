@@ -99,8 +99,7 @@ public class GlobalChannelAnalysisOnPaths {
 
 		LinkedHashMap<String,Integer> bestSignatures = this.sortByValue(this.aggregateAbsoluteSignatures);
 		Iterator<Entry<String, Integer>> it = bestSignatures.entrySet().iterator();
-		String bestPath = it.next().getKey();
-		return bestPath;
+		return it.next().getKey();
 
 	}
 

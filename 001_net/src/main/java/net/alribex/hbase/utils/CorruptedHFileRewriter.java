@@ -67,8 +67,7 @@ public class CorruptedHFileRewriter {
      */
     public Path getRecoveryPath(String corruptedFilePath) {
         Path corrPath = new Path(corruptedFilePath);
-        Path recoveryPath = new Path(RECOVERY_PATH + corrPath);
-        return recoveryPath;
+        return new Path(RECOVERY_PATH + corrPath);
     }
 
     /**

@@ -143,8 +143,7 @@ public class FlushResources2File  {
 	
 	public String getDivider(String name, boolean begin){
 		String divText = begin ? "BEGIN" : "END";
-		String s = name + " " + divText  + " " + " -----------------------------------------------------------------";
-		return s;
+		return name + " " + divText  + " " + " -----------------------------------------------------------------";
 	}
 	
 	/**

@@ -619,8 +619,7 @@ public class MetaUtility {
     public List<Path> getAllRegionDirs() throws IOException {
         String hBaseDir = fs.getConf().get(HConstants.HBASE_DIR, RegionUtility.HBASE_DIR);
         Path p = new Path(hBaseDir + "/" + tableName);
-        List<Path> regionDirs = FSHDFSUtils.getRegionDirs(fs, p);
-        return regionDirs;
+        return FSHDFSUtils.getRegionDirs(fs, p);
     }
 
     /**

@@ -56,8 +56,7 @@ public class TableSplitAdmin {
     }
 
     public Map<HRegionInfo, HServerAddress> getRegionsInfo() throws IOException {
-        Map<HRegionInfo, HServerAddress> regionsInfo = table.getRegionsInfo();
-        return regionsInfo;
+        return table.getRegionsInfo();
     }
 
     public long getRegionDirSize(String regionName) throws IOException {

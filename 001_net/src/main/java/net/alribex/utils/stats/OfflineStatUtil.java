@@ -460,9 +460,7 @@ public class OfflineStatUtil {
         if (fs.exists(path)) {
             fs.delete(path,true);
         }
-        SequenceFile.Writer writer =
-                SequenceFile.createWriter(fs,conf,path, Text.class, OfflineStats.class);
-        return writer;
+        return SequenceFile.createWriter(fs,conf,path, Text.class, OfflineStats.class);
     }
 
    public static void main(String[] args) throws IOException{

@@ -75,8 +75,7 @@ public class StatCounter implements Writable {
 
         NumberFormat nf = new DecimalFormat();
         // A count of zero gives an average of NaN.
-        String str = id + ": sum: " + nf.format(sum) + ", avg: " + nf.format(sum / number) + ", num: " + nf.format(number);
-        return str;
+        return id + ": sum: " + nf.format(sum) + ", avg: " + nf.format(sum / number) + ", num: " + nf.format(number);
 
     }
 

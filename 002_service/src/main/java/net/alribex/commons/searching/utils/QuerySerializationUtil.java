@@ -87,8 +87,7 @@ public class QuerySerializationUtil {
 		try {
 			JSONUnmarshaller unmarshaller = new JSONUnmarshallerImpl(
 					jaxbContext, getJAXBConfiguration());
-			T object = unmarshaller.unmarshalFromJSON(reader, clazz);
-			return object;
+			return unmarshaller.unmarshalFromJSON(reader, clazz);
 		} catch (JAXBException ex) {
 			throw new RuntimeException("Failed to convert into JSON.", ex);
 		}
