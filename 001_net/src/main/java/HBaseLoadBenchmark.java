@@ -296,8 +296,8 @@ public class HBaseLoadBenchmark
 		
 
 		public void setInputFormatClass(
-				Class<? extends InputFormat<Text, Resource>> class1) {
-			this.inputFormatClass=class1;
+				Class<? extends InputFormat<Text, Resource>> inputFormatClass) {
+			this.inputFormatClass=inputFormatClass;
 		}
 
 

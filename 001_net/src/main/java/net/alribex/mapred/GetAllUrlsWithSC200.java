@@ -54,8 +54,8 @@ public class GetAllUrlsWithSC200 extends
 			numRecordsProcessed++;
 			
 			// Output all versions
-			for ( ResourceVersion versionSun : value.getRowVersions(ResourceVersion.class) ) {
-				context.write(new Text(versionSun.getKey()), new Text(versionSun.getVersion().getTimestamp()+"")); 
+			for ( ResourceVersion version : value.getRowVersions(ResourceVersion.class) ) {
+				context.write(new Text(version.getKey()), new Text(version.getVersion().getTimestamp()+"")); 
 			}
 			
 			// Output the latest version

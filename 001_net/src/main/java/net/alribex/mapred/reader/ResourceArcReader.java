@@ -100,7 +100,7 @@ public class ResourceArcReader extends RecordReader<Text,Resource> {
             return Math.min(1.0f, (in.getPos()-splitStart)/(float)splitLen);
     }
 
-    private void getGZCodec()
+    private void initGzipCodec()
     {
         Class<? extends CompressionCodec> codecClass = null;
         try {
@@ -277,7 +277,7 @@ public class ResourceArcReader extends RecordReader<Text,Resource> {
         start = System.currentTimeMillis();
 
         start = System.currentTimeMillis();
-        this.getGZCodec();
+        this.initGzipCodec();
         start = System.currentTimeMillis();
         start = System.currentTimeMillis();
     }

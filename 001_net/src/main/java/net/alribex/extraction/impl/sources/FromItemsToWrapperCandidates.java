@@ -192,11 +192,11 @@ public class FromItemsToWrapperCandidates {
         try {
 
             if (pageUrl.contains("?")) {
-                int idxOfDiez = pageUrl.indexOf("?");
-                newUrl = pageUrl.substring(0, idxOfDiez);
+                int idxOfQuery = pageUrl.indexOf("?");
+                newUrl = pageUrl.substring(0, idxOfQuery);
             } else if (pageUrl.contains("#")) {
-                int idxOfDiez = pageUrl.indexOf("#");
-                newUrl = pageUrl.substring(0, idxOfDiez);
+                int idxOfFragment = pageUrl.indexOf("#");
+                newUrl = pageUrl.substring(0, idxOfFragment);
             }
 
             URL u;

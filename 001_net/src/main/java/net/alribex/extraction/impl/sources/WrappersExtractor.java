@@ -157,9 +157,9 @@ public class WrappersExtractor extends Extractor
             else maxKeywds = DEFAULT_MAX;
 
             // keywords per source
-            Object perSourceKnon = getParameter(MAX_KEYWORDS_PER_SOURCE);
-            if (perSourceKnon != null)
-                maxKeywdsPerSource = Integer.valueOf((String) perSourceKnon);
+            Object maxKeywordsPerSourceParam = getParameter(MAX_KEYWORDS_PER_SOURCE);
+            if (maxKeywordsPerSourceParam != null)
+                maxKeywdsPerSource = Integer.valueOf((String) maxKeywordsPerSourceParam);
             else maxKeywdsPerSource = DEFAULT_MAX;
 
             String baseUrl = (String) getParameter("sourcedbUrl");
