@@ -59,13 +59,7 @@ public class WhoisGetter {
         } catch (IOException ex) {
             Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
         } finally {
-            if (whois.isConnected()) {
-                try {
-                    whois.disconnect();
-                } catch (IOException ex) {
-                    Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
-                }
-            }
+            disconnect(whois);
         }
         return result.toString();
     }
@@ -81,16 +75,20 @@ public class WhoisGetter {
         } catch (IOException ex) {
             Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
         } finally {
-            if (whois2.isConnected()) {
-                try {
-                    whois2.disconnect();
-                } catch (IOException ex) {
-                    Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
-                }
-            }
+            disconnect(whois2);
         }
 
         return result;
+    }
+
+    private void disconnect(WhoisClient client) {
+        if (client.isConnected()) {
+            try {
+                client.disconnect();
+            } catch (IOException ex) {
+                Logger.getLogger(WhoisGetter.class.getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
+            }
+        }
     }
 
     // this method uses regex to parse out the whois server
