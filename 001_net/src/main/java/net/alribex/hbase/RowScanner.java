@@ -76,7 +76,7 @@ public class RowScanner<KEY_TYPE, ROW_TYPE extends Row<KEY_TYPE>> {
 			row.wrapResult(res);
 			return row;
 		}
-		resultScanner.close();
+		close();
 		return null;
 	}
 

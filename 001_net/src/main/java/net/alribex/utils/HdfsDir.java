@@ -163,11 +163,11 @@ public class HdfsDir {
 	 */
 	public void loadZipFile(String zipPath) throws IOException {
 		ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath));
+		String root = path.toString().endsWith("/") ? path.toString() : path.toString() + "/";
 		try {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				Path target = new Path(path, entry.getName());
-				String root = path.toString().endsWith("/") ? path.toString() : path.toString() + "/";
 				if (!target.toString().startsWith(root)
 						|| entry.getName().matches("(.*[/\\\\])?\\.\\.([/\\\\].*)?")) {
 					throw new IOException("Zip entry " + entry.getName() + " lies outside " + path);
