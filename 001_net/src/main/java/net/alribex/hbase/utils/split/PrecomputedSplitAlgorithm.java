@@ -131,10 +131,6 @@ public class PrecomputedSplitAlgorithm implements
 			boundaryEndKey = desiredBoundaries.get(boundariesIndex);
 		}
 
-		// There is no boundary strictly inside the region.
-		if (boundaryEndIndex == -1)
-			return null;
-
 		// The split is the middle boundary between the first boundary after the region start and
 		// the last one before its end. For example, start index 2 and end index 7 give index 4.
 		int splitKeyIndex = boundaryStartIndex
