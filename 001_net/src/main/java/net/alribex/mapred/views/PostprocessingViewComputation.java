@@ -120,12 +120,6 @@ public class PostprocessingViewComputation
     if (filter != null) {
       scan.setFilter(filter);
     }
-    RowSchema schema = getScanInputSchema();
-    for (String family : schema.getFamilyNames()) {
-      for (String qualifier : schema.getQualifierNames(family)) {
-        scan.addColumn(Bytes.toBytes(family), Bytes.toBytes(qualifier));
-      }
-    }
     return scan;
   }
 
