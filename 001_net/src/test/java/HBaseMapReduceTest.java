@@ -19,16 +19,17 @@ public class HBaseMapReduceTest {
 	public static void fillTable() throws Exception {
 		ResourceColl coll = new ResourceColl(LocalHBase.conf());
 		coll.createTable("mapped");
-		put(coll, "com.example.www/a.html", 1000L);
-		put(coll, "com.example.www/a.html", 2000L);
-		put(coll, "org.example.www/b.html", 1000L);
+		put(coll, "com.example.www/a.html", 1000L, "text/html");
+		put(coll, "com.example.www/a.html", 2000L, "Text/HTML");
+		put(coll, "org.example.www/b.html", 1000L, "application/pdf");
 	}
 
-	private static void put(ResourceColl coll, String key, long time) throws Exception {
+	private static void put(ResourceColl coll, String key, long time, String mime) throws Exception {
 		Resource res = new Resource();
 		res.setKey(key);
 		ResourceVersion version = res.createRowVersion(time);
 		version.setStatusCode("200");
+		version.setDetectedMime(mime);
 		version.setContent("page".getBytes("UTF-8"));
 		coll.putRow(res);
 	}
@@ -53,5 +54,13 @@ public class HBaseMapReduceTest {
 		assertEquals(run.out, 0, run.status);
 		String counts = output("mapred/counts");
 		assertTrue(counts, counts.contains("rowCounter\t2\n") && counts.contains("meta:statusCode\t3\n"));
+	}
+
+	@Test
+	public void mimeDistributionCountsTheLatestVersionOfEachRow() throws Exception {
+		LocalHBase.Run run = LocalHBase.run("HBaseMapReduce", "-c", "mapred.MimeDistribution", "-t", "mapped", "-o",
+				"/mapred/mimes");
+		assertEquals(run.out, 0, run.status);
+		assertEquals("application/pdf\t1\ntext/html\t1\n", output("mapred/mimes"));
 	}
 }

@@ -64,7 +64,7 @@ public class MimeDistribution extends HBaseMapReduceGeneric<Text, LongWritable, 
 
         Resource myresource = new Resource(values);
 
-        ResourceVersion resVersion = new ResourceVersion();
+        ResourceVersion resVersion = myresource.getLatestRowVersion(ResourceVersion.class);
 
         // Lowercasing merges keys such as "Text/HTML" and "text/html".
         Text mimeValue = new Text(resVersion.getDetectedMime().toLowerCase());
