@@ -320,10 +320,15 @@ public class MetaUtility {
             // in the contiguity check, so nested offline parents inside the range do not count as
             // holes.
             if (daughter.isOffline()) {
-                offlineRegionsSize += regionTotalSize;
+                offlineRegionsSize += Math.max(regionTotalSize, 0);
                 continue;
             }
 
+            // An online daughter whose directory is missing in HDFS breaks the sequence.
+            if (regionTotalSize < 0) {
+                holeInTheDaughterRegions = true;
+                regionTotalSize = 0;
+            }
             onlineRegionsSize += regionTotalSize;
 
             String dStartRow = Bytes.toString(daughter.getStartKey());
@@ -434,8 +439,8 @@ public class MetaUtility {
 
         long totalDirSize = 0;
         try {
-            // A region whose directory cannot be measured is logged and counted as 0 bytes, so
-            // totals in the sequence check leave it out.
+            // A region whose directory cannot be measured is logged and returned as -1, so the
+            // sequence check can tell it from an empty one.
             totalDirSize = RegionUtility.getRegionFamilyDirSize(fs, tableName, regionInfo.getEncodedName(), "");
             notFound = false;
         } catch (IOException ex) {
@@ -459,7 +464,7 @@ public class MetaUtility {
             }
         }
 
-        return totalDirSize;
+        return notFound ? -1 : totalDirSize;
     }
 
     public void outRegions() throws IOException {

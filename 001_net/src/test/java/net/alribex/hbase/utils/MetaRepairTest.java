@@ -71,6 +71,16 @@ public class MetaRepairTest {
 				&& !out.contains("DIR NOT FOUND"));
 		out = LocalHBase.run("net.alribex.hbase.utils.MetaUtility", "-t", "metautil", "-seq", "-region", p).out;
 		assertTrue(out, out.contains("Split parent: \n1: Region: " + p) && out.contains("Sequence complete."));
+		// a daughter whose folder is missing breaks the sequence
+		File daughter = new File(System.getProperty("user.home"), "hbase/metautil/" + table.getRegionLocations().firstKey().getEncodedName());
+		File aside = new File(daughter.getPath() + ".aside");
+		assertTrue(daughter.renameTo(aside));
+		try {
+			out = LocalHBase.run("net.alribex.hbase.utils.MetaUtility", "-t", "metautil", "-seq", "-region", p).out;
+			assertTrue(out, out.contains("DIR NOT FOUND") && out.contains("There was at least one hole"));
+		} finally {
+			aside.renameTo(daughter);
+		}
 		out = LocalHBase.run("net.alribex.hbase.utils.MetaUtility", "-t", "metautil", "-top").out;
 		assertTrue(out, out.contains("Streak: 1\n") && out.contains("daughterSequenceOK: true"));
 
