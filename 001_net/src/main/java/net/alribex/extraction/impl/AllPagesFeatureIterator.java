@@ -133,12 +133,11 @@ public class AllPagesFeatureIterator {
 
         // Now construct the SEARCH QUERY
         SearchOption option = new SearchOption();
-        // Asks for stored fields of NO_FIELD, yet the loop below reads url and timestamp from each
-        // hit.
+        // Asks for the stored url and timestamp fields, which the loop below reads from each hit.
         option.setPageToFetch(page);
         option.setRowsToFetch(rows);
         option.setIncrementalScan(true);
-        option.setFields(SearchOption.NO_FIELD);
+        option.setFields("url", "timestamp");
         option.setSorts(sorts);
 
         // Type 1 Query:
