@@ -270,7 +270,7 @@ public abstract class Extractor extends Processor {
    *          The actual resourceVersion
    * @return The extractionResults
    */
-  private final ExtractionResult extractTimeout(final ResourceVersion resourceVersion) {
+  private final ExtractionResult extractTimeout(final ResourceVersion resourceVersion) throws FatalExtractionException {
     Callable<ExtractionResult> extractCallable = new Callable<ExtractionResult>() {
 
       @Override
@@ -294,7 +294,11 @@ public abstract class Extractor extends Processor {
       LOG.error("Interrupted while executing: " + resourceVersion.getKey(), ex);
 
     } catch (ExecutionException ex) {
-      // getCause unwraps the exception thrown inside extract; the wrapper alone would hide it.
+      // getCause unwraps the exception thrown inside extract; the wrapper alone would hide it. A
+      // fatal one is passed on, as without a timeout, so the caller aborts the job.
+      if (ex.getCause() instanceof FatalExtractionException) {
+        throw (FatalExtractionException) ex.getCause();
+      }
       LOG.error("Error during execution: " + resourceVersion.getKey(), ex.getCause());
       failedInLastExtract = true;
       addToHadoopCounter("Extraction Exception", 1);
