@@ -156,12 +156,15 @@ public class HBasePostProcess {
     		public Scan getScanObject() {
     			Scan scan = super.getScanObject();
     			// The metadata, baseline and content families are always read whole, and each view
-    			// input column is then added on top.
+    			// input column is then added on top, except in a family read whole, which addColumn
+    			// would narrow to the named columns.
     			scan.addFamily(Bytes.toBytes(ResourceColl.METADATA_CF));
     			scan.addFamily(Bytes.toBytes("baseline"));
     			scan.addFamily(Bytes.toBytes("content"));
     			for (String cf:inputSchema.getFamilyNames())
     				for (String qn:inputSchema.getQualifierNames(cf)){
+    					if (scan.getFamilyMap().containsKey(Bytes.toBytes(cf)) && scan.getFamilyMap().get(Bytes.toBytes(cf)) == null)
+    						continue;
     					scan.addColumn(Bytes.toBytes(cf), Bytes.toBytes(qn));
     					LOG.info("adding ... columnFamily=" +  cf+", qualifierName=" + qn);
     				}

@@ -210,7 +210,8 @@ public class PostprocessingViewComputation
     private Get createGet(byte[] row) throws IOException {
       Get get = new Get(row);
       for (Map.Entry<byte[], NavigableSet<byte[]>> family : scan.getFamilyMap().entrySet()) {
-        if (family.getValue() == null) {
+        // a family read whole comes back from the serialized scan with no columns
+        if (family.getValue() == null || family.getValue().isEmpty()) {
           get.addFamily(family.getKey());
         } else {
           for (byte[] qualifier : family.getValue()) {
