@@ -144,9 +144,9 @@ public class IngestionAudit {
 			
 				if (!fs.exists(doneDirectory)) {
 					fs.mkdirs(doneDirectory);
-					// The new directory is given full rights for owner, group and others.
+					// The new directory is given full rights for owner and group, read for others.
 					fs.setPermission(doneDirectory, 
-							new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL));
+							new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.READ_EXECUTE));
 				}
 			} catch (IOException e) {
 				throw new RuntimeException("Could not move", e);

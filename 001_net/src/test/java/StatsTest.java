@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 import net.alribex.LocalHBase;
@@ -70,6 +73,9 @@ public class StatsTest {
 		stats.stopCounter("iterationTime");
 		stats.materialize(job);
 		String jobId = job.getJobID().toString();
+		// the job's stat folder takes files from its group, not from everyone
+		assertFalse(Files.getPosixFilePermissions(new File(LocalHBase.root(), "offline_stats/st1/" + jobId).toPath())
+				.contains(PosixFilePermission.OTHERS_WRITE));
 
 		// ShowStats also reads this file; the run here checks that it works without it
 		Assume.assumeFalse(new File("/etc/hadoop/conf/core-site.xml").exists());
@@ -103,6 +109,9 @@ public class StatsTest {
 		assertEquals(0, LocalHBase.run("IngestionAudit", "-dataset", ds, "-ingestion", "ing2", "-opt", "move-completed").status);
 		File dir = new File(LocalHBase.root(), "datasets/audited");
 		assertTrue(new File(dir, "done/a.warc").exists() && new File(dir, "done/b.warc").exists());
+		for (String made : new String[] { "audit_log", "done" }) {
+			assertFalse(made, Files.getPosixFilePermissions(new File(dir, made).toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+		}
 		assertTrue(new File(dir, "c.warc").exists() && !new File(dir, "a.warc").exists());
 	}
 }

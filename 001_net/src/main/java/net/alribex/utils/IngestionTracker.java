@@ -92,11 +92,11 @@ public class IngestionTracker {
                 if (!createLogDir) {
                     throw new IOException("Log directory does not exist for this dataset: " + auditLogDirectory);
                 }
-                // The log directory is created world-writable so ingestions run by other users can
-                // write their logs.
+                // The log directory is created group-writable so ingestions run by other users of
+                // the group can write their logs.
                 fs.mkdirs(auditLogDirectory);
-                // everything for everyone
-                fs.setPermission(auditLogDirectory, new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL));
+                // everything for the group, read for the others
+                fs.setPermission(auditLogDirectory, new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.READ_EXECUTE));
             }
         } catch (IOException e) {
             // cannot deal with any IO errors

@@ -284,8 +284,8 @@ public class OfflineStats implements Writable {
 
     /**
      * statDir is always set, even when create is false. A newly created directory is made
-     * world-writable so other users' tasks can add files; failure to change permissions is
-     * ignored.
+     * group-writable so other users' tasks in the group can add files; failure to change
+     * permissions is ignored.
      */
     public void setStatOutDir(Configuration conf, String statOutDir, boolean create) throws IOException {
 
@@ -299,7 +299,7 @@ public class OfflineStats implements Writable {
             }
             try {
                 HdfsDir d = new HdfsDir(FileSystem.get(conf), this.statDir);
-                d.setPermission(new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL));
+                d.setPermission(new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.READ_EXECUTE));
             } catch (IOException ex) {
             } // no permission update ..
         }
