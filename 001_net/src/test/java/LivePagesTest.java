@@ -184,6 +184,10 @@ public class LivePagesTest {
 				params.toString(), IMAGE_FEATURES));
 		assertTrue(out, out.contains("(imgUrl: " + site + "img/w3.png)") && out.contains("(photographer: Ann 1)")
 				&& out.contains("(description: A blue widget)") && out.contains("(title: Widget 2)"));
+		// an XPath that selects an element gives the element's text
+		out = compute("shop", "element", printView("net.alribex.wrappers.ImageXPathExtractor", factory.get("filterFactory"),
+				param("titleXPath", "/html/body/div/h1"), IMAGE_FEATURES));
+		assertTrue(out, out.contains("(title: Widget 2)"));
 	}
 
 	@Test

@@ -87,8 +87,8 @@ public class ImageXPathExtractor extends Extractor {
         ExtractionResult results = new ExtractionResult(getOutputSchema());
 
         provideExpressions();
-        // node is declared outside the loop and never reset. After an evaluation error or a null
-        // result, the previous feature's node can be reused for this one.
+        // node is declared outside the loop; an evaluation error resets it, so no feature takes
+        // the previous feature's node.
         Node node = null;
         
         // Looking for every feature (with its corresponding XPath).
@@ -107,6 +107,7 @@ public class ImageXPathExtractor extends Extractor {
                 
             } catch (XPathExpressionException e) {
             	
+                node = null;
                 addToHadoopCounter(e.getMessage(), 1);
             }
 
@@ -115,7 +116,7 @@ public class ImageXPathExtractor extends Extractor {
             	if(feature.equals(IMG_URL_FEATURE)){
             		
             		// Getting the absolute URL path normalised.
-            		URL img = getAbsoluteURL(resource.getKey(), node.getNodeValue().trim());
+            		URL img = getAbsoluteURL(resource.getKey(), textOf(node).trim());
             		
             		if (img != null) {
             			results.addFeature(new Feature(feature, img.toString()));
@@ -123,7 +124,7 @@ public class ImageXPathExtractor extends Extractor {
             		
             	} else {
             		
-            		results.addFeature(new Feature(feature, node.getNodeValue().trim()));      
+            		results.addFeature(new Feature(feature, textOf(node).trim()));      
             	}
             }
         }
@@ -288,4 +289,20 @@ public class ImageXPathExtractor extends Extractor {
         addExpectedParameter("descriptionXPath", "java.lang.String");
     }
 
+    /**
+     * The node's value, or for an element the text of the nodes below it: JTidy's DOM gives an
+     * element an empty value and no text content.
+     */
+    private static String textOf(Node node) {
+        if (node.getNodeType() != Node.ELEMENT_NODE) {
+            return node.getNodeValue();
+        }
+        StringBuilder text = new StringBuilder();
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() != Node.COMMENT_NODE) {
+                text.append(textOf(child));
+            }
+        }
+        return text.toString();
+    }
 }
