@@ -102,9 +102,9 @@ public class CuratedForNerExtractionVisitor extends TextContentExtractionVisitor
             String text = node.getNodeValue();
             
             try {
-				// Re-decodes the text's platform-default bytes with the given encoding; if the
-				// encoding name is unsupported, the error is printed and the text stays as it was.
-				text=new String(text.getBytes(),textEncoding);
+				// Round-trips the text through the given encoding; if the encoding name is
+				// unsupported, the error is printed and the text stays as it was.
+				text=new String(text.getBytes(textEncoding),textEncoding);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
