@@ -3,6 +3,8 @@ package net.alribex.pipe;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.cache.RemovalListener;
+import com.google.common.cache.RemovalNotification;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,6 +88,7 @@ public class PipeEvaluator {
 		this.hbaseAdminCache = CacheBuilder.newBuilder().maximumSize(CACHE_CAPACITY)
 				.expireAfterAccess(HBASE_ADMIN_CACHE_TTL, TimeUnit.MILLISECONDS)
 				.refreshAfterWrite(HBASE_ADMIN_CACHE_TTL, TimeUnit.MILLISECONDS)
+				.removalListener(new HBaseAdminCloser())
 				.build(new HBaseAdminLoader());
 
 		this.resourceCollCache = CacheBuilder.newBuilder().maximumSize(CACHE_CAPACITY)
@@ -822,6 +825,18 @@ public class PipeEvaluator {
 			// as an exception wrapped by the cache.
 			Configuration config = configCache.get(clusterName);
 			return new HBaseAdmin(config);
+		}
+	}
+
+	private static class HBaseAdminCloser implements RemovalListener<String, HBaseAdmin> {
+		@Override
+		public void onRemoval(RemovalNotification<String, HBaseAdmin> notification) {
+			// A replaced or expired admin lets go of its cluster connection.
+			try {
+				notification.getValue().close();
+			} catch (IOException ex) {
+				LOG.warn("Could not close the HBase admin of cluster " + notification.getKey(), ex);
+			}
 		}
 	}
 
