@@ -47,6 +47,7 @@ public class AggregationView extends AbstractView {
 	 * Constructor
 	 */
 	public AggregationView() {
+		aggregateView = true;
 		keySchemas = new ArrayList<AggregationKeySchema>();
 		aggregatorLists = new ArrayList<List<Aggregator>>();
 		useCombinerList = new ArrayList<Boolean>();
