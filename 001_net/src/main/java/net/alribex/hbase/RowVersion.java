@@ -109,9 +109,9 @@ public class RowVersion {
 	 * the method returns : 8c/8/ba3dc...
 	 */
 	protected String getNameForLargeContent() {
-		// Hashes the decoded key text with the timestamp appended, so key "a" at 12 and key "a1"
-		// at 2 give the same name.
-		String fName = DigestUtils.shaHex(data.getKey().toString() + version.getTimestamp());
+		// Hashes the decoded key text and the timestamp, split by a space so key "a" at 12 and
+		// key "a1" at 2 give different names.
+		String fName = DigestUtils.shaHex(data.getKey().toString() + " " + version.getTimestamp());
 		StringBuilder path = new StringBuilder();
 
 		int numCharacters = 0;
